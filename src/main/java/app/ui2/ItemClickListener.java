@@ -1,0 +1,43 @@
+package app.ui2;
+
+import android.view.View;
+
+/**
+ * StreamItem-aware click listener for MovieBrowserView. The {@code type}
+ * selects the action performed for the captured {@code item}.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public final int type;
+    public final MovieBrowserView controller;
+    public final StreamItem item;
+
+    public ItemClickListener(MovieBrowserView controller, StreamItem item, int type) {
+        this.type = type;
+        this.controller = controller;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Types 0 and 3 pass the item to the item handler, and 1 and 2 record it as focused and
+        // open its detail. Any other value toggles it as a favourite.
+        switch (type) {
+            case 0: controller.itemHandler.onItemClick(item); break;
+            case 1: {
+                controller.focusedItem = item;
+                controller.showDetail(item);
+                break;
+            }
+            case 2: {
+                controller.focusedItem = item;
+                controller.showDetail(item);
+                break;
+            }
+            case 3: controller.itemHandler.onItemClick(item); break;
+            default: {
+                controller.activity.sportsController.toggleFavorite(item);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,628 @@
+package app.ui2;
+
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.EOFException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.SSLException;
+
+import app.ui.DeferredAction;
+import s.B_2;
+import s.E_2;
+import s.F_2;
+import s.G_2;
+import s.H_2;
+import s.I_2;
+import s.J_2;
+import s.V_2;
+import s.W;
+import s.X_2;
+import s.a0;
+import s.n_2;
+import s.w_2;
+import s.z_2;
+import tv.nova.player.MainActivity;
+import u.c_2;
+import util.FileNames;
+import x.t_2;
+import x.v_2;
+import z.y_2;
+
+/**
+ * Passes player callbacks on to the controller and its session. It keeps no state of its own.
+ * Every decision reads and writes controller fields, so the order of those writes matters to the
+ * next callback.
+ */
+public final class PlayerListener implements I_2 {
+    public final LivePlaybackController controller;
+    public final y_2 player;
+
+    public PlayerListener(LivePlaybackController livePlaybackController, y_2 exoPlayer) {
+        this.controller = livePlaybackController;
+        this.player = exoPlayer;
+    }
+
+    @Override
+    public final void A(List list) {
+    }
+
+    @Override
+    public final void B(int volume, boolean muted) {
+    }
+
+    @Override
+    public final void C(int reason, boolean on) {
+        LivePlaybackController controller = this.controller;
+        y_2 player = this.player;
+        // A pause that the user did not ask for is undone while buffering or ready
+        if (!on && reason != 1) {
+            int status = player.E();
+            if (status == 2 || status == 3) {
+                player.j();
+                return;
+            } else {
+                controller.paused = true;
+                return;
+            }
+        }
+        // When the flag is on, paused stays true only while E() returns 2. When the flag is off,
+        // paused is cleared.
+        controller.paused = on && player.E() == 2;
+    }
+
+    @Override
+    public final void D(int reason, J_2 oldPosition, J_2 newPosition) {
+    }
+
+    @Override
+    public final void E(boolean enabled) {
+    }
+
+    @Override
+    public final void F(w_2 mediaItem, int reason) {
+    }
+
+    @Override
+    public final void a(int value) {
+    }
+
+    @Override
+    public final void c(int state) {
+        LivePlaybackController controller = this.controller;
+        // attempt holds the state passed to the previous call, because it is written at the end of
+        // this method. So this branch runs only on a move from state 3 back to 2, never on the
+        // first 2 after a start.
+        if (state == 2 && controller.attempt == 3) {
+            ChannelListState stateBuffer = controller.screen;
+            MovieItem buffered = stateBuffer.currentPlaylist;
+            if (buffered != null && !LivePlaybackController.isOnDemand(buffered)) {
+                controller.rebuffers++;
+                MovieItem bufferedItem = stateBuffer.currentPlaylist;
+                MainActivity activity = controller.activity;
+                if (PlaybackUtils.getSmoothnessProfile(activity) == 3) {
+                    long sessionScrubIntervalMs = SystemClock.elapsedRealtime();
+                    // Each such move on a live item adds an elapsed-time stamp. The list is walked
+                    // from the end so that a removal never shifts an index still to be visited.
+                    // Stamps older than 180000 ms (3 min) are dropped.
+                    List<Long> sessionScrubTimestamps = controller.trackList;
+                    sessionScrubTimestamps.add(Long.valueOf(sessionScrubIntervalMs));
+                    int idx = sessionScrubTimestamps.size() - 1;
+                    while (idx >= 0) {
+                        if (sessionScrubIntervalMs - sessionScrubTimestamps.get(idx).longValue() > 180000) {
+                            sessionScrubTimestamps.remove(idx);
+                        }
+                        idx--;
+                    }
+                    // Two stamps within 3 min raise fallbackFormat by one, up to a limit of 2, so
+                    // smoothnessProfiles needs at least three entries. Clearing the list means the
+                    // next raise needs two fresh stalls: stalls at 0 s and 100 s raise it, and a
+                    // third at 150 s does not.
+                    if (sessionScrubTimestamps.size() >= 2 && controller.fallbackFormat < 2) {
+                        controller.fallbackFormat++;
+                        sessionScrubTimestamps.clear();
+                        String label = PlaybackUtils.smoothnessProfiles[controller.fallbackFormat].label;
+                        Toast.makeText(activity, "Auto smoothness raised to " + label + " for this session; applies on the next channel.", 1).show();
+                        Log.d("NovaLivePlayback", "autoSmoothness=" + label + " after repeated stalls on " + bufferedItem.title);
+                    }
+                }
+            }
+        }
+        ChannelListState stateReady = controller.screen;
+        y_2 player = this.player;
+        if (state == 2) {
+            controller.session.cancelStallCheck();
+            controller.paused = player.D();
+        } else {
+            if (state == 3) {
+                controller.retries = 0;
+                LivePlaybackManager session = controller.session;
+                // Once stopped is set here, onError skips the TS fallback for the rest of this
+                // stream.
+                session.stopped = true;
+                if (session.timeoutTask != null) {
+                    session.handler.removeCallbacks(session.timeoutTask);
+                }
+                session.timeoutTask = null;
+                session.cancelStallCheck();
+                // A follow-up check is posted 15000 ms later only when a reconnect was under way.
+                // A plain first start posts nothing.
+                if (session.reconnectAttempts != 0 || session.reconnectStartTime != 0) {
+                    session.stallTask = new DeferredAction(session, 11);
+                    session.handler.postDelayed(session.stallTask, 15000);
+                }
+                // The format is remembered against the URL that reached state 3. After a fallback,
+                // that URL can differ from the item's primary URL.
+                LivePlaybackController.rememberFormat(controller, stateReady.currentPlaylist, session.currentUrl);
+                controller.handler.removeCallbacks(controller.vlcTimeoutTask);
+                controller.handler.removeCallbacks(controller.reconnectTask);
+                if (controller.paused && !player.D()) {
+                    player.j();
+                }
+                controller.paused = false;
+            } else {
+                // State 4 without a current item falls to the next branch, which only cancels the
+                // stall check and clears paused.
+                if (state == 4 && stateReady.currentPlaylist != null) {
+                    controller.session.cancelStallCheck();
+                    controller.paused = false;
+                    MovieItem ended = stateReady.currentPlaylist;
+                    long endedPosMs = player.x();
+                    LivePlaybackManager sessionEnd = controller.session;
+                    boolean isVod = LivePlaybackController.isOnDemand(ended);
+                    long now = SystemClock.elapsedRealtime();
+                    // An on-demand end reported again within 10 s at about the same position is ignored
+                    boolean isDuplicate = true;
+                    // For example, an on-demand end at 5000 ms followed 4 s later by one at 6500
+                    // ms is dropped. lastUpdateTime and lastPosition are updated even for a
+                    // dropped end, so a run of repeats, each within 10 s of the last, keeps being
+                    // ignored.
+                    if (!isVod || now - controller.lastUpdateTime >= 10000 || Math.abs(endedPosMs - controller.lastPosition) >= 3000) {
+                        isDuplicate = false;
+                    }
+                    controller.lastUpdateTime = now;
+                    controller.lastPosition = endedPosMs;
+                    if (!isDuplicate) {
+                        if (isVod) {
+                            player.l(5, endedPosMs);
+                            player.L();
+                            player.j();
+                        } else {
+                            MovieItem liveItem;
+                            // The TS fallback is tried only while the primary URL is playing, a
+                            // fallbackUrl exists and the stream ended before 60000 ms (1 min). Any
+                            // other live end, including the end of a fallback stream, goes to
+                            // scheduleReconnect with the position in the reason.
+                            if (sessionEnd.currentUrl.equals(stateReady.currentPlaylist.primaryUrl) && (liveItem = stateReady.currentPlaylist).fallbackUrl != null && endedPosMs < 60000) {
+                                sessionEnd.fallbackToTs(liveItem, player, stateReady.isRefreshing,
+                                        controller.reconnectTask,
+                                        new PlaybackEventForwarder(controller, 2),
+                                        new PlaybackWatchdog(controller, 8));
+                            } else {
+                                MovieItem endedItem = stateReady.currentPlaylist;
+                                boolean isRefreshing = stateReady.isRefreshing;
+                                String endedPosMsGreater1MinReason = FileNames.withPosition("live_stream_ended_pos_", endedPosMs);
+                                sessionEnd.scheduleReconnect(endedItem, player, isRefreshing, endedPosMsGreater1MinReason, true,
+                                        new PlayerCallbackCleaner(this, 0),
+                                        new PlaybackWatchdog(controller, 3));
+                            }
+                        }
+                    }
+                } else if (state == 1 || state == 4) {
+                    controller.session.cancelStallCheck();
+                    controller.paused = false;
+                }
+            }
+        }
+        // This runs for every state, so the next call sees this one as the previous state.
+        controller.attempt = state;
+        controller.updateSeekControl(player);
+        LivePlaybackController.logPlaybackStats(controller, player);
+        controller.updateDebugOverlay();
+    }
+
+    @Override
+    public final void d(int value) {
+    }
+
+    @Override
+    public final void f(c_2 cueGroup) {
+    }
+
+    @Override
+    public final void i(a0 commands) {
+    }
+
+    @Override
+    public final void j(E_2 playbackException) {
+        LivePlaybackController controller = this.controller;
+        controller.session.cancelStallCheck();
+        controller.paused = false;
+        LivePlaybackManager sessionError = controller.session;
+        // stopped is set once state 3 is reached, so the fallback is attempted only for errors
+        // before playback first became ready. A true return means the fallback has taken over.
+        if (!sessionError.stopped) {
+            if (sessionError.fallbackToTs(controller.screen.currentPlaylist,
+                    this.player,
+                    controller.screen.isRefreshing,
+                    controller.reconnectTask,
+                    new PlaybackEventForwarder(controller, 1),
+                    new PlaybackWatchdog(controller, 4))) {
+                return;
+            }
+        }
+        // w() clears pendingStart, so only errors before that point go to onAutoStartFailed. Codes
+        // at or above 1000000 are labelled custom, and any other unlisted value is labelled
+        // invalid. A true return ends handling.
+        if (controller.pendingStart != null) {
+            String code;
+            switch (playbackException.h) {
+                case 1000: code = "ERROR_CODE_UNSPECIFIED"; break;
+                case 1001: code = "ERROR_CODE_REMOTE_ERROR"; break;
+                case 1002: code = "ERROR_CODE_BEHIND_LIVE_WINDOW"; break;
+                case 1003: code = "ERROR_CODE_TIMEOUT"; break;
+                case 1004: code = "ERROR_CODE_FAILED_RUNTIME_CHECK"; break;
+                case 2000: code = "ERROR_CODE_IO_UNSPECIFIED"; break;
+                case 2001: code = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"; break;
+                case 2002: code = "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT"; break;
+                case 2003: code = "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE"; break;
+                case 2004: code = "ERROR_CODE_IO_BAD_HTTP_STATUS"; break;
+                case 2005: code = "ERROR_CODE_IO_FILE_NOT_FOUND"; break;
+                case 2006: code = "ERROR_CODE_IO_NO_PERMISSION"; break;
+                case 2007: code = "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED"; break;
+                case 2008: code = "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE"; break;
+                case 3001: code = "ERROR_CODE_PARSING_CONTAINER_MALFORMED"; break;
+                case 3002: code = "ERROR_CODE_PARSING_MANIFEST_MALFORMED"; break;
+                case 3003: code = "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED"; break;
+                case 3004: code = "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED"; break;
+                case 4001: code = "ERROR_CODE_DECODER_INIT_FAILED"; break;
+                case 4002: code = "ERROR_CODE_DECODER_QUERY_FAILED"; break;
+                case 4003: code = "ERROR_CODE_DECODING_FAILED"; break;
+                case 4004: code = "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES"; break;
+                case 4005: code = "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED"; break;
+                case 4006: code = "ERROR_CODE_DECODING_RESOURCES_RECLAIMED"; break;
+                case 5001: code = "ERROR_CODE_AUDIO_TRACK_INIT_FAILED"; break;
+                case 5002: code = "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED"; break;
+                case 5003: code = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED"; break;
+                case 5004: code = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED"; break;
+                case 6000: code = "ERROR_CODE_DRM_UNSPECIFIED"; break;
+                case 6001: code = "ERROR_CODE_DRM_SCHEME_UNSUPPORTED"; break;
+                case 6002: code = "ERROR_CODE_DRM_PROVISIONING_FAILED"; break;
+                case 6003: code = "ERROR_CODE_DRM_CONTENT_ERROR"; break;
+                case 6004: code = "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED"; break;
+                case 6005: code = "ERROR_CODE_DRM_DISALLOWED_OPERATION"; break;
+                case 6006: code = "ERROR_CODE_DRM_SYSTEM_ERROR"; break;
+                case 6007: code = "ERROR_CODE_DRM_DEVICE_REVOKED"; break;
+                case 6008: code = "ERROR_CODE_DRM_LICENSE_EXPIRED"; break;
+                case 7001: code = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED"; break;
+                case 7000: code = "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED"; break;
+                case -2: code = "ERROR_CODE_INVALID_STATE"; break;
+                case -3: code = "ERROR_CODE_BAD_VALUE"; break;
+                case -6: code = "ERROR_CODE_NOT_SUPPORTED"; break;
+                case -4: code = "ERROR_CODE_PERMISSION_DENIED"; break;
+                case -100: code = "ERROR_CODE_DISCONNECTED"; break;
+                case -104: code = "ERROR_CODE_CONCURRENT_STREAM_LIMIT"; break;
+                case -105: code = "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED"; break;
+                case -106: code = "ERROR_CODE_NOT_AVAILABLE_IN_REGION"; break;
+                case -107: code = "ERROR_CODE_SKIP_LIMIT_REACHED"; break;
+                case -108: code = "ERROR_CODE_SETUP_REQUIRED"; break;
+                case -110: code = "ERROR_CODE_CONTENT_ALREADY_PLAYING"; break;
+                case -109: code = "ERROR_CODE_END_OF_PLAYLIST"; break;
+                case -103: code = "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED"; break;
+                case -102: code = "ERROR_CODE_AUTHENTICATION_EXPIRED"; break;
+                default: code = playbackException.h >= 1000000 ? "custom error code" : "invalid error code"; break;
+            }
+            if (controller.onAutoStartFailed("error " + code)) {
+                return;
+            }
+        }
+        y_2 player = this.player;
+        // Code 1002 is handled before the live check, so on-demand items also recover in place. It
+        // never counts toward retries.
+        if (playbackException.h == 1002) {
+            Log.i("NovaLivePlayback", "Recovering in-place from behind live window");
+            // Seek to the default position of the current item, then restart
+            player.k(player.v(), -9223372036854775807L, false);
+            player.L();
+            player.j();
+            return;
+        }
+        MovieItem item = controller.screen.currentPlaylist;
+        MainActivity activity = controller.activity;
+        if (item != null && !LivePlaybackController.isOnDemand(item)) {
+            // status stays -1 when no v_2 is in the cause chain. A value of -1 fails every HTTP
+            // range test below, which leaves the decision to the error code.
+            Throwable cause = playbackException;
+            int status = -1;
+            while (true) {
+                if (cause == null) {
+                    break;
+                }
+                if (cause instanceof v_2) {
+                    status = ((v_2) cause).k;
+                    break;
+                }
+                cause = cause.getCause();
+            }
+            // This collects every message in the chain. For each v_2 it also adds its l field and
+            // at most the first 4096 bytes of m decoded as UTF-8. A cut through a multi-byte
+            // character decodes to a replacement character.
+            StringBuilder sb2 = new StringBuilder();
+            Throwable vpnAware = playbackException;
+            while (vpnAware != null) {
+                if (vpnAware.getMessage() != null) {
+                    sb2.append(vpnAware.getMessage()).append(' ');
+                }
+                if (vpnAware instanceof v_2) {
+                    v_2 phe = (v_2) vpnAware;
+                    if (phe.l != null) {
+                        sb2.append(phe.l).append(' ');
+                    }
+                    if (phe.m != null) {
+                        sb2.append(new String(phe.m, 0, Math.min(phe.m.length, 4096), StandardCharsets.UTF_8)).append(' ');
+                    }
+                }
+                vpnAware = vpnAware.getCause();
+            }
+            // The search query and the category are removed both as stored and in Uri-encoded form
+            // before the text is lowercased for matching. For the encoded pass, a null value
+            // becomes an empty string.
+            String redactCurrentMaterial = LivePlaybackController.redact(
+                    LivePlaybackController.redact(sb2.toString(), controller.screen.currentQuery),
+                    controller.screen.currentCategory);
+            ChannelListState screen = controller.screen;
+            String safe = redactCurrentMaterial;
+            String currentQuery = screen.currentQuery;
+            safe = LivePlaybackController.redact(safe, Uri.encode(currentQuery == null ? "" : currentQuery));
+            String currentCategory = controller.screen.currentCategory;
+            String connectionText = LivePlaybackController.redact(safe, Uri.encode(currentCategory != null ? currentCategory : "")).toLowerCase(Locale.ROOT);
+            // HTTP 429, or any of these phrases, counts as a provider connection limit. The
+            // phrases are matched against lowercased text, so the case of the message does not
+            // matter.
+            if (status == 429 || connectionText.contains("max connection")
+                    || connectionText.contains("maximum connection")
+                    || connectionText.contains("too many connection")
+                    || connectionText.contains("connection limit")
+                    || connectionText.contains("maximum clients")
+                    || connectionText.contains("max clients")
+                    || connectionText.contains("concurrent connection")
+                    || connectionText.contains("limit exceeded")) {
+                Toast.makeText(activity,
+                        "The provider has reached its connection limit. Retrying shortly.", Toast.LENGTH_LONG).show();
+                // This is set before the call so that scheduleReconnect already sees 2500 ms. The
+                // reason can carry -1 when the limit was found only by phrase.
+                controller.session.retryDelayMs = Math.max(0L, 2500L);
+                controller.session.scheduleReconnect(controller.screen.currentPlaylist,
+                        player,
+                        controller.screen.isRefreshing,
+                        FileNames.withCode(status, "connection_limit_http_"),
+                        false,
+                        new PlayerCallbackCleaner(this, 1),
+                        new PlaybackWatchdog(controller, 5));
+                return;
+            }
+            // Any 5xx or 408 reconnects. The status -1 from a chain without a v_2 never matches.
+            if (status >= 500 && status <= 599 || status == 408) {
+                controller.session.scheduleReconnect(controller.screen.currentPlaylist,
+                        player,
+                        controller.screen.isRefreshing,
+                        FileNames.withCode(status, "http_"),
+                        false,
+                        new PlayerCallbackCleaner(this, 2),
+                        new PlaybackWatchdog(controller, 6));
+                return;
+            }
+            int errCode = playbackException.h;
+            boolean isNetworkExc;
+            if (errCode == 2004) {
+                isNetworkExc = status == 408 || status == 429 || (status >= 500 && status <= 599);
+            } else if (errCode == 2001 || errCode == 2002) {
+                isNetworkExc = true;
+            } else {
+                isNetworkExc = false;
+                // Other IO codes from 2000 to 2999 count as network failures only when the cause
+                // chain holds a socket, DNS, TLS, EOF or t_2 exception. Codes outside 2000–2999
+                // never reconnect here.
+                if (errCode >= 2000 && errCode < 3000) {
+                    Throwable networkException = playbackException;
+                    while (networkException != null) {
+                        if (networkException instanceof SocketTimeoutException
+                                || networkException instanceof SocketException
+                                || networkException instanceof UnknownHostException
+                                || networkException instanceof SSLException
+                                || networkException instanceof EOFException
+                                || networkException instanceof t_2) {
+                            isNetworkExc = true;
+                            break;
+                        }
+                        networkException = networkException.getCause();
+                    }
+                }
+            }
+            if (isNetworkExc) {
+                MovieItem retryItem = controller.screen.currentPlaylist;
+                boolean jitter = controller.screen.isRefreshing;
+                String retryReason;
+                if (status > 0) {
+                    retryReason = FileNames.withCode(status, "http_");
+                } else if (errCode == 2002) {
+                    retryReason = "network_timeout";
+                } else if (errCode == 2001) {
+                    retryReason = "network_failed";
+                } else {
+                    // The first exception in the chain that matches any listed type names the
+                    // reason. A t_2 counts as a network failure above but has no label here, so it
+                    // ends as "io_error_" with the code.
+                    retryReason = null;
+                    Throwable exc = playbackException;
+                    while (exc != null) {
+                        if (exc instanceof SocketTimeoutException) {
+                            retryReason = "socket_timeout";
+                            break;
+                        }
+                        if (exc instanceof UnknownHostException) {
+                            retryReason = "dns_unresolved";
+                            break;
+                        }
+                        if (exc instanceof SSLException) {
+                            retryReason = "tls_failure";
+                            break;
+                        }
+                        if (exc instanceof EOFException) {
+                            retryReason = "stream_eof";
+                            break;
+                        }
+                        if (exc instanceof SocketException) {
+                            retryReason = "socket_error";
+                            break;
+                        }
+                        exc = exc.getCause();
+                    }
+                    if (retryReason == null) {
+                        retryReason = FileNames.withCode(errCode, "io_error_");
+                    }
+                }
+                controller.session.scheduleReconnect(retryItem,
+                        player,
+                        jitter,
+                        retryReason,
+                        false,
+                        new PlayerCallbackCleaner(this, 3),
+                        new PlaybackWatchdog(controller, 7));
+                return;
+            }
+        }
+        // Errors that were not reconnected above, live or on-demand, fall through to here.
+        controller.handler.removeCallbacks(controller.vlcTimeoutTask);
+        // There are at most two in-place retries, and codes 4000–4999 skip them and go straight to
+        // the message. retries is reset to 0 when state 3 is reached, so the count restarts after
+        // each successful start. The toast shows "(1/2)", then "(2/2)", and a third error shows
+        // the final message.
+        if (controller.retries < 2 && (playbackException.h < 4000 || playbackException.h >= 5000)) {
+            controller.retries++;
+            Toast.makeText(activity, "Playback problem, retrying (" + controller.retries + "/2)...", Toast.LENGTH_SHORT).show();
+            player.L();
+            player.j();
+        } else {
+            boolean onDemandError = LivePlaybackController.isOnDemand(controller.screen.currentPlaylist);
+            boolean connectionFailed = playbackException.h == 2001;
+            boolean loginLimitReached = playbackException.h == 2002;
+            boolean videoFormatUnsupported = playbackException.h == 4004;
+            // The checks run in this order: 2004, then 2001 or 2002, then 4004, then 4005, then
+            // any other 4000–4999, then the generic text. On-demand items get the longer hint for
+            // 4004 and 4005.
+            String connectionFailedMsg = playbackException.h == 2004 ? "The server refused this video (not available or login limit reached)." : (connectionFailed || loginLimitReached) ? "Network problem. Check your internet connection." : videoFormatUnsupported ? onDemandError ? "This movie's video format exceeds this device's capabilities. Try a lower-resolution version, if available." : "This video's format exceeds this device's capabilities." : playbackException.h == 4005 ? onDemandError ? "This movie uses a video format this device cannot play. Try another version, if available." : "This video uses a format this device cannot play." : (playbackException.h >= 4000 && playbackException.h < 5000) ? "This video could not be decoded on this device." : "This video could not be played.";
+            Toast.makeText(activity, connectionFailedMsg + " Press Back and try another title.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public final void l(V_2 parameters) {
+    }
+
+    @Override
+    public final void m(E_2 playbackException) {
+    }
+
+    @Override
+    public final void n(boolean enabled) {
+    }
+
+    @Override
+    public final void o(H_2 value) {
+        this.controller.updateSeekControl(this.player);
+    }
+
+    @Override
+    public final void p(int width, int height) {
+    }
+
+    @Override
+    public final void q(int value) {
+    }
+
+    @Override
+    public final void r(X_2 tracks) {
+        LivePlaybackController controller = this.controller;
+        // Only groups whose b.c is 2 are considered. The detail string comes from the first such
+        // group with a > 0, even when a later group is the supported one. It is shown only when no
+        // such group passes both c() and d().
+        g1.E_2 iterator = tracks.a.listIterator(0);
+        String videoDetail = "";
+        boolean hasVideo = false;
+        boolean videoSupported = false;
+        while (iterator.hasNext()) {
+            W group = (W) iterator.next();
+            if (group.b.c != 2) {
+                continue;
+            }
+            if (group.c() && group.d()) {
+                videoSupported = true;
+            }
+            if (videoDetail.isEmpty() && group.a > 0) {
+                n_2 format = group.a(0);
+                videoDetail = format.u + "x" + format.v_3 + " " + format.n;
+            }
+            hasVideo = true;
+        }
+        // When there are no matching groups at all, nothing is shown.
+        if (hasVideo && !videoSupported) {
+            Toast.makeText(controller.activity, "This device cannot decode the video (" + videoDetail + "). Audio only.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public final void s(G_2 value) {
+    }
+
+    @Override
+    public final void t(F_2 value) {
+    }
+
+    @Override
+    public final void u(boolean isLoading) {
+        LivePlaybackController controller = this.controller;
+        controller.updateDebugOverlay();
+        LivePlaybackController.logPlaybackStats(controller, this.player);
+    }
+
+    @Override
+    public final void v(B_2 value) {
+    }
+
+    @Override
+    public final void w() {
+        LivePlaybackController controller = this.controller;
+        // After pendingStart and startTimeout are cleared here, later errors no longer reach
+        // onAutoStartFailed.
+        controller.pendingStart = null;
+        controller.handler.removeCallbacks(controller.startTimeout);
+        MovieItem mi = controller.screen.currentPlaylist;
+        // Only live items are recorded, and only when a resumeStore exists.
+        if (mi != null && !LivePlaybackController.isOnDemand(mi) && controller.resumeStore != null) {
+            controller.resumeStore.recordWatch(mi.title, mi.url, mi.category, controller.activity.getLastService(), mi.group, mi.duration, false);
+        }
+        // A lastStartTime above 0 marks a pending measurement. Zeroing it makes the tap-to-frame
+        // time log only once per start.
+        if (controller.lastStartTime > 0L) {
+            Log.i("NovaPerformance", "channel_tap_to_first_frame_ms=" + (SystemClock.elapsedRealtime() - controller.lastStartTime));
+            controller.lastStartTime = 0L;
+        }
+    }
+
+    @Override
+    public final void y(boolean enabled) {
+    }
+
+    @Override
+    public final void z(z_2 value) {
+    }
+}

@@ -1,0 +1,155 @@
+package app.ui2;
+
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.ui.PageController;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executor;
+
+import tv.nova.player.MainActivity;
+import v.g_2;
+import v.i_2;
+
+/**
+ * kind picks the action and fixes the types of owner and payload. The two constructors differ only
+ * in argument order.
+ */
+public final class UiUpdateTask implements Runnable {
+  public final int kind;
+  public final Object owner;
+  public final int position;
+  public final Object payload;
+
+  public UiUpdateTask(Object owner, int position, Object payload, int kind) {
+    this.kind = kind;
+    this.owner = owner;
+    this.position = position;
+    this.payload = payload;
+  }
+
+  public UiUpdateTask(Object owner, Object payload, int position, int kind) {
+    this.kind = kind;
+    this.owner = owner;
+    this.payload = payload;
+    this.position = position;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      case 0: {
+        // Records the query, then queues a background search tagged with the request token carried
+        // in position.
+        PageController pageController = (PageController) owner;
+        ChannelListState primary = (ChannelListState) pageController.primary;
+        String query = (String) payload;
+        primary.pendingSearch = query;
+        int selectedTab = primary.tabIndex;
+        int requestToken = position;
+        Executor executor = primary.singleExecutor;
+
+        // On tab 1 with empty search text, or tab 2 with an empty display name, a name-only search
+        // runs. Otherwise the current display list is filtered.
+        if ((selectedTab != 1 || !primary.searchText.isEmpty()) && (primary.tabIndex != 2 || !primary.displayName.isEmpty())) {
+          List channels = ((ChannelListController) pageController.state).computeDisplayList(primary.pendingChannels);
+          List displayList = primary.tabIndex == 2 ? ((MovieBrowserView) pageController.fallback).filterMovies(channels) : channels;
+          boolean searchChannels = primary.tabIndex == 1;
+          long requestedAt = System.currentTimeMillis();
+          executor.execute(new SearchResultTask(pageController, searchChannels, displayList, query, requestedAt, requestToken));
+        } else {
+          boolean searchMovies = primary.tabIndex == 2;
+          executor.execute(new SearchFilterTask(pageController, searchMovies, query, requestToken));
+        }
+        return;
+      }
+      case 1: {
+        ChannelListState state = (ChannelListState) ((PageController) owner).primary;
+        // Results whose token differs from the current counter belong to an older search and are
+        // dropped.
+        int expectedToken = state.requestCounter.get();
+        int requestToken = position;
+
+        if (requestToken != expectedToken) {
+          return;
+        }
+
+        ArrayAdapter adapter = state.pendingItem;
+
+        if (adapter == null) {
+          return;
+        }
+
+        adapter.clear();
+        ArrayList channels = (ArrayList) payload;
+        state.pendingItem.addAll(channels);
+        state.pendingItem.notifyDataSetChanged();
+        TextView statusView = state.statusView;
+
+        if (statusView != null) {
+          Locale locale = Locale.US;
+          int count = channels.size();
+          statusView.setText(count + " CATEGORIES");
+        }
+
+        View hintView = state.searchHintView;
+
+        if (hintView != null) {
+          // 8 is View.GONE and 0 is View.VISIBLE, so the hint shows only when the list is empty.
+          int visibility = 8;
+
+          if (channels.isEmpty()) {
+            visibility = 0;
+          }
+
+          hintView.setVisibility(visibility);
+        }
+
+        return;
+      }
+      case 2: {
+        ChannelListController controller = (ChannelListController) owner;
+        ListView list = (ListView) payload;
+        int selectedPosition = list.getSelectedItemPosition();
+        int targetPosition = position;
+
+        // Scrolls only when the target is not already selected, and places it 60dp below the list
+        // top.
+        if (selectedPosition != targetPosition) {
+          MainActivity activity = controller.activity;
+          float density = 60.0F;
+          int topPadding = ProviderHelper.dpToPx(activity, density);
+          list.setSelectionFromTop(targetPosition, topPadding);
+        }
+
+        return;
+      }
+      default: {
+        // Delivers the event to every listener that has not been released yet.
+        CopyOnWriteArraySet watchers = (CopyOnWriteArraySet) owner;
+        // The copy-on-write set iterates a snapshot, so listeners added or removed during delivery
+        // do not affect this pass.
+        Iterator iterator = watchers.iterator();
+        while (iterator.hasNext()) {
+          i_2 watcher = (i_2) iterator.next();
+          if (!watcher.d) {
+            // A position of -1 skips the call on b.
+            if (position != -1) {
+              watcher.b.a(position);
+            }
+            watcher.c = true;
+            ((g_2) payload).g(watcher.a);
+          }
+        }
+        return;
+      }
+    }
+  }
+}
