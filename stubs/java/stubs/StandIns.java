@@ -56,6 +56,20 @@ public final class StandIns {
         return this;
     }
 
+    private static StandIns shared;
+
+    /**
+     * One set of stand-ins for every test in this class loader, started on first use and pointed at by the
+     * app's settings; the app reads those settings once per class loader, so they must not move afterwards.
+     */
+    public static synchronized StandIns shared() throws Exception {
+        if (shared == null) {
+            shared = start().pointApp();
+            installKeyStore();
+        }
+        return shared;
+    }
+
     /** Installs the in-memory AndroidKeyStore provider (once per JVM), which the app's stored-value encryption needs. */
     public static void installKeyStore() {
         if (java.security.Security.getProvider("AndroidKeyStore") == null) {
