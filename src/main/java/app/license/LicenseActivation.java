@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.media.WorkTask;
+import app.media.FocusScaleListener;
 import app.ui.DeferredAction;
 import app.ui.ResultCallback;
 import app.ui2.BackgroundTask;
@@ -23,26 +23,15 @@ import app.ui2.ProviderHelper;
 import app.ui2.SimpleTextWatcher;
 import app.ui2.ThemePalette;
 
-import codec.HttpBody;
-import codec.HttpCodec;
-
-import http.ApiResponse;
-import http.StreamItem;
-
-import http2.ShutdownException;
-import http2.StreamResetException;
-
 import java.io.EOFException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
-import stream.BufferedDataSource;
-
 import tv.nova.player.MainActivity;
 
 /**
- * Serves two roles, chosen by the constructor: the license screen, or one HTTP exchange. The
+ * The license screen; showLicenseDialog fills in exchange and messageView later. The
  * untyped fields are cast back to whatever that constructor stored, so each method only works on
  * an instance built by the matching constructor.
  */
@@ -79,18 +68,6 @@ public final class LicenseActivation {
     }
 
     /**
-     * A non-null error is recorded on the connection before the call is notified. So connection
-     * counters are already updated when messageDone runs.
-     */
-    public IOException callDone(boolean requestDone, boolean responseDone, IOException e) throws EOFException {
-        if (e != null) {
-            this.handleFailure(e);
-        }
-        HttpCall call = (HttpCall) this.call;
-        return call.messageDone(this, responseDone, requestDone, e);
-    }
-
-    /**
      * Never returns null. An absent clipboard, no clip, no items, null text or a RuntimeException
      * while reading all give an empty string.
      */
@@ -108,23 +85,6 @@ public final class LicenseActivation {
             }
         } catch (RuntimeException ignored) {}
         return result;
-    }
-
-    /**
-     * Any IOException while opening the body is recorded through handleFailure and then rethrown
-     * unchanged.
-     */
-    public HttpBody openResponseBody(ApiResponse apiResponse) throws IOException {
-        HttpCodec codec = (HttpCodec) this.exchange;
-        try {
-            String contentType = ApiResponse.header("Content-Type", apiResponse);
-            long contentLength = codec.contentLength(apiResponse);
-            ResponseBodySource bodySource = new ResponseBodySource(this, codec.openBody(apiResponse), contentLength);
-            return new HttpBody(contentType, contentLength, new BufferedDataSource(bodySource), 0);
-        } catch (IOException e) {
-            this.handleFailure(e);
-            throw e;
-        }
     }
 
     /**
@@ -158,23 +118,6 @@ public final class LicenseActivation {
         button.setBackground(ProviderHelper.roundedBackground(bgColor, radius, ProviderHelper.dpToPx(activity, isFocused ? 3.0f : 1.0f), isFocused ? 0xFFFFFFFF : ThemePalette.panelColor));
         button.setTextColor(textColor);
         button.setAlpha(isEnabled ? 1.0f : 0.6f);
-    }
-
-    /**
-     * A null result is passed through unchanged. A non-null item is linked back to this exchange
-     * before it is returned.
-     */
-    public StreamItem openExchange(boolean makeDefault) throws IOException {
-        try {
-            StreamItem item = ((HttpCodec) this.exchange).readResponseHeaders(makeDefault);
-            if (item != null) {
-                item.exchange = this;
-            }
-            return item;
-        } catch (IOException e) {
-            this.handleFailure(e);
-            throw e;
-        }
     }
 
     /**
@@ -348,7 +291,7 @@ public final class LicenseActivation {
 
         // Updates the enabled state of the activate, trial and clear buttons from the field
         // contents.
-        WorkTask updateActivateState = new WorkTask(this, activateBtn, trialBtn, clearBtn, 7);
+        FocusScaleListener updateActivateState = new FocusScaleListener(this, activateBtn, trialBtn, clearBtn, 7);
         ((EditText) this.exchange).addTextChangedListener(new SimpleTextWatcher(updateActivateState, 1));
         // Text watchers fire only on later edits, so the state is applied once here for the
         // initial, possibly empty, field.
@@ -386,56 +329,5 @@ public final class LicenseActivation {
             task = new BackgroundTask(activity.getApplicationContext(), licenseCode, "/v1/activate", new WeakReference<>(activity), callback, 0);
         }
         LicenseManager.ioExecutor.execute(task);
-    }
-
-    // Records the failure and decides whether the connection may still carry new exchanges
-    public void handleFailure(IOException e) throws EOFException {
-        // The failure is recorded and reported to the finder before any connection state is
-        // touched.
-        this.failed = true;
-        ((ConnectionFinder)this.finder).trackFailure(e);
-
-        HttpConnection connection = ((HttpCodec)this.exchange).connection();
-        HttpCall call = (HttpCall) this.call;
-
-        // Connection counters are read and changed only while holding the connection's monitor.
-        synchronized (connection) {
-            if (e instanceof StreamResetException) {
-                int code = ((StreamResetException)e).errorCode;
-                // Reset code 8 is tolerated once per connection. Only the second such reset stops
-                // new exchanges and counts a route failure.
-                if (code == 8) {
-                    if (++connection.refusedStreamCount > 1) {
-                        connection.noNewExchanges = true;
-                        connection.routeFailureCount++;
-                    }
-                } else if (code == 9) {
-                    if (!call.canceled) {
-                        connection.noNewExchanges = true;
-                        connection.routeFailureCount++;
-                    }
-                } else {
-                    connection.noNewExchanges = true;
-                    connection.routeFailureCount++;
-                }
-            } else if (connection.http2Connection == null || e instanceof ShutdownException) {
-                connection.noNewExchanges = true;
-                if (connection.successCount == 0) {
-                    HttpConnection.recordFailure(call.client, connection.route, e);
-                    connection.routeFailureCount++;
-                }
-            }
-        }
-    }
-
-    /**
-     * Exchange role: call, finder and codec are stored as typed, and messageView holds the codec's
-     * connection.
-     */
-    public LicenseActivation(HttpCall call, ConnectionFinder finder, HttpCodec codec) {
-        this.call = call;
-        this.finder = finder;
-        this.exchange = codec;
-        this.messageView = codec.connection();
     }
 }

@@ -18,7 +18,7 @@ import app.ui2.EpgLoader;
 import app.ui2.StartupLoader;
 import app.ui2.TileBuilder;
 import app.license.LicenseActivation;
-import app.services.ServiceContext;
+import app.service.ServiceContext;
 import app.movies.CategoriesLoaded;
 
 import android.app.Activity;
@@ -75,34 +75,6 @@ public final class FocusScaleListener implements Runnable {
     public final void run() {
         int id = this.kind;
         switch (id) {
-            case 0: {
-                AudioTrack track = (AudioTrack) this.first;
-                MediaHelper helper = (MediaHelper) this.second;
-                Handler handler = (Handler) this.third;
-                LicenseInfo info = (LicenseInfo) this.fourth;
-                // The finally block makes the callback post and the executor count decrement
-                // happen even if flush or release throws.
-                try {
-                    track.flush();
-                    track.release();
-                } finally {
-                    // The callback is posted only while the handler's looper thread is alive,
-                    // because a post to a finished looper is never delivered.
-                    if (helper != null && handler.getLooper().getThread().isAlive()) {
-                        handler.post(new PendingCallback(helper, info, 1));
-                    }
-                    // The task that brings the shared count to zero shuts the executor down and
-                    // clears it. The lock makes the decrement and the shutdown one step.
-                    synchronized (ExecutorHolder.lock) {
-                        if (--ExecutorHolder.refCount == 0) {
-                            ExecutorHolder.executor.shutdown();
-                            ExecutorHolder.executor = null;
-                        }
-                    }
-                }
-
-                return;
-            }
             case 1: {
                 Context context = (Context) this.first;
                 String token = (String) this.second;
@@ -223,7 +195,7 @@ public final class FocusScaleListener implements Runnable {
                     state.epgCache.clear();
                     state.logoCache.clear();
                     ServiceContext store = screen.credentialStore;
-                    MediaHelper helper = (MediaHelper) store.mediaHelper;
+                    MediaHelper helper = store.helper;
                     ArrayList services = (ArrayList) store.services;
                     String playlistUrl = (String) this.third;
                     String serviceKey = MediaHelper.buildCacheKey("m3u", playlistUrl);
@@ -237,9 +209,9 @@ public final class FocusScaleListener implements Runnable {
                         Toast.makeText((MainActivity) store.activity, "Could not securely save this playlist. Please try again.", 1).show();
                     }
 
-                    MediaHelper prefsHelper = (MediaHelper) store.mediaHelper;
+                    MediaHelper prefsHelper = store.helper;
                     String lastService = MediaHelper.buildCacheKey("m3u", playlistUrl);
-                    ((SharedPreferences) prefsHelper.prefs).edit().putString("last_service", lastService == null ? "" : lastService).apply();
+                    ((SharedPreferences) prefsHelper.payload).edit().putString("last_service", lastService == null ? "" : lastService).apply();
                     state.isLoading = true;
                     state.isRefreshing = true;
                     state.currentServiceKey = null;
@@ -388,7 +360,7 @@ public final class FocusScaleListener implements Runnable {
                     MovieItem item = (MovieItem) this.third;
                     // The plot is read from the detail cache, looking up "plot" first and then
                     // "description".
-                    String plot = MovieBrowserView.optFirstString((JSONObject) detailCache.get(item.key), "plot", "description");
+                    String plot = MovieBrowserView.optFirstString((JSONObject) detailCache.get(item.id), "plot", "description");
                     ((TextView) this.fourth).setText(plot);
                     String posterUrl = browser.posterUrl(item);
                     if (posterUrl != null && !posterUrl.isEmpty()) {
@@ -450,7 +422,7 @@ public final class FocusScaleListener implements Runnable {
                 // then sent to the UI.
                 ConcurrentHashMap accountCache = (ConcurrentHashMap) context.accountCache;
                 AccountStatus accountStatus = new AccountStatus(message, color, expired, System.currentTimeMillis());
-                accountCache.put(entry.key, accountStatus);
+                accountCache.put(entry.id, accountStatus);
                 activity.runOnUiThread(new TextUpdater(context, (TextView) this.third, message, color, (TextView) this.fourth, expired));
                 return;
             }

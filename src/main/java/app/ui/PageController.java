@@ -1,41 +1,18 @@
 package app.ui;
 
 import app.common.ActionClickListener;
-import app.common.DefaultPlayerEngine;
+import androidx.media3.ui.PlayerView;
 import app.common.RestoreSearchTask;
 
-import app.data.ItemIterator;
-import app.data.LimitedInputStream;
-import app.data.OnDoneCallback;
-import app.data.RegularList;
-
-import app.engine.ExoPlayerEngine;
-
-import app.iteration.HeaderIterator;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.license.CachedPlaylist;
 
 import app.media.PendingCallback;
 
-import app.model.PeriodKey;
-
 import app.nav.ChannelRouter;
 
-import app.net.Headers;
-import app.net.HttpUrl;
-
-import app.request.HttpRequestBuilder;
-
-import app.scheduling.TaskQueue;
-
 import app.service.ServiceContext;
-
-import app.tasks.TaskRunner;
-
-import app.timeline.Timeline;
-import app.timeline.Window;
-
-import app.tuples.HeaderEntry;
 
 import app.ui2.AspectRatioFrameLayout;
 import app.ui2.ChannelListController;
@@ -62,8 +39,6 @@ import app.ui2.ThemePalette;
 import app.ui2.ViewRefreshTask;
 import app.ui2.WatchHistory;
 
-import app.util.ResourceIds;
-
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -78,8 +53,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Equality;
-
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -93,11 +66,11 @@ import tv.nova.player.MainActivity;
 
 public final class PageController {
 
-    // Selects which role this instance plays; 4 is an HTTP request description.
+    // Selects which role this instance plays; the screen methods never read it.
     public final int kind;
     /**
-     * Field meaning depends on kind. For kind 4: owner is the URL, primary the method, secondary
-     * the headers, holder the body, state the tags. The screen methods read primary as the list
+     * Screen slots: secondary is the service store, holder the player controller, state the live
+     * list controller and fallback the movie browser. The screen methods read primary as the list
      * state and owner as the activity.
      */
     public final Object owner;
@@ -115,108 +88,6 @@ public final class PageController {
         this.holder = holder;
         this.state = state;
         this.fallback = fallback;
-    }
-
-    /**
-     * Kind 0 starts with shared empty defaults in primary and secondary. Holder, state and
-     * fallback stay null, so addPeriod ignores them until they are set.
-     */
-    public PageController(Window window) {
-        this.kind = 0;
-        this.owner = window;
-        ItemIterator emptyIterator = LimitedInputStream.EMPTY_ITERATOR;
-        this.primary = RegularList.EMPTY;
-        this.secondary = OnDoneCallback.NO_OP;
-    }
-
-    /**
-     * Kind 1 defaults fallback to the shared task queue; the other slots stay null.
-     */
-    public PageController(TaskRunner taskRunner) {
-        this.kind = 1;
-        this.owner = taskRunner;
-        this.fallback = TaskQueue.DEFAULT;
-    }
-
-    /**
-     * The tags map is kept as passed; newBuilder copies it.
-     */
-    public PageController(HttpUrl url, String method, Headers headers, StreamItem body, Map tags) {
-        this.kind = 4;
-        this.owner = url;
-        this.primary = method;
-        this.secondary = headers;
-        this.holder = body;
-        this.state = tags;
-    }
-
-    /**
-     * Returns the first queued key that matches what the player is on now. With an empty timeline
-     * there is no period uid, so no key can match and the result is null.
-     */
-    public static PeriodKey getCurrentPeriodKey(ExoPlayerEngine exoPlayerEngine, LimitedInputStream limitedInputStream, PeriodKey periodKey, Window window) {
-        Timeline timeline = exoPlayerEngine.currentTimeline();
-        int periodIndex = exoPlayerEngine.currentPeriodIndex();
-        Object periodUid = timeline.isEmpty() ? null : timeline.uidOfPeriod(periodIndex);
-        int adGroupAfter = -1;
-        if (!exoPlayerEngine.isPlayingAd() && !timeline.isEmpty()) {
-            // Content position: the player position in ms is converted to µs, then the window
-            // offset is subtracted, and the next ad group after that point is looked up. For
-            // example, 5,000 ms becomes 5,000,000 µs, and with an offset of 1,000,000 the lookup
-            // is at 4,000,000 µs. This runs only outside an ad on a non-empty timeline; otherwise
-            // the value stays -1.
-            adGroupAfter = timeline.getPeriod(periodIndex, window, false).adGroupIndexAfter(ResourceIds.msToUs(exoPlayerEngine.currentPosition()) - window.defaultPositionUs);
-        }
-        for (int index = 0; index < limitedInputStream.size(); index++) {
-            PeriodKey candidate = (PeriodKey) limitedInputStream.get(index);
-            if (matchesPlayingPeriod(candidate, periodUid, exoPlayerEngine.isPlayingAd(), exoPlayerEngine.currentAdGroupIndex(), exoPlayerEngine.currentAdIndex(), adGroupAfter)) {
-                return candidate;
-            }
-        }
-        // The single fallback key is used only when the queue is empty. A non-empty queue with no
-        // match returns null even if the fallback key would match.
-        if (!limitedInputStream.isEmpty() || periodKey == null || !matchesPlayingPeriod(periodKey, periodUid, exoPlayerEngine.isPlayingAd(), exoPlayerEngine.currentAdGroupIndex(), exoPlayerEngine.currentAdIndex(), adGroupAfter)) {
-            return null;
-        }
-        return periodKey;
-    }
-
-    /**
-     * A key matches only when its period uid equals the playing one, so a null playing uid never
-     * matches. During an ad, the key's ad group and ad index must both equal the player's. Outside
-     * an ad, the key must be a content key (ad group -1) whose positionInWindow equals the
-     * next-ad-group index passed in. A key with a null periodUid throws here.
-     */
-    public static boolean matchesPlayingPeriod(PeriodKey periodKey, Object periodUid, boolean playingAd, int adGroupIndex, int adIndex, int expectedPosition) {
-        if (!periodKey.periodUid.equals(periodUid)) {
-            return false;
-        }
-        if (playingAd && periodKey.adGroupIndex == adGroupIndex && periodKey.adIndex == adIndex) {
-            return true;
-        }
-        if (playingAd || periodKey.adGroupIndex != -1 || periodKey.positionInWindow != expectedPosition) {
-            return false;
-        }
-        return true;
-    }
-
-    /**
-     * Null keys are ignored. A key whose period is still in the new timeline maps to that
-     * timeline. Otherwise it keeps the timeline recorded for it in the previous map, and a key
-     * found in neither place is left out of the result.
-     */
-    public void addPeriod(StreamItem streamItem, PeriodKey periodKey, Timeline timeline) {
-        if (periodKey == null) {
-            return;
-        }
-        if (timeline.getIndexOfPeriod(periodKey.periodUid) != -1) {
-            streamItem.put(periodKey, timeline);
-            return;
-        }
-        Timeline knownTimeline = (Timeline) ((OnDoneCallback) this.secondary).get(periodKey);
-        if (knownTimeline != null) {
-            streamItem.put(periodKey, knownTimeline);
-        }
     }
 
     /**
@@ -250,7 +121,7 @@ public final class PageController {
                 for (HistoryEntry historyEntry : entries) {
                     // On tab 5, watched entries at or past 20,000 ms (20 s) are listed ahead of
                     // the full history.
-                    if (historyEntry.watched && historyEntry.positionMs >= 20000) {
+                    if (historyEntry.isVod && historyEntry.position >= 20000) {
                         resumable.add(historyEntry);
                     }
                 }
@@ -263,21 +134,21 @@ public final class PageController {
                 // The first occurrence of an id decides; later entries with that id are skipped
                 // even if the first was not watched. On tab 5 the resumable entries come first, so
                 // they keep the leading slots.
-                if (seenIds.add(entry.id) && entry.watched) {
-                    String url = entry.url;
+                if (seenIds.add(entry.id) && entry.isVod) {
+                    String url = entry.link;
                     ServiceContext serviceContext = (ServiceContext) this.secondary;
                     // An entry without a stored URL is rebuilt from its service. Entries whose
                     // service is missing or disabled are dropped.
                     if (url.isEmpty()) {
                         ServiceEntry service = serviceContext.findService(entry.serviceId);
-                        if (service == null || service.disabled) {
+                        if (service == null || service.hasEncrypted) {
                             continue;
                         }
-                        String baseUrl = service.baseUrl;
+                        String baseUrl = service.server;
                         // For a VOD service the playlist cache item with the same id is added as
                         // is. The entry is skipped when there is no cache or no item with that id,
                         // and the VOD case never reaches the URL-type check below.
-                        if (service.vod) {
+                        if (service.isM3u) {
                             CachedPlaylist cachedPlaylist = ProviderHelper.readPlaylistCache((MainActivity) this.owner, baseUrl);
                             if (cachedPlaylist == null) {
                                 continue;
@@ -316,8 +187,8 @@ public final class PageController {
                     // Only VOD-service entries, or URLs with a /movie/ or /series/ path, reach the
                     // result. Other URLs, such as live streams of a non-VOD service, are left out.
                     ServiceEntry entryService = serviceContext.findService(entry.serviceId);
-                    if (entryService != null && entryService.vod || url.contains("/movie/") || url.contains("/series/")) {
-                        result.add(new MovieItem(entry.name, url, entry.id, entry.group, entry.poster));
+                    if (entryService != null && entryService.isM3u || url.contains("/movie/") || url.contains("/series/")) {
+                        result.add(new MovieItem(entry.title, url, entry.id, entry.group, entry.category));
                     }
                 }
             }
@@ -345,22 +216,6 @@ public final class PageController {
     }
 
     /**
-     * The builder gets its own copy of the tags and a header builder, so edits to it leave this
-     * request unchanged.
-     */
-    public HttpRequestBuilder newBuilder() {
-        HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(false);
-        httpRequestBuilder.tags = new LinkedHashMap();
-        httpRequestBuilder.url = (HttpUrl) this.owner;
-        httpRequestBuilder.method = (String) this.primary;
-        httpRequestBuilder.body = (StreamItem) this.holder;
-        Map map = (Map) this.state;
-        httpRequestBuilder.tags = map.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(map);
-        httpRequestBuilder.headers = ((Headers) this.secondary).newBuilder();
-        return httpRequestBuilder;
-    }
-
-    /**
      * Rebuilds the whole content view for the current tab. Tab 1 is the live three-pane screen,
      * tab 2 is delegated to the movie browser, and the rest is the library screen.
      */
@@ -371,7 +226,7 @@ public final class PageController {
         if (tab == 1) {
             ChannelListController listController = (ChannelListController) this.state;
             boolean alreadyRefreshing = listController.isRefreshing;
-            ChannelListState listState = listController.listState;
+            ChannelListState listState = listController.state;
             MainActivity mainActivity = listController.activity;
             boolean restoredCategory = false;
             // The last category is restored only when no refresh is already running, on tab 1,
@@ -405,7 +260,7 @@ public final class PageController {
                     if (!known && categoryCache.isEmpty()) {
                         Iterator<MovieItem> it = listState.allChannels.iterator();
                         while (it.hasNext()) {
-                            String group = it.next().group;
+                            String group = it.next().category;
                             if (lastCategory.equals(group == null ? "" : group.trim())) {
                                 known = true;
                                 break;
@@ -425,7 +280,7 @@ public final class PageController {
                 // needsRefresh is consumed here. When it was set, playback keeps running and the
                 // player moves to the new view; otherwise playback stops.
                 boolean keepPlayer = listState.needsRefresh;
-                DefaultPlayerEngine previousView = listState.httpClient;
+                PlayerView previousView = listState.playerView;
                 listState.needsRefresh = false;
                 LivePlaybackController playback = listController.playbackController;
                 if (!keepPlayer) {
@@ -447,11 +302,11 @@ public final class PageController {
                     list.addAll(categoryCache.keySet());
                 } else {
                     for (MovieItem movieItem : (ArrayList<MovieItem>) listState.allChannels) {
-                        String category = movieItem.group;
+                        String category = movieItem.category;
                         if (category == null || category.trim().isEmpty()) {
                             category = "Uncategorized";
                         } else {
-                            category = movieItem.group.trim();
+                            category = movieItem.category.trim();
                         }
                         // For example, groups "News", " News " and null give News=2 and
                         // Uncategorized=1.
@@ -487,7 +342,7 @@ public final class PageController {
                 listState.pageView = null;
                 listState.contentContainer = null;
                 LinearLayout rootLayout = ProviderHelper.createRootLayout(mainActivity);
-                rootLayout.setBackgroundColor(ThemePalette.SCREEN_BACKGROUND);
+                rootLayout.setBackgroundColor(ThemePalette.backgroundColor);
                 rootLayout.addView(ProviderHelper.createHeader(mainActivity, listState, "YOUR ENTERTAINMENT"));
                 LinearLayout bodyLayout = new LinearLayout(mainActivity);
                 // Orientation 0 is horizontal and 1 is vertical. The three panes split the width
@@ -499,15 +354,15 @@ public final class PageController {
                 LinearLayout leftLayout = new LinearLayout(mainActivity);
                 leftLayout.setOrientation(1);
                 leftLayout.setPaddingRelative(ProviderHelper.dp(mainActivity, 9.0f), ProviderHelper.dp(mainActivity, 8.0f), ProviderHelper.dp(mainActivity, 9.0f), ProviderHelper.dp(mainActivity, 8.0f));
-                leftLayout.setBackground(ProviderHelper.panelBackground(mainActivity, ThemePalette.PANEL_BACKGROUND, 16));
+                leftLayout.setBackground(ProviderHelper.panelBackground(mainActivity, ThemePalette.surfaceColor, 16));
                 LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, -1, 0.24f);
                 leftParams.setMarginEnd(ProviderHelper.dp(mainActivity, 12.0f));
                 bodyLayout.addView(leftLayout, leftParams);
                 LinearLayout layoutLeftChannelsTitle = new LinearLayout(mainActivity);
                 layoutLeftChannelsTitle.setGravity(16);
                 leftLayout.addView(layoutLeftChannelsTitle, new LinearLayout.LayoutParams(-1, ProviderHelper.dp(mainActivity, 46.0f)));
-                layoutLeftChannelsTitle.addView(ProviderHelper.label(mainActivity, "Catalog", 20, ThemePalette.TEXT_TITLE, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
-                layoutLeftChannelsTitle.addView(ProviderHelper.label(mainActivity, String.format(Locale.US, "" + searchNames.size(), new Object[0]), 12, ThemePalette.ACCENT, true));
+                layoutLeftChannelsTitle.addView(ProviderHelper.label(mainActivity, "Catalog", 20, ThemePalette.textStrongColor, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                layoutLeftChannelsTitle.addView(ProviderHelper.label(mainActivity, String.format(Locale.US, "" + searchNames.size(), new Object[0]), 12, ThemePalette.accentColor, true));
                 ListView listView = new ListView(mainActivity);
                 listController.listView = listView;
                 listView.setDivider(null);
@@ -527,7 +382,7 @@ public final class PageController {
                 listView.setOnItemClickListener(new ItemClickHandler(listController, 1));
                 FrameLayout layoutRightChannelsList = new FrameLayout(mainActivity);
                 layoutRightChannelsList.addView(listView, new FrameLayout.LayoutParams(-1, -1));
-                listController.titleView = ProviderHelper.label(mainActivity, "No matching categories.", 14, ThemePalette.TEXT_SECONDARY, false);
+                listController.titleView = ProviderHelper.label(mainActivity, "No matching categories.", 14, ThemePalette.textSecondaryColor, false);
                 listController.titleView.setGravity(17);
                 // Visibility 0 is VISIBLE and 8 is GONE. The empty message shows only when there
                 // are no category names.
@@ -537,19 +392,19 @@ public final class PageController {
                 LinearLayout middleLayout = new LinearLayout(mainActivity);
                 middleLayout.setOrientation(1);
                 middleLayout.setPaddingRelative(ProviderHelper.dp(mainActivity, 9.0f), ProviderHelper.dp(mainActivity, 8.0f), ProviderHelper.dp(mainActivity, 9.0f), ProviderHelper.dp(mainActivity, 8.0f));
-                middleLayout.setBackground(ProviderHelper.panelBackground(mainActivity, ThemePalette.PANEL_BACKGROUND, 16));
+                middleLayout.setBackground(ProviderHelper.panelBackground(mainActivity, ThemePalette.surfaceColor, 16));
                 LinearLayout.LayoutParams middleParams = new LinearLayout.LayoutParams(0, -1, 0.4f);
                 middleParams.setMarginEnd(ProviderHelper.dp(mainActivity, 12.0f));
                 bodyLayout.addView(middleLayout, middleParams);
                 LinearLayout pendingMiddle = new LinearLayout(mainActivity);
                 pendingMiddle.setGravity(16);
                 middleLayout.addView(pendingMiddle, new LinearLayout.LayoutParams(-1, ProviderHelper.dp(mainActivity, 46.0f)));
-                TextView tvMiddleTitle = ProviderHelper.label(mainActivity, listState.searchText.isEmpty() ? "Channels" : ProviderHelper.formatCategoryTitle(listState.searchText), 18, ThemePalette.TEXT_TITLE, true);
+                TextView tvMiddleTitle = ProviderHelper.label(mainActivity, listState.searchText.isEmpty() ? "Channels" : ProviderHelper.normalizeCountry(listState.searchText), 18, ThemePalette.textStrongColor, true);
                 tvMiddleTitle.setSingleLine(true);
                 tvMiddleTitle.setEllipsize(TextUtils.TruncateAt.END);
                 pendingMiddle.addView(tvMiddleTitle, new LinearLayout.LayoutParams(0, -2, 1.0f));
                 String statusText = listState.hasFilter ? "LOADING CHANNELS" : listState.searchText.isEmpty() ? "SELECT A CATEGORY" : mainActivity.sportsController.formatCount(visibleChannels.size());
-                TextView statusView = ProviderHelper.label(mainActivity, statusText, 11, ThemePalette.ACCENT, true);
+                TextView statusView = ProviderHelper.label(mainActivity, statusText, 11, ThemePalette.accentColor, true);
                 listState.statusView = statusView;
                 pendingMiddle.addView(statusView);
                 // The middle pane has three states. A category still loading shows a loading
@@ -557,7 +412,7 @@ public final class PageController {
                 // category shows a prompt. contentContainer records which view takes focus later.
                 if (!listState.searchText.isEmpty() && listState.hasFilter) {
                     listState.searchInput = null;
-                    TextView text = ProviderHelper.label(mainActivity, "Loading channels\u2026", 18, ThemePalette.ACCENT, true);
+                    TextView text = ProviderHelper.label(mainActivity, "Loading channels\u2026", 18, ThemePalette.accentColor, true);
                     listState.pageView = text;
                     text.setGravity(17);
                     middleLayout.addView(listState.pageView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
@@ -567,13 +422,13 @@ public final class PageController {
                     EditText searchField = new EditText(mainActivity);
                     searchField.setSingleLine(true);
                     searchField.setTextSize(14.0f);
-                    searchField.setTextColor(ThemePalette.TEXT_PRIMARY);
-                    searchField.setHintTextColor(ThemePalette.TEXT_HINT);
+                    searchField.setTextColor(ThemePalette.textColor);
+                    searchField.setHintTextColor(ThemePalette.textMutedColor);
                     searchField.setHint("Search channels or live show");
                     // 524289 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_FLAG_NO_SUGGESTIONS (524288).
                     searchField.setInputType(524289);
                     searchField.setPaddingRelative(ProviderHelper.dp(mainActivity, 12.0f), 0, ProviderHelper.dp(mainActivity, 12.0f), 0);
-                    searchField.setBackground(ProviderHelper.roundedBackground(ThemePalette.INPUT_BACKGROUND, ProviderHelper.dp(mainActivity, 10.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.BORDER));
+                    searchField.setBackground(ProviderHelper.roundedBackground(ThemePalette.borderColor, ProviderHelper.dp(mainActivity, 10.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.cardColor));
                     searchField.setFocusable(true);
                     searchField.setFocusableInTouchMode(true);
                     searchField.setSelectAllOnFocus(false);
@@ -587,7 +442,7 @@ public final class PageController {
                     middleLayout.addView(listState.searchInput, searchParams);
                     listState.searchInput.addTextChangedListener(new SimpleTextWatcher(listController, 2));
                     RecyclerView programRecycler = new RecyclerView(mainActivity, null);
-                    LinearLayoutManager layoutManager = new LinearLayoutManager();
+                    LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
                     programRecycler.setLayoutManager(layoutManager);
                     programRecycler.setItemViewCacheSize(16);
                     programRecycler.setClipToPadding(false);
@@ -599,10 +454,7 @@ public final class PageController {
                     int scrollIndex = listController.scrollIndex;
                     ScrollPositionListener scrollListener = new ScrollPositionListener(listController, layoutManager);
                     // The listener list starts out null, so it is created before the add.
-                    if (programRecycler.mScrollListeners == null) {
-                        programRecycler.mScrollListeners = new ArrayList<>();
-                    }
-                    programRecycler.mScrollListeners.add(scrollListener);
+                    programRecycler.addOnScrollListener(scrollListener);
                     // Scroll is restored only for a saved index above 0 that lies inside the
                     // current list.
                     if (scrollTop > 0 && scrollTop < visibleChannels.size()) {
@@ -611,7 +463,7 @@ public final class PageController {
                     listController.recyclerView = programRecycler;
                     FrameLayout layoutRightProgramList = new FrameLayout(mainActivity);
                     layoutRightProgramList.addView(programRecycler, new FrameLayout.LayoutParams(-1, -1));
-                    TextView listHint = ProviderHelper.label(mainActivity, listController.emptyMessage(), 14, ThemePalette.TEXT_SECONDARY, false);
+                    TextView listHint = ProviderHelper.label(mainActivity, listController.getEmptyMessage(), 14, ThemePalette.textSecondaryColor, false);
                     listState.searchHintView = listHint;
                     listHint.setGravity(17);
                     listState.searchHintView.setVisibility(visibleChannels.isEmpty() ? 0 : 8);
@@ -620,7 +472,7 @@ public final class PageController {
                     listState.contentContainer = programRecycler;
                 } else {
                     listState.searchInput = null;
-                    TextView chooseCategory = ProviderHelper.label(mainActivity, "Choose a category to view its channels.", 15, ThemePalette.TEXT_SECONDARY, false);
+                    TextView chooseCategory = ProviderHelper.label(mainActivity, "Choose a category to view its channels.", 15, ThemePalette.textSecondaryColor, false);
                     listState.pageView = chooseCategory;
                     chooseCategory.setGravity(17);
                     middleLayout.addView(listState.pageView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
@@ -629,13 +481,13 @@ public final class PageController {
                 LinearLayout rightLayout = new LinearLayout(mainActivity);
                 rightLayout.setOrientation(1);
                 rightLayout.setPaddingRelative(ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 10.0f), ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 10.0f));
-                rightLayout.setBackground(ProviderHelper.panelBackground(mainActivity, ThemePalette.PANEL_BACKGROUND, 18));
+                rightLayout.setBackground(ProviderHelper.panelBackground(mainActivity, ThemePalette.surfaceColor, 18));
                 bodyLayout.addView(rightLayout, new LinearLayout.LayoutParams(0, -1, 0.36f));
                 LinearLayout rightTitleLayout = new LinearLayout(mainActivity);
                 rightTitleLayout.setGravity(16);
                 rightLayout.addView(rightTitleLayout, new LinearLayout.LayoutParams(-1, ProviderHelper.dp(mainActivity, 40.0f)));
                 MovieItem current = listState.currentPlaylist;
-                TextView tvTitle = ProviderHelper.label(mainActivity, current == null ? "Choose a channel" : current.name, 16, ThemePalette.TEXT_TITLE, true);
+                TextView tvTitle = ProviderHelper.label(mainActivity, current == null ? "Choose a channel" : current.name, 16, ThemePalette.textStrongColor, true);
                 listState.titleView = tvTitle;
                 tvTitle.setMaxLines(2);
                 listState.titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -643,12 +495,12 @@ public final class PageController {
                 rightTitleLayout.addView(listState.titleView, new LinearLayout.LayoutParams(-1, -1));
                 AspectRatioFrameLayout layoutPlayerContainer = new AspectRatioFrameLayout(mainActivity);
                 // -16777216 is opaque black, 0xFF000000.
-                layoutPlayerContainer.setBackground(ProviderHelper.roundedBackground(-16777216, ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.BORDER));
+                layoutPlayerContainer.setBackground(ProviderHelper.roundedBackground(-16777216, ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.cardColor));
                 LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, -2);
                 playerParams.topMargin = ProviderHelper.dp(mainActivity, 4.0f);
                 playerParams.gravity = 1;
                 rightLayout.addView(layoutPlayerContainer, playerParams);
-                DefaultPlayerEngine playerView = new DefaultPlayerEngine(mainActivity);
+                PlayerView playerView = new PlayerView(mainActivity);
                 playerView.setUseController(true);
                 playerView.setShowBuffering(1);
                 playerView.setResizeMode(0);
@@ -657,9 +509,9 @@ public final class PageController {
                 // view itself.
                 playerView.setDescendantFocusability(262144);
                 playback.attachPlayerView(playerView);
-                listState.httpClient = playerView;
+                listState.playerView = playerView;
                 LivePlaybackManager session = playback.session;
-                ExoPlayerEngine player = session.player;
+                ExoPlayer player = session.player;
                 // When playback is kept, the new view takes the player first and the old view then
                 // lets go, so only one view is bound. Otherwise the new view simply takes the
                 // player.
@@ -673,8 +525,8 @@ public final class PageController {
                         playerView.setPlayer(player);
                     }
                 }
-                layoutPlayerContainer.addView(listState.httpClient, new FrameLayout.LayoutParams(-1, -1));
-                TextView subtitle = ProviderHelper.label(mainActivity, "Select a channel to play", 16, ThemePalette.TEXT_SECONDARY, true);
+                layoutPlayerContainer.addView(listState.playerView, new FrameLayout.LayoutParams(-1, -1));
+                TextView subtitle = ProviderHelper.label(mainActivity, "Select a channel to play", 16, ThemePalette.textSecondaryColor, true);
                 listState.subtitleView = subtitle;
                 subtitle.setGravity(17);
                 // The "select a channel" hint hides only when a channel is selected and a player
@@ -684,13 +536,13 @@ public final class PageController {
                 }
                 layoutPlayerContainer.addView(listState.subtitleView, new FrameLayout.LayoutParams(-1, -1));
                 playback.addDebugOverlay(layoutPlayerContainer);
-                TextView tvProgramTitle = ProviderHelper.label(mainActivity, "", 18, ThemePalette.TEXT_TITLE, true);
+                TextView tvProgramTitle = ProviderHelper.label(mainActivity, "", 18, ThemePalette.textStrongColor, true);
                 listController.programTitleView = tvProgramTitle;
                 tvProgramTitle.setMaxLines(2);
                 listController.programTitleView.setEllipsize(TextUtils.TruncateAt.END);
-                TextView tvProgramTime = ProviderHelper.label(mainActivity, "", 14, ThemePalette.ACCENT, true);
+                TextView tvProgramTime = ProviderHelper.label(mainActivity, "", 14, ThemePalette.accentColor, true);
                 listController.programTimeView = tvProgramTime;
-                TextView tvProgramDescription = ProviderHelper.label(mainActivity, "", 12, ThemePalette.TEXT_SECONDARY, false);
+                TextView tvProgramDescription = ProviderHelper.label(mainActivity, "", 12, ThemePalette.textSecondaryColor, false);
                 listController.programDescriptionView = tvProgramDescription;
                 tvProgramDescription.setMaxLines(4);
                 listController.programDescriptionView.setEllipsize(TextUtils.TruncateAt.END);
@@ -702,8 +554,8 @@ public final class PageController {
                 // 393216 is FOCUS_BLOCK_DESCENDANTS; nothing in the up-next block can take focus.
                 upNextLayout.setDescendantFocusability(393216);
                 upNextLayout.setPaddingRelative(ProviderHelper.dp(mainActivity, 10.0f), ProviderHelper.dp(mainActivity, 8.0f), ProviderHelper.dp(mainActivity, 10.0f), ProviderHelper.dp(mainActivity, 8.0f));
-                upNextLayout.setBackground(ProviderHelper.roundedBackground(ThemePalette.SCREEN_BACKGROUND, ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.SUBTLE_BORDER));
-                TextView upNextTitle = ProviderHelper.label(mainActivity, "UP NEXT", 11, ThemePalette.ACCENT, true);
+                upNextLayout.setBackground(ProviderHelper.roundedBackground(ThemePalette.backgroundColor, ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.selectionColor));
+                TextView upNextTitle = ProviderHelper.label(mainActivity, "UP NEXT", 11, ThemePalette.accentColor, true);
                 upNextTitle.setLetterSpacing(0.08f);
                 upNextTitle.setFocusable(false);
                 upNextTitle.setClickable(false);
@@ -745,12 +597,12 @@ public final class PageController {
                     favoriteView.setOnKeyListener(new KeyHandler(listView, programList, 3));
                 }
                 // Posted to the player view, so it runs after the new layout is laid out.
-                listState.httpClient.post(new PendingCallback(listController, listView, 8));
+                listState.playerView.post(new PendingCallback(listController, listView, 8));
                 // The layout is attached before any focus request below, because only attached
                 // views can take focus.
                 mainActivity.setContentView(rootLayout);
                 if (listState.currentPlaylist != null && session.player != null) {
-                    DefaultPlayerEngine currentView = listState.httpClient;
+                    PlayerView currentView = listState.playerView;
                     if (currentView != null) {
                         currentView.showController();
                     }
@@ -776,7 +628,7 @@ public final class PageController {
                     } else if (!listState.hasFilter) {
                         listController.lastSelectedCategory = "";
                         if (!visibleChannels.isEmpty()) {
-                            View playerHost = listState.httpClient;
+                            View playerHost = listState.playerView;
                             if (playerHost != null) {
                                 playerHost.post(new RestoreSearchTask(listController, pendingCategory, playerHost, 2));
                             }
@@ -791,7 +643,7 @@ public final class PageController {
             // stops.
             ChannelListState loadingState = channelListState;
             boolean keepPlayer = loadingState.needsRefresh;
-            DefaultPlayerEngine previousView = loadingState.httpClient;
+            PlayerView previousView = loadingState.playerView;
             LivePlaybackController playback = (LivePlaybackController) this.holder;
             if (keepPlayer) {
                 loadingState.needsRefresh = false;
@@ -826,13 +678,13 @@ public final class PageController {
             leftLayout.addView(leftTitleLayout, new LinearLayout.LayoutParams(-1, ProviderHelper.dp(activity, 54.0f)));
             int tabIndex = loadingState.tabIndex;
             String catTitle = tabIndex == 5 ? "Continue watching" : tabIndex == 4 ? "Recently watched" : "Your favorites";
-            leftTitleLayout.addView(ProviderHelper.label(activity, catTitle, 23, ThemePalette.TEXT_PRIMARY, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
-            TextView countLabel = ProviderHelper.label(activity, formatCountLabel(filteredItems.size()), 12, ThemePalette.ACCENT, true);
+            leftTitleLayout.addView(ProviderHelper.label(activity, catTitle, 23, ThemePalette.textColor, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            TextView countLabel = ProviderHelper.label(activity, formatCountLabel(filteredItems.size()), 12, ThemePalette.accentColor, true);
             loadingState.statusView = countLabel;
             leftTitleLayout.addView(countLabel);
             if (filteredItems.isEmpty()) {
-                String emptyText = (loadingState.tabIndex == 2 && loadingState.fallbackUsed) ? "Loading this category\u2026" : (loadingState.tabIndex == 2 && !loadingState.emptyText.isEmpty()) ? loadingState.emptyText : loadingState.tabIndex == 2 ? "No movies were returned for this account." : loadingState.tabIndex == 3 ? "No favorites yet. Select a title and add it here." : loadingState.tabIndex == 5 ? "Nothing watched yet. Unfinished and recent titles appear here." : loadingState.tabIndex == 4 ? "Nothing watched yet." : "No channels were returned for this account.";
-                loadingState.pageView = ProviderHelper.label(activity, emptyText, 16, ThemePalette.TEXT_HINT, false);
+                String emptyText = (loadingState.tabIndex == 2 && loadingState.isFavoriteView) ? "Loading this category\u2026" : (loadingState.tabIndex == 2 && !loadingState.categoryName.isEmpty()) ? loadingState.categoryName : loadingState.tabIndex == 2 ? "No movies were returned for this account." : loadingState.tabIndex == 3 ? "No favorites yet. Select a title and add it here." : loadingState.tabIndex == 5 ? "Nothing watched yet. Unfinished and recent titles appear here." : loadingState.tabIndex == 4 ? "Nothing watched yet." : "No channels were returned for this account.";
+                loadingState.pageView = ProviderHelper.label(activity, emptyText, 16, ThemePalette.textMutedColor, false);
                 loadingState.pageView.setGravity(17);
                 leftLayout.addView(loadingState.pageView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
             } else {
@@ -851,7 +703,7 @@ public final class PageController {
                 loadingState.contentContainer = itemList;
                 FrameLayout layoutLeftList = new FrameLayout(activity);
                 layoutLeftList.addView(itemList, new FrameLayout.LayoutParams(-1, -1));
-                TextView noMatches = ProviderHelper.label(activity, "No matching channels found.", 16, ThemePalette.TEXT_HINT, false);
+                TextView noMatches = ProviderHelper.label(activity, "No matching channels found.", 16, ThemePalette.textMutedColor, false);
                 loadingState.searchHintView = noMatches;
                 noMatches.setGravity(17);
                 // The no-matches label starts hidden, because this branch only runs with a
@@ -863,30 +715,30 @@ public final class PageController {
             LinearLayout rightLayout = new LinearLayout(activity);
             rightLayout.setOrientation(1);
             rightLayout.setPaddingRelative(ProviderHelper.dp(activity, 12.0f), ProviderHelper.dp(activity, 10.0f), ProviderHelper.dp(activity, 12.0f), ProviderHelper.dp(activity, 10.0f));
-            rightLayout.setBackground(ProviderHelper.panelBackground(activity, ThemePalette.CARD_BACKGROUND, 18));
+            rightLayout.setBackground(ProviderHelper.panelBackground(activity, ThemePalette.dividerColor, 18));
             bodyLayout.addView(rightLayout, new LinearLayout.LayoutParams(0, -1, 1.22f));
             LinearLayout rightTitleLayout = new LinearLayout(activity);
             rightTitleLayout.setGravity(16);
             rightLayout.addView(rightTitleLayout, new LinearLayout.LayoutParams(-1, ProviderHelper.dp(activity, 42.0f)));
             MovieItem current = loadingState.currentPlaylist;
-            TextView tvRightTitle = ProviderHelper.label(activity, current == null ? "Choose a title" : current.name, 20, ThemePalette.TEXT_PRIMARY, true);
+            TextView tvRightTitle = ProviderHelper.label(activity, current == null ? "Choose a title" : current.name, 20, ThemePalette.textColor, true);
             loadingState.titleView = tvRightTitle;
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
             titleParams.setMarginStart(ProviderHelper.dp(activity, 5.0f));
             rightTitleLayout.addView(loadingState.titleView, titleParams);
             FrameLayout layoutPlayerView = new FrameLayout(activity);
-            layoutPlayerView.setBackground(ProviderHelper.roundedBackground(-16777216, ProviderHelper.dp(activity, 12.0f), ProviderHelper.dp(activity, 1.0f), ThemePalette.BORDER));
+            layoutPlayerView.setBackground(ProviderHelper.roundedBackground(-16777216, ProviderHelper.dp(activity, 12.0f), ProviderHelper.dp(activity, 1.0f), ThemePalette.cardColor));
             LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
             playerParams.topMargin = ProviderHelper.dp(activity, 4.0f);
             rightLayout.addView(layoutPlayerView, playerParams);
-            DefaultPlayerEngine playerView = new DefaultPlayerEngine(activity);
+            PlayerView playerView = new PlayerView(activity);
             playerView.setUseController(true);
             playerView.setShowBuffering(1);
             playerView.setResizeMode(0);
             playback.attachPlayerView(playerView);
-            loadingState.httpClient = playerView;
+            loadingState.playerView = playerView;
             LivePlaybackManager session = playback.session;
-            ExoPlayerEngine player = session.player;
+            ExoPlayer player = session.player;
             if (player != null) {
                 if (keepPlayer && previousView != null) {
                     if (previousView != playerView) {
@@ -897,8 +749,8 @@ public final class PageController {
                     playerView.setPlayer(player);
                 }
             }
-            layoutPlayerView.addView(loadingState.httpClient, new FrameLayout.LayoutParams(-1, -1));
-            TextView selectHint = ProviderHelper.label(activity, "Select a title to play", 17, ThemePalette.TEXT_HINT, true);
+            layoutPlayerView.addView(loadingState.playerView, new FrameLayout.LayoutParams(-1, -1));
+            TextView selectHint = ProviderHelper.label(activity, "Select a title to play", 17, ThemePalette.textMutedColor, true);
             loadingState.subtitleView = selectHint;
             selectHint.setGravity(17);
             if (loadingState.currentPlaylist != null && session.player != null) {
@@ -920,7 +772,7 @@ public final class PageController {
             loadingState.countView.setOnClickListener(new ActionClickListener(this, 6));
             activity.setContentView(rootLayout);
             if (loadingState.currentPlaylist != null && session.player != null) {
-                DefaultPlayerEngine currentView = loadingState.httpClient;
+                PlayerView currentView = loadingState.playerView;
                 if (currentView != null) {
                     currentView.showController();
                 }
@@ -944,7 +796,7 @@ public final class PageController {
      */
     public String formatCountLabel(int count) {
         ChannelListState state = (ChannelListState) this.primary;
-        if (state.tabIndex == 2 && state.fallbackUsed) return "LOADING";
+        if (state.tabIndex == 2 && state.isFavoriteView) return "LOADING";
         return String.format(Locale.US, "%d %s", count,
             state.tabIndex == 1 ? "CHANNELS" :
             state.tabIndex == 2 ? "MOVIES" :
@@ -971,7 +823,7 @@ public final class PageController {
             boolean isFav = state.seenIds.contains(favId);
             String lastService = ((MainActivity) router.activity).getLastService();
             if (isFav && lastService != null && !lastService.isEmpty()) {
-                String channelGroup = item.group;
+                String channelGroup = item.category;
                 ((WatchHistory) router.history).record(item.id, item.name, item.url, lastService, item.extension, channelGroup, false);
             } else if (!isFav) {
                 WatchHistory wh = (WatchHistory) router.history;
@@ -995,81 +847,8 @@ public final class PageController {
         }
     }
 
-    /**
-     * Rebuilds the key-to-timeline map from scratch, so keys not added here drop out. With an
-     * empty queue it tracks state, fallback and holder, skipping keys equal to one already added
-     * (null-tolerant equality). With a queue it tracks every queued key, plus holder when holder
-     * is not queued.
-     */
-    public void updatePeriodTimelines(Timeline timeline) {
-        StreamItem build = new StreamItem(4);
-        if (((LimitedInputStream) this.primary).isEmpty()) {
-            addPeriod(build, (PeriodKey) this.state, timeline);
-            if (!Equality.areEqual((PeriodKey) this.fallback, (PeriodKey) this.state)) {
-                addPeriod(build, (PeriodKey) this.fallback, timeline);
-            }
-            if (!Equality.areEqual((PeriodKey) this.holder, (PeriodKey) this.state) && !Equality.areEqual((PeriodKey) this.holder, (PeriodKey) this.fallback)) {
-                addPeriod(build, (PeriodKey) this.holder, timeline);
-            }
-        } else {
-            for (int i = 0; i < ((LimitedInputStream) this.primary).size(); i++) {
-                addPeriod(build, (PeriodKey) ((LimitedInputStream) this.primary).get(i), timeline);
-            }
-            if (!((LimitedInputStream) this.primary).contains((PeriodKey) this.holder)) {
-                addPeriod(build, (PeriodKey) this.holder, timeline);
-            }
-        }
-        // The previous map stays readable through addPeriod until this assignment, which is why it
-        // is replaced only after every key has been added.
-        this.secondary = build.build();
-    }
-
-
-    @Override
-    public String toString() {
-        // Request form, e.g. Request{method=GET, url=..., headers=[Accept:text/plain],
-        // tags={...}}. Headers are omitted when there are none and tags when empty.
-        if (kind == 4) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Request{method=");
-            sb.append((String) primary);
-            sb.append(", url=");
-            sb.append((HttpUrl) owner);
-            Headers headers = (Headers) secondary;
-            if (headers.size() != 0) {
-                sb.append(", headers=[");
-                int i = 0;
-                HeaderIterator iterator = (HeaderIterator) headers.iterator();
-                while (iterator.hasNext()) {
-                    Object nextHeader = iterator.next();
-                    int index = i + 1;
-                    // The counter check throws once the header index has wrapped negative.
-                    if (i >= 0) {
-                        HeaderEntry header = (HeaderEntry) nextHeader;
-                        String headerName = (String) header.name;
-                        String headerValue = (String) header.value;
-                        if (i > 0) {
-                            sb.append(", ");
-                        }
-                        sb.append(headerName);
-                        sb.append(':');
-                        sb.append(headerValue);
-                        i = index;
-                    } else {
-                        throw new ArithmeticException("Index overflow has happened.");
-                    }
-                }
-                sb.append(']');
-            }
-            Map map = (Map) state;
-            if (!map.isEmpty()) {
-                sb.append(", tags=");
-                sb.append(map);
-            }
-            sb.append('}');
-            return sb.toString();
-        }
-        // Kinds other than 4 use the default Object form.
-        return super.toString();
-    }
+    /** One-line delegates for the callers that use these names. */
+    public ArrayList nowMillis() { return buildLibraryItems(); }
+    public ArrayList getMovies() { return buildLibraryItems(); }
+    public String formatCount(int count) { return formatCountLabel(count); }
 }

@@ -71,13 +71,13 @@ public final class BackgroundTask implements Runnable {
           case 1 -> {
             String url = (String)first, username = (String)second, password = (String)third;
           LoadProgress progress = (LoadProgress)fourth;
-          LoginController controller = (LoginController)owner;
-          ChannelListState state = controller.state;
+          SourceSetupScreen controller = (SourceSetupScreen)owner;
+          ChannelListState state = controller.playlistState;
           MainActivity activity = controller.activity;
           try {
             JSONObject account;
             try {
-              account = ServiceClient.login(url, username, password);
+              account = ProviderHelper.fetchAccountInfo(url, username, password);
             } catch (Exception loginError) {
               // Retry over plain http when the https connection itself failed.
               String fallbackUrl = null;
@@ -92,19 +92,19 @@ public final class BackgroundTask implements Runnable {
               }
               if (fallbackUrl == null) throw loginError;
               url = fallbackUrl;
-              account = ServiceClient.login(url, username, password);
+              account = ProviderHelper.fetchAccountInfo(url, username, password);
             }
             progress.setStage(0);
             state.currentServiceKey = url;
             ExecutorService executor = state.parallelExecutor;
-            Future liveFuture = executor.submit(new CategoryRequest(controller, url, username, password, 0));
-            Future movieFuture = executor.submit(new CategoryRequest(controller, url, username, password, 1));
-            ServiceClient.applyAccountInfo(account, activity);
-            Map liveCategories = (Map) LoginController.awaitResult(liveFuture);
+            Future liveFuture = executor.submit(new CategoryLoadTask(controller, url, username, password, 0));
+            Future movieFuture = executor.submit(new CategoryLoadTask(controller, url, username, password, 1));
+            ProviderHelper.checkAccountStatus(account, activity);
+            Map liveCategories = (Map) SourceSetupScreen.awaitResult(liveFuture);
             String movieError = "Could not load movie categories. Try again from Movies.";
             LinkedHashMap movieCategories;
             try {
-              movieCategories = ChannelListState.orderCategories((Map) LoginController.awaitResult(movieFuture));
+              movieCategories = ChannelListState.orderCategories((Map) SourceSetupScreen.awaitResult(movieFuture));
               movieError = "";
             } catch (Exception error) {
               movieCategories = null;
@@ -125,16 +125,15 @@ public final class BackgroundTask implements Runnable {
             Math.max(5000L, Math.min(150000L, budget));
             new AtomicInteger();
             new AtomicInteger();
-            ServiceClient.prepareCategories(orderedLive);
             progress.setStage(2);
             progress.setStage(3);
             SystemClock.elapsedRealtime();
-            activity.runOnUiThread(new ServiceLoadedTask(controller, progress, url, username, password,
+            activity.runOnUiThread(new ServiceSaveTask(controller, progress, url, username, password,
                 orderedLive, new LinkedHashMap<>(), new LinkedHashMap<>(), movieCategories, movieError));
           } catch (Exception error) {
             String message = error.getMessage() == null
                 ? "Could not connect. Check the URL and try again." : error.getMessage();
-            activity.runOnUiThread(new ErrorMessageTask(controller, progress, message, 1));
+            activity.runOnUiThread(new ReselectTask(controller, progress, message, 1));
           }
           }
           case 2 -> {
@@ -145,7 +144,7 @@ public final class BackgroundTask implements Runnable {
           LinkedHashMap catMap = (LinkedHashMap)fourth;
           
           try {
-            updatedChannels = ServiceClient.fetchLiveStreams(baseUrl, username, password, catMap);
+            updatedChannels = ProviderHelper.fetchAllLiveStreams(baseUrl, username, password, catMap);
           } catch (Exception | OutOfMemoryError ignored) {}
 
           ChannelUpdateTask task = new ChannelUpdateTask(ctx, baseUrl, updatedChannels, 0);
@@ -165,13 +164,13 @@ public final class BackgroundTask implements Runnable {
               java.util.List<Future<?>> futures = new ArrayList<Future<?>>(orderedCategories.size());
               for (Map.Entry<String, String> category : orderedCategories) {
                 final String categoryId = category.getKey(), categoryName = category.getValue();
-                futures.add(ctx.state.parallelExecutor.submit(() -> ServiceClient.fetchLiveChannels(baseUrl, username, password, categoryName, categoryId)));
+                futures.add(ctx.state.parallelExecutor.submit(() -> ProviderHelper.fetchLiveChannels(baseUrl, username, password, categoryName, categoryId)));
               }
               for (Future<?> future : futures) {
                 try { updatedChannels.addAll((Collection) future.get()); } catch (Exception ignored) {}
               }
             } else {
-              updatedChannels.addAll(ServiceClient.fetchLiveChannels(baseUrl, username, password, null, ""));
+              updatedChannels.addAll(ProviderHelper.fetchLiveChannels(baseUrl, username, password, null, ""));
             }
           } catch (Exception ignored) {}
 
@@ -189,7 +188,7 @@ public final class BackgroundTask implements Runnable {
             String meta = MovieBrowserView.buildMetaLine(item, detail);
             ((TextView)third).setText(meta);
             String poster = ctx.posterUrl(item);
-            if (poster != null && !poster.isEmpty()) ServiceClient.loadPoster(ctx.activity, (ImageView)fourth, poster);
+            if (poster != null && !poster.isEmpty()) ProviderHelper.loadPoster(ctx.activity, (ImageView)fourth, poster);
           }
           default -> {
             MovieBrowserView ctx = (MovieBrowserView)owner;

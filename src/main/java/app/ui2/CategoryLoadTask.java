@@ -24,7 +24,7 @@ public final class CategoryLoadTask implements Callable {
     switch (kind) {
       case 0:
         try {
-          return SourceClient.verifyCategories(repository.activity, username, password, serverUrl);
+          return ProviderHelper.fetchLiveCategories(repository.activity, username, password, serverUrl);
         } catch (Exception e) {
           String message = e.getMessage();
           // Prefix the failure and keep the cause; a null or blank message is replaced by the
@@ -37,7 +37,7 @@ public final class CategoryLoadTask implements Callable {
               e);
         }
       default:
-        return SourceClient.collectStreamingData(repository.activity, username, password, serverUrl);
+        return ProviderHelper.loadVodCategories(repository.activity, username, password, serverUrl);
     }
   }
 }

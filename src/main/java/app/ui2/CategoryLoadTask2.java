@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import app.core.EventCache;
+import androidx.media3.ui.PlayerView;
 
 /**
  * Runnable with two jobs chosen by the constructor: kind 0 retries playback with the next channel,
@@ -17,7 +17,7 @@ public final class CategoryLoadTask2 implements Runnable {
   public final Object owner;public final String baseUrl;public final Object value;public final Object other;public final int index;
 
   public CategoryLoadTask2(ChannelListController owner, int index, MovieItem value,
-                           String baseUrl, EventCache syncClient) {
+                           String baseUrl, PlayerView syncClient) {
     kind=0;
     
     
@@ -32,13 +32,13 @@ public final class CategoryLoadTask2 implements Runnable {
     // The toast appears only for early retries. With 20 visible channels, index 3 (next 4) shows
     // it, but index 4 (next 5) is silent.
     if (indexnumber < Math.min(controller.visibleChannels.size(), 5)) {
-      String codecMessage = TitleParser2.parseTitle(((MovieItem)value).title).displayName
+      String codecMessage = TitleParser2.parseTitle(((MovieItem)value).name).name
           + " would not play. Trying the next channel.";
       Toast.makeText(controller.activity, codecMessage, Toast.LENGTH_SHORT)
           .show();
     }
     // Runs whether or not a toast was shown.
-    controller.tryPlayChannel(baseUrl, indexnumber, ((EventCache)other));
+    controller.tryPlayChannel(baseUrl, indexnumber, ((PlayerView)other));
 break;
 }
 default: {

@@ -6,6 +6,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+import app.movies.CategoriesLoaded;
+
 /**
  * Fetches on the calling thread and hands results or errors to the UI thread through
  * runOnUiThread. Kind 0 loads live channels; any other kind loads movies.
@@ -47,7 +49,7 @@ public final class CategoryLoader implements Runnable {
                 } catch (Exception ignored) {
                     if (!silent) {
                         activity.runOnUiThread(
-                                new C0.F_2(cv, key, label, 3));
+                                new CategoriesLoaded(cv, key, label, 3));
                     }
                 }
                 break;
@@ -68,7 +70,7 @@ public final class CategoryLoader implements Runnable {
                     Log.w("NovaMovies", "Could not load movie category " + categoryName, e);
                     if (!silent) {
                         activity.runOnUiThread(
-                                new C0.F_2(mv, endpoint, categoryName, 4));
+                                new CategoriesLoaded(mv, endpoint, categoryName, 4));
                     }
                 }
                 break;

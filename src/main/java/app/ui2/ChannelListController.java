@@ -11,11 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.ChannelController;
-import app.core.SortComparator;
-import app.net.HttpClient;
+import app.nav.ChannelRouter;
+import app.util.SortComparator;
 import app.tasks.RefreshRunnable;
 
 import java.text.DateFormat;
@@ -61,7 +61,7 @@ public final class ChannelListController {
     public final RefreshRunnable refreshTask = new RefreshRunnable(this, 6);
     public final ArrayList channelNames = new ArrayList();
     public final LinkedHashMap channelsByName = new LinkedHashMap();
-    public final ArrayList visibleChannels = new ArrayList();
+    public final ArrayList<MovieItem> visibleChannels = new ArrayList();
     public final ArrayList filteredChannels = new ArrayList();
     public final ArrayList searchResults = new ArrayList();
     public TextView programTitleView;
@@ -105,9 +105,9 @@ public final class ChannelListController {
      * This plays the channel at index attempt of the visible list. If it does not start, a
      * follow-up task built with this attempt number is kept as pendingStart.
      */
-    public final void tryPlayChannel(String service, int attempt, HttpClient expectedClient) {
+    public final void tryPlayChannel(String service, int attempt, PlayerView expectedClient) {
         ChannelListState channelListState = this.state;
-        HttpClient httpClient = channelListState.httpClient;
+        PlayerView httpClient = channelListState.playerView;
         MainActivity mainActivity = this.activity;
         // A delayed retry only applies while the same client, category, tab 1 and view mode 3 are
         // still current. A retry left over from an earlier category or client ends here without a
@@ -135,7 +135,7 @@ public final class ChannelListController {
         // The 15-second timeout is armed only when play() accepted the item, a player exists and
         // the screen shows this resolved item. Otherwise no further channel is tried.
         if (livePlaybackController.play(playableItem) && livePlaybackController.session.player != null &&
-                livePlaybackController.screen.currentItem == playableItem) {
+                livePlaybackController.screen.currentPlaylist == playableItem) {
             // If playback has not started within 15 seconds, the next channel is tried
             livePlaybackController.pendingStart = categoryLoadTask2;
             Handler handler = livePlaybackController.handler;
@@ -161,7 +161,7 @@ public final class ChannelListController {
             return this.filteredChannels;
         }
         ArrayList combined = new ArrayList(fallback);
-        for (List categoryItems : (Collection<List>) channelListState.recentCategoryCache.values()) {
+        for (List categoryItems : channelListState.recentCategoryCache.values()) {
             combined.addAll(categoryItems);
         }
         return combined;
@@ -207,10 +207,10 @@ public final class ChannelListController {
             return str == null || str.trim().isEmpty() ? new ArrayList() : state.isLoading ? pendingChannels : this.searchResults;
         }
         if ("\u2605 FAVORITES".equals(state.searchText)) {
-            ChannelController controller =
+            ChannelRouter controller =
                                   activity.channelController;
             List buildChannelList = buildChannelList(pendingChannels);
-            WatchHistory watchHistory = (WatchHistory) controller.watchHistory;
+            WatchHistory watchHistory = (WatchHistory) controller.history;
             ArrayList entries =
                     new ArrayList(watchHistory.entries);
             ChannelListState favoritesState = (ChannelListState) controller.state;
@@ -235,7 +235,7 @@ public final class ChannelListController {
             return filterByIds;
         }
         String str2 = state.searchText;
-        if (!SportsClassifier.SPORTS_CATEGORIES.contains(str2)) {
+        if (!SportsClassifier.SPORT_CATEGORIES.contains(str2)) {
             ArrayList arrayList = new ArrayList();
             for (MovieItem movieItem3 : (ArrayList<MovieItem>) pendingChannels) {
                 String category = movieItem3.category;
@@ -265,13 +265,13 @@ public final class ChannelListController {
                         // Nothing is pinned for a null item, a blank name, a name isPastEvent
                         // reports as past, or a name matching EXCLUDE_PATTERN.
                         if (name != null && !name.isEmpty() && !SportsClassifier.isPastEvent(movieItem4.name, j)) {
-                            if (!SportsClassifier.matches(movieItem4.name, SportsClassifier.EXCLUDE_PATTERN)) {
+                            if (!SportsClassifier.matches(movieItem4.name, SportsClassifier.NO_EVENT_PATTERN)) {
                                 String sport = SportsClassifier.detectSport(movieItem4.name);
                                 if (sport.isEmpty()) {
                                     sport = SportsClassifier.detectSport(movieItem4.category);
                                 }
                                 if (sport.isEmpty()) {
-                                    Pattern footballPattern = SportsClassifier.FOOTBALL_PATTERN;
+                                    Pattern footballPattern = SportsClassifier.BEIN_PATTERN;
                                     if (SportsClassifier.matches(movieItem4.name, footballPattern)
                                             || SportsClassifier.matches(movieItem4.category, footballPattern)) {
                                         sport = "football";
@@ -285,7 +285,7 @@ public final class ChannelListController {
                                     if (epgId != null && !epgId.isEmpty()) {
                                         Programme currentProgram = epgLoader.getCurrentProgram(movieItem4.epgId, j);
                                         if (currentProgram != null) {
-                                            if (SportsClassifier.matches(currentProgram.title, SportsClassifier.MATCH_TITLE_PATTERN)
+                                            if (SportsClassifier.matches(currentProgram.title, SportsClassifier.VS_PATTERN)
                                                     && "football".equals(SportsClassifier.sportOf(currentProgram, sport))) {
                                                 String description = currentProgram.description;
                                                 if (description == null) {
@@ -299,7 +299,7 @@ public final class ChannelListController {
                                 }
                                 // Without such a programme, the channel name itself qualifies only
                                 // if it contains a fixture and the detected sport is football.
-                                if (SportsClassifier.FIXTURE_PATTERN.matcher(movieItem4.name).find() && "football".equals(sport)) {
+                                if (SportsClassifier.VS_TEAMS_PATTERN.matcher(movieItem4.name).find() && "football".equals(sport)) {
                                     titleText = movieItem4.name;
                                 } else {
                                     titleText = "";
@@ -411,7 +411,7 @@ public final class ChannelListController {
                         String channelName = movieItem6.name;
                         int providerPriority;
                         if (channelName != null) {
-                            Object[][] priorities = SportsClassifier.PROVIDER_PRIORITIES;
+                            Object[][] priorities = SportsClassifier.CHANNEL_PRIORITY_PATTERNS;
                             int length = priorities.length;
                             int i3 = 0;
                             while (true) {
@@ -558,12 +558,12 @@ public final class ChannelListController {
                 i = -1;
             }
         }
-        E0.b0_2 viewHolder =
+        RecyclerView.ViewHolder viewHolder =
                 i < 0 ? null :
-                             recyclerView.C(i);
+                             recyclerView.findViewHolderForAdapterPosition(i);
         // If there is no row view for the playing channel, or it refuses focus, the list itself
         // takes focus.
-        if (viewHolder == null || !viewHolder.a.requestFocus()) {
+        if (viewHolder == null || !viewHolder.itemView.requestFocus()) {
             recyclerView.requestFocus();
         }
     }
@@ -588,7 +588,7 @@ public final class ChannelListController {
         // Sports categories are recomputed on every refresh, since their ranking depends on the
         // current time and EPG. The rows are replaced only when the resulting channel list
         // differs.
-        if (SportsClassifier.SPORTS_CATEGORIES.contains(str)) {
+        if (SportsClassifier.SPORT_CATEGORIES.contains(str)) {
             clearCachedResult();
             ArrayList channels = state.filterChannels(computeDisplayList(state.pendingChannels),
                                                        state.pendingSearch, System.currentTimeMillis());
@@ -601,7 +601,7 @@ public final class ChannelListController {
         if (programListAdapter != null && programListAdapter.a() > 0) {
             ProgramListAdapter currentAdapter = this.adapter;
             int itemCount = currentAdapter.a();
-            currentAdapter.a.b(itemCount);
+            currentAdapter.notifyItemRangeChanged(0, itemCount, "progress_refresh");
         }
     }
 
@@ -653,10 +653,10 @@ public final class ChannelListController {
 
         // The last category is stored per service key, but search-all is never stored.
         if (!"\ud83d\udd0d SEARCH ALL CHANNELS".equals(selectedCategory)) {
-            ChannelController channelController = mainActivity.channelController;
-            String serviceKey = ((MainActivity) channelController.host).getLastService();
+            ChannelRouter channelController = mainActivity.channelController;
+            String serviceKey = ((MainActivity) channelController.activity).getLastService();
             if (serviceKey != null && !serviceKey.isEmpty()) {
-                ((MainActivity) channelController.host).getSharedPreferences("nova_live_last", 0).edit().putString(serviceKey, selectedCategory).apply();
+                ((MainActivity) channelController.activity).getSharedPreferences("nova_live_last", 0).edit().putString(serviceKey, selectedCategory).apply();
             }
         }
 
@@ -683,7 +683,7 @@ public final class ChannelListController {
             }
             mainActivity.reloadContent();
             if ("\ud83d\udd0d SEARCH ALL CHANNELS".equals(selectedCategory)) {
-                View searchFocusView = channelListState.searchFocusView;
+                View searchFocusView = channelListState.searchInput;
                 if (searchFocusView != null) {
                     searchFocusView.requestFocus();
                 }
@@ -691,7 +691,7 @@ public final class ChannelListController {
             return;
         }
 
-        if (SportsClassifier.SPORTS_CATEGORIES.contains(selectedCategory)) {
+        if (SportsClassifier.SPORT_CATEGORIES.contains(selectedCategory)) {
             channelListState.filterText = selectedCategory;
             boolean needsLoad = !channelListState.isLoading && this.filteredChannels.isEmpty();
             // The net effect is that hasFilter equals needsLoad. The background load itself starts
@@ -711,7 +711,7 @@ public final class ChannelListController {
                     String catName = (String) entry.getKey();
                     // Only category entries whose name matches CHANNEL_PATTERN are handed to the
                     // sports load.
-                    if (catName != null && !catName.isEmpty() && SportsClassifier.CHANNEL_PATTERN.matcher(catName).find()) {
+                    if (catName != null && !catName.isEmpty() && SportsClassifier.SPORT_KEYWORD_PATTERN.matcher(catName).find()) {
                         filteredSubset.add(entry);
                     }
                 }
@@ -776,14 +776,23 @@ public final class ChannelListController {
         this.handler.removeCallbacks(this.refreshTask);
     }
 
+    /** The name the Settings menu entry calls cancelRefresh by. */
+    public final void refresh() { cancelRefresh(); }
+
+    /** The name StartupLoader calls refreshList by. */
+    public final void reload() { refreshList(); }
+
+    public final void clear() { cancelRefresh(); }
+    public final void reset() { cancelRefresh(); }
+
     public final void setChannels(ArrayList items) {
         ArrayList visible = this.visibleChannels;
         // The items are copied into visibleChannels, so the caller's list is not kept.
         visible.clear();
         visible.addAll(items);
-        E0.E_2 adapter = this.adapter;
+        ProgramListAdapter adapter = this.adapter;
         if (adapter != null) {
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
 
         TextView statusView = this.state.statusView;
@@ -798,6 +807,8 @@ public final class ChannelListController {
             this.state.searchHintView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
+
+    public final void refreshRows() { updateProgramInfo(); }
 
     public final void updateProgramInfo() {
         ChannelListState cachelistState = this.state;

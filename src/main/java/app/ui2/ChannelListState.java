@@ -2,9 +2,12 @@ package app.ui2;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,63 +29,77 @@ public final class ChannelListState {
    * Loads and category fetches each run one at a time in submit order; EPG work may run two tasks
    * at once.
    */
-  public final ExecutorService epgExecutor       = Executors.newFixedThreadPool(2);
-  public final ExecutorService categoryExecutor  = Executors.newSingleThreadExecutor();
-  public final AtomicInteger loadGeneration = new AtomicInteger(0);
+  public final ExecutorService parallelExecutor  = Executors.newFixedThreadPool(2);
+  public final ExecutorService singleExecutor    = Executors.newSingleThreadExecutor();
+  public final AtomicInteger requestCounter = new AtomicInteger(0);
   /**
    * Posts work from the executor threads onto the UI thread.
    */
   public final Handler mainHandler          = new Handler(Looper.getMainLooper());
-  public final ArrayList<MovieItem>          masterChannelList     = new ArrayList<>();
-  public final ArrayList<MovieItem>          channelList                 = new ArrayList<>();
-  public final HashSet<String>       loadedStreamIds    = new HashSet<>();
-  public final LinkedHashMap<String, ArrayList<MovieItem>> categoryCache   = new LinkedHashMap<>();
-  public final LinkedHashMap<String, ArrayList<MovieItem>> channelCache = new LinkedHashMap<>();
+  public final ArrayList<MovieItem>          allChannels     = new ArrayList<>();
+  public final ArrayList<MovieItem>          visibleChannels             = new ArrayList<>();
+  public final HashSet<String>       seenIds            = new HashSet<>();
+  public final LinkedHashMap<String, String> categoryCache   = new LinkedHashMap<>();
+  public final LinkedHashMap<String, String> channelCache = new LinkedHashMap<>();
   /**
    * Access order is on, so a get() moves the entry to the end and iteration starts at the least
    * recently used entry.
    */
   public final LinkedHashMap<String, ArrayList<MovieItem>> recentCategoryCache   = new LinkedHashMap<>(4, 0.75f, true);
   public final LinkedHashMap<String, ArrayList<MovieItem>> recentChannelCache = new LinkedHashMap<>(4, 0.75f, true);
-  public final LinkedHashMap<String, String> epgCache    = new LinkedHashMap<>();
-  public final LinkedHashMap<String, ArrayList<StyleHolder>>         logoCache       = new LinkedHashMap<>();
+  public final LinkedHashMap<String, ArrayList<MovieItem>> epgCache    = new LinkedHashMap<>();
+  public final LinkedHashMap<String, ArrayList<MovieItem>>         logoCache       = new LinkedHashMap<>();
   public final EpgLoader                cacheHelper = new EpgLoader();
-  public       app.core.EventCache         httpClient;
-  public       MovieItem                  activePlaylist;
-  public       String                          activeServiceKey;
-  public       String                          loadedViewMode;
-  public       String                       activeSourceName;
+  public       PlayerView         playerView;
+  public       MovieItem                  currentPlaylist;
+  public       String                          currentServiceKey;
+  public       String                          currentQuery;
+  public       String                       currentCategory;
   public       String                          activeSubSource   = "";
   public       String                          lastCategory      = "";
   public       String                          lastQuery         = "";
   public       String                          pendingSearch     = "";
   public ArrayList<MovieItem>                   pendingChannels   = new ArrayList<>();
   public       boolean                         isLoading         = false;
-  public       boolean                         isBgLoading       = false;
+  public       boolean                         isFavoriteView    = false;
   public       int                          viewMode          = 1;
   public       int                          sortMode          = 1;
-  public       int                          topTab            = 1;
+  public       int                          tabIndex          = 1;
   public       String                          searchQuery       = "";
-  public       String                          selectedCategory  = "";
-  public       boolean                         refreshPending    = false;
+  public       String                          searchText        = "";
+  public       boolean                         hasFilter         = false;
   public       boolean                         needsRefresh      = false;
   public       int                          pageIndex;
-  public       long                            lastLoadCompleteMs = 0;
+  // The state is created at launch, so the first channel list shown is timed from here.
+  public       long                            lastLoadTime = SystemClock.elapsedRealtime();
   public       UiUpdateTask                     uiListener;
-  public       TextView                           contentTitle;
-  public       TextView                           contentSub;
-  public       TextView                        contentCount;
-  public       TextView                           statusText;
-  public       ViewGroup                       categoryHost;
-  public       TextView                        categoryPager;
-  public       EditText                                searchBox;
-  public       TextView                         searchStatus;
+  public       TextView                           titleView;
+  public       TextView                           subtitleView;
+  public       TextView                        countView;
+  public       TextView                           statusView;
+  public       ViewGroup                       contentContainer;
+  public       TextView                        pageView;
+  public       EditText                                searchInput;
+  public       TextView                         searchHintView;
   public       boolean needsUnlock      = false;
-  public       StyleHolder selectedChannelView;
-  public       StyleHolder pendingChannelView;
+  public       ChoiceAdapter selectedItem;
+  public       ChoiceAdapter pendingItem;
   public       boolean              drawerExpanded  = false;
   public       boolean                isPlaying = false;
-  public boolean serviceCategoriesLoaded = false;
+  public boolean isSearchOpen = false;
+  // The live category whose channels are in allChannels, which may differ from searchText while
+  // the newly selected category is still loading.
+  public       String                          filterText        = "";
+  // The selected movie category, and the category whose movies are in visibleChannels.
+  public       String                          displayName       = "";
+  public       String                          subtitle          = "";
+  // The message shown instead of the movie grid, e.g. when the service has no movie catalog.
+  public       String                          categoryName      = "";
+  public       boolean                         isRefreshing      = false;
+  public       boolean                         isPaused          = false;
+  public       boolean                         hasError          = false;
+  public       boolean                         started           = false;
+  public       EditText                        searchField;
   /**
    * An empty query matches everything. Only `name` is lowercased, so the query must already be
    * lowercase to match. `name` must not be null.
@@ -108,6 +125,11 @@ public final class ChannelListState {
     // This is a prefix match on the 1-based position: query "1" matches positions 1, 10-19, 100
     // and so on.
     return listNr.equals(query) || listNr.startsWith(query);
+  }
+
+  /** The name SearchFilterTask calls matchesSearch by. */
+  public static boolean matches(ArrayList<MovieItem> list, String name, String category, String query) {
+    return matchesSearch(list, name, category, query);
   }
 
   public static ArrayList<MovieItem> filterByQuery(
@@ -136,6 +158,21 @@ public final class ChannelListState {
         category += " (" + e.getKey() + ")";
       out.put(category, e.getKey());
     }
+    return out;
+  }
+
+  /**
+   * Inverts id to name like invertUniqueMap, then puts English-language categories first by
+   * LanguagePriority.languageRank. The sort is stable, so the provider's order is kept within each
+   * rank, e.g. {"1":"DE News","2":"UK Sports","3":"Hollywood"} gives Hollywood, UK Sports, DE News.
+   */
+  public static LinkedHashMap<String, String> orderCategories(Map<String, String> categories) {
+    ArrayList<Map.Entry<String, String>> entries = new ArrayList<>(invertUniqueMap(categories).entrySet());
+    entries.sort((a, b) -> Integer.compare(LanguagePriority.languageRank(a.getKey()),
+        LanguagePriority.languageRank(b.getKey())));
+    LinkedHashMap<String, String> out = new LinkedHashMap<>();
+    for (Map.Entry<String, String> e : entries)
+      out.put(e.getKey(), e.getValue());
     return out;
   }
 
@@ -174,8 +211,8 @@ public final class ChannelListState {
     for (int i = 0; i < currentData.size(); i++) {
       MovieItem existingEntry = currentData.get(i);
       MovieItem parsedEntry = freshData.get(i);
-      if (!existingEntry.group.equals(parsedEntry.group)
-              || !existingEntry.title.equals(parsedEntry.title)
+      if (!existingEntry.category.equals(parsedEntry.category)
+              || !existingEntry.name.equals(parsedEntry.name)
               || !existingEntry.url.equals(parsedEntry.url))
             return false;
     }
@@ -217,7 +254,7 @@ public final class ChannelListState {
         Programme info = cacheHelper.getCurrentProgram(mediaItem.epgId, nowMillis);
         programMatch =
             info
-                        != null && info.normalizedTitle.contains(filter);
+                        != null && info.lowerTitle.contains(filter);
       }
 
       if (numberMatch || titleMatch || programMatch)

@@ -21,7 +21,7 @@ public final class ChannelUpdateTask implements Runnable {
     switch (kind) {case 0: {
       ChannelListController controller = owner;
     // Ignore late results after the user selected another source.
-    if (!serviceKey.equals(controller.state.activeServiceKey))
+    if (!serviceKey.equals(controller.state.currentServiceKey))
       return;
     
     controller.isLoading = false;
@@ -35,13 +35,13 @@ public final class ChannelUpdateTask implements Runnable {
 
     // The pending search is replayed, or the status refreshed, only while the search-all category
     // is open on tab 1.
-    if ("🔍 SEARCH ALL CHANNELS".equals(controller.state.selectedCategory)
-        && controller.state.topTab == 1) {
+    if ("🔍 SEARCH ALL CHANNELS".equals(controller.state.searchText)
+        && controller.state.tabIndex == 1) {
       if (controller.state.pendingSearch != null
           && !controller.state.pendingSearch.trim().isEmpty()) {
         controller.activity.scheduleQuery(controller.state.pendingSearch);
-      } else if (controller.state.searchStatus != null) {
-        controller.state.searchStatus.setText(
+      } else if (controller.state.searchHintView != null) {
+        controller.state.searchHintView.setText(
             controller.getStatusMessage());
       }
     }
@@ -52,7 +52,7 @@ default: {
     ChannelListState state = controller.state;
     // Skipped while a load is running, or when the key is null or belongs to another service.
     if (state.isLoading || serviceKey == null
-        || !serviceKey.equals(state.activeServiceKey))
+        || !serviceKey.equals(state.currentServiceKey))
       return;
     controller.categoryLoadStarted = false;
     ArrayList<MovieItem> filteredResults = controller.filteredChannels;
@@ -62,10 +62,10 @@ default: {
     controller.clearCachedResult();
     // Reloading happens only for sport categories on tab 1. needsRefresh is set only while an item
     // is playing.
-    if (SportsClassifier.SPORT_CATEGORIES.contains(state.selectedCategory)
-        && state.topTab == 1) {
-      state.refreshPending = false;
-      if (controller.playbackController.session.currentItem
+    if (SportsClassifier.SPORT_CATEGORIES.contains(state.searchText)
+        && state.tabIndex == 1) {
+      state.hasFilter = false;
+      if (controller.playbackController.session.player
           != null)
         state.needsRefresh = true;
       controller.activity.reloadContent();}

@@ -42,7 +42,7 @@ public final class ChoiceAdapter extends ArrayAdapter {
                 boolean isSeen = ((ChannelListState) ((PageController) inst).primary).seenIds.contains(item.id);
                 String starMark = "  ★";
                 // A seen item at position 0 titled "X" shows as "01   X  ★".
-                catView.setText(String.format(Locale.US, "%02d   %s%s", position + 1, item.title, isSeen ? starMark : ""));
+                catView.setText(String.format(Locale.US, "%02d   %s%s", position + 1, item.name, isSeen ? starMark : ""));
                 catView.setTextColor(ThemePalette.textColor);
                 catView.setTextSize(14.0f);
                 catView.setSingleLine(true);
@@ -76,7 +76,7 @@ public final class ChoiceAdapter extends ArrayAdapter {
                     label = value;
                 } else {
                     String normCountry = ProviderHelper.normalizeCountry(value);
-                    LinkedHashMap countryCounts = ((ChannelListController) inst).categoryCounts;
+                    LinkedHashMap countryCounts = ((ChannelListController) inst).channelsByName;
                     Integer count = countryCounts.containsKey(value) ? (Integer) countryCounts.get(value) : null;
                     int pos = ((ChannelListController) inst).channelNames.indexOf(value);
                     // The prefix is the 1-based position in channelNames. It is left out when the

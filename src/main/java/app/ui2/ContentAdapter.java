@@ -10,17 +10,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.list.GridHolder;
-import app.list.ItemLayoutParams;
-import app.list.ViewHolderBase;
-import app.media.UiRunnable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.media.FocusScaleListener;
 import tv.nova.player.MainActivity;
 
 /**
  * Grid adapter for the movie browser. It produces an optional banner at position 0 and poster
  * cards for every other item.
  */
-public final class ContentAdapter extends GridHolder {
+public final class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final MovieBrowserView host;
     public final int cardWidth;
 
@@ -42,7 +41,7 @@ public final class ContentAdapter extends GridHolder {
     public final int getItemViewType(int position) {
         // Only position 0 can be the banner, and only while the search query is empty. During a
         // search every item is a card.
-        if (position == 0 && host.state.query.isEmpty() && !host.visibleItems.isEmpty()) {
+        if (position == 0 && host.state.pendingSearch.isEmpty() && !host.visibleItems.isEmpty()) {
             return 0;
         }
 
@@ -50,7 +49,7 @@ public final class ContentAdapter extends GridHolder {
     }
 
     @Override
-    public final void onBindViewHolder(ViewHolderBase holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MovieBrowserView browser = host;
         MovieItem item = (MovieItem) browser.visibleItems.get(position);
         int itemType = getItemViewType(position);
@@ -68,7 +67,7 @@ public final class ContentAdapter extends GridHolder {
             browser.posterView = poster;
             browser.emptyView = views[3];
 
-            title.setText(TitleParser.cleanTitle(item.title));
+            title.setText(TitleParser.cleanTitle(item.name));
             // The description is cleared now and filled later by the callback passed to
             // ensureDetails.
             subtitle.setText("");
@@ -79,13 +78,13 @@ public final class ContentAdapter extends GridHolder {
             poster.setImageDrawable(null);
             poster.setTag(null);
 
-            if (item.posterUrl != null && !item.posterUrl.isEmpty()) {
-                ProviderHelper.loadPoster(activity, poster, item.posterUrl);
+            if (item.imageUrl != null && !item.imageUrl.isEmpty()) {
+                ProviderHelper.loadPoster(activity, poster, item.imageUrl);
             }
 
             views[3].setOnClickListener(new ItemClickListener(browser, item, 0));
             views[4].setOnClickListener(new ItemClickListener(browser, item, 1));
-            browser.ensureDetails(item, new UiRunnable(browser, poster, item, subtitle, 9));
+            browser.ensureDetails(item, new FocusScaleListener(browser, poster, item, subtitle, 9));
         } else {
             LinearLayout card = (LinearLayout) itemView;
             ImageView poster = (ImageView) card.getChildAt(0);
@@ -102,13 +101,13 @@ public final class ContentAdapter extends GridHolder {
             card.setScaleX(focused ? 1.05F : 1.0F);
             card.setScaleY(focused ? 1.05F : 1.0F);
             card.setTranslationZ(focused ? ProviderHelper.dpToPx(activity, 8.0F) : 0.0F);
-            title.setText((browser.state.favorites.contains(item.id) ? "★ " : "")
-                    + TitleParser.cleanTitle(item.title));
+            title.setText((browser.state.seenIds.contains(item.id) ? "★ " : "")
+                    + TitleParser.cleanTitle(item.name));
 
             String detail = TitleParser.detectLanguage(item);
             // A count of 0 or less shows no year. For example, a count of 2019 with detail "EN"
             // gives "2019  ·  EN".
-            String year = item.count > 0 ? String.valueOf(item.count) : "";
+            String year = item.year > 0 ? String.valueOf(item.year) : "";
 
             if (!year.isEmpty()) {
                 detail = detail.isEmpty() ? year : year + "  ·  " + detail;
@@ -120,8 +119,8 @@ public final class ContentAdapter extends GridHolder {
             poster.setImageDrawable(null);
             poster.setTag(null);
 
-            if (item.posterUrl != null && !item.posterUrl.isEmpty()) {
-                ProviderHelper.loadPoster(activity, poster, item.posterUrl);
+            if (item.imageUrl != null && !item.imageUrl.isEmpty()) {
+                ProviderHelper.loadPoster(activity, poster, item.imageUrl);
             }
 
             card.setOnClickListener(new ItemClickListener(browser, item, 2));
@@ -130,7 +129,7 @@ public final class ContentAdapter extends GridHolder {
     }
 
     @Override
-    public final ViewHolderBase onCreateViewHolder(ViewGroup parent, int itemType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
         View itemView;
         MovieBrowserView browser = host;
 
@@ -140,8 +139,8 @@ public final class ContentAdapter extends GridHolder {
             int heroHeight = ProviderHelper.dpToPx(activity, 190.0F);
 
             // -1 is MATCH_PARENT, so the banner spans the full width at 190dp tall.
-            hero.setLayoutParams(new ItemLayoutParams(-1, heroHeight));
-            hero.setBackgroundColor(Theme.surfaceColor);
+            hero.setLayoutParams(new RecyclerView.LayoutParams(-1, heroHeight));
+            hero.setBackgroundColor(ThemePalette.surfaceColor);
 
             int radius = ProviderHelper.dpToPx(activity, 16.0F);
 
@@ -158,9 +157,9 @@ public final class ContentAdapter extends GridHolder {
             // The alpha falls from 245 on the left to 30 on the right, so the text on the left
             // stays readable over the poster.
             int[] colors = {
-                    Theme.backgroundWithAlpha(245),
-                    Theme.backgroundWithAlpha(200),
-                    Theme.backgroundWithAlpha(30)
+                    ThemePalette.backgroundWithAlpha(245),
+                    ThemePalette.backgroundWithAlpha(200),
+                    ThemePalette.backgroundWithAlpha(30)
             };
 
             scrim.setBackground(new GradientDrawable(orientation, colors));
@@ -174,9 +173,9 @@ public final class ContentAdapter extends GridHolder {
             textBlock.setPaddingRelative(ProviderHelper.dpToPx(activity, 26.0F),
                     ProviderHelper.dpToPx(activity, 14.0F), ProviderHelper.dpToPx(activity, 26.0F),
                     ProviderHelper.dpToPx(activity, 14.0F));
-            textBlock.addView(ProviderHelper.createTextView(activity, "FEATURED", 11, Theme.accentColor, true));
+            textBlock.addView(ProviderHelper.createTextView(activity, "FEATURED", 11, ThemePalette.accentColor, true));
 
-            TextView title = ProviderHelper.createTextView(activity, "", 24, Theme.textColor, true);
+            TextView title = ProviderHelper.createTextView(activity, "", 24, ThemePalette.textColor, true);
 
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
@@ -232,12 +231,12 @@ public final class ContentAdapter extends GridHolder {
             // FocusHighlighter kind 3.
             card.setFocusable(true);
             card.setClickable(true);
-            card.setLayoutParams(new ItemLayoutParams(-1, -2));
+            card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
             ImageView poster = new ImageView(activity);
 
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            poster.setBackgroundColor(Theme.borderColor);
+            poster.setBackgroundColor(ThemePalette.borderColor);
 
             int cornerRadius = ProviderHelper.dpToPx(activity, 10.0F);
 
@@ -246,7 +245,7 @@ public final class ContentAdapter extends GridHolder {
             // Every card poster uses the fixed size given to the constructor.
             card.addView(poster, new LinearLayout.LayoutParams(cardWidth, cardHeight));
 
-            TextView title = ProviderHelper.createTextView(activity, "", 13, Theme.textColor, true);
+            TextView title = ProviderHelper.createTextView(activity, "", 13, ThemePalette.textColor, true);
 
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
@@ -256,7 +255,7 @@ public final class ContentAdapter extends GridHolder {
             title.setPaddingRelative(textPadding, ProviderHelper.dpToPx(activity, 6.0F), textPadding, 0);
             card.addView(title, new LinearLayout.LayoutParams(cardWidth, -2));
 
-            TextView subtitle = ProviderHelper.createTextView(activity, "", 11, Theme.textMutedColor, false);
+            TextView subtitle = ProviderHelper.createTextView(activity, "", 11, ThemePalette.textMutedColor, false);
 
             subtitle.setSingleLine(true);
             subtitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -271,7 +270,7 @@ public final class ContentAdapter extends GridHolder {
     }
 
     @Override
-    public final void onViewRecycled(ViewHolderBase holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Releases images when a view is recycled, so loads for off-screen items are not kept.
         ProviderHelper.recycleImages(holder.itemView);
     }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import z.y_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Mode 0 (first constructor) restores focus in a MovieBrowserView. Mode 1 (second constructor)
@@ -40,7 +40,7 @@ public final class DeferredFocusTask implements Runnable {
                 // holds focus.
                 if (channelListState.viewMode != 3 || channelListState.tabIndex != 2 || movieBrowserView.focusedItem != null) break;
                 if (this.firstFlag) {
-                    View view = movieBrowserView.state.focusView;
+                    View view = movieBrowserView.state.searchField;
                     if (view != null) {
                         view.requestFocus();
                         return;
@@ -71,31 +71,31 @@ public final class DeferredFocusTask implements Runnable {
             case 1: {
                 LivePlaybackManager livePlaybackManager = (LivePlaybackManager)this.owner;
                 // Once this task runs, it is no longer the pending reconnect.
-                livePlaybackManager.reconnectTask = null;
-                y_2 player = (y_2)this.first;
+                livePlaybackManager.retryTask = null;
+                ExoPlayer player = (ExoPlayer)this.first;
                 // If the player was replaced after this task was queued, the task does nothing.
                 if (player != livePlaybackManager.player) break;
                 boolean bl = this.firstFlag;
                 int n = 1;
                 // Early unforced retries reuse the existing source unless z().o() is 0.
-                if (bl || livePlaybackManager.reconnectAttempts > 1 || player.z().o() == 0) {
+                if (bl || livePlaybackManager.retryAttempts > 1 || player.getCurrentTimeline().isEmpty()) {
                     String url = livePlaybackManager.currentUrl;
                     int channelIndex = livePlaybackManager.channelIndex;
                     // A negative channel index falls back to 1.
                     if (channelIndex >= 0) {
                         n = channelIndex;
                     }
-                    StreamItem streamItem = (StreamItem)this.second;
+                    MovieItem streamItem = (MovieItem)this.second;
                     boolean bl2 = this.secondFlag;
-                    player.P(PlaybackUtils.buildSource(livePlaybackManager.context, url, n, streamItem, bl2));
+                    player.setMediaSource(PlaybackUtils.buildSource(livePlaybackManager.context, url, n, streamItem, bl2));
                 }
-                player.L();
-                player.j();
+                player.prepare();
+                player.play();
             }
         }
     }
 
-    public DeferredFocusTask(LivePlaybackManager livePlaybackManager, y_2 player, boolean bl, StreamItem streamItem, boolean bl2) {
+    public DeferredFocusTask(LivePlaybackManager livePlaybackManager, ExoPlayer player, boolean bl, MovieItem streamItem, boolean bl2) {
         this.mode = 1;
         this.owner = livePlaybackManager;
         this.first = player;

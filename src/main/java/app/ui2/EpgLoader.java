@@ -1,14 +1,11 @@
 package app.ui2;
 
-import app.ui.PageController;
 import app.util.SortComparator;
-import D1.i_2;
-import E1.h_2;
-import k.d_2;
-import z1.l_2;
-import z1.m_2;
-import z1.q_2;
-import z1.t_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -41,6 +38,9 @@ public final class EpgLoader {
   public final ConcurrentHashMap programsByChannel = new ConcurrentHashMap();
   public final ConcurrentHashMap channelNames = new ConcurrentHashMap();
   public volatile boolean loaded;
+
+  /** The name ProgramListAdapter calls getCurrentProgram by. */
+  public final Programme currentProgramme(String channelName, long now) { return getCurrentProgram(channelName, now); }
 
   /**
    * Returns the programme whose start <= now < stop, or null for a null, blank or unknown channel
@@ -76,7 +76,7 @@ public final class EpgLoader {
    * Returns at most limit programmes that start strictly after now, in list order. It returns an
    * empty list for an unknown channel or a limit of zero or less.
    */
-  public final List getUpcomingPrograms(String channelName, long now, int limit) {
+  public final List<Programme> getUpcomingPrograms(String channelName, long now, int limit) {
     String normalizedName = channelName == null ? "" : channelName.trim().toLowerCase(Locale.ROOT);
     List programs;
     if (normalizedName.isEmpty()) {
@@ -132,17 +132,17 @@ public final class EpgLoader {
       return;
     }
 
-    d_2 requestBuilder = new d_2();
-    requestBuilder.h(urlString.trim());
-    requestBuilder.c("Accept", "application/xml, text/xml, application/gzip, */*");
-    requestBuilder.c("User-Agent", "SampleTV/1.4.35 (Fire TV)");
-    requestBuilder.e("GET", null);
-    PageController request = requestBuilder.b();
-    q_2 client = HttpClients.FAST;
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(urlString.trim());
+    requestBuilder.header("Accept", "application/xml, text/xml, application/gzip, */*");
+    requestBuilder.header("User-Agent", "NovaTV/1.4.35 (Fire TV)");
+    requestBuilder.method("GET", null);
+    Request request = requestBuilder.build();
+    OkHttpClient client = HttpClients.clientFast;
     // Closing the connection is deferred until the body has been fully parsed.
-    try (t_2 connection = new i_2(client, request).c()) {
-      int responseCode = connection.k;
-      String locationHeader = t_2.k("Location", connection);
+    try (Response connection = client.newCall(request).execute()) {
+      int responseCode = connection.code();
+      String locationHeader = connection.header("Location");
       if (responseCode >= 300 && responseCode < 400 && locationHeader != null) {
         URI originalUri = URI.create(urlString.trim());
         URI redirectedUri = originalUri.resolve(locationHeader);
@@ -158,13 +158,13 @@ public final class EpgLoader {
           return;
         }
       }
-      h_2 body;
+      ResponseBody body;
       // Any non-2xx code, including an unhandled 3xx, or a missing body, is reported as an
       // IOException.
-      if (responseCode < 200 || responseCode >= 300 || (body = connection.n) == null) {
+      if (responseCode < 200 || responseCode >= 300 || (body = connection.body()) == null) {
         throw new IOException("XMLTV request returned HTTP " + responseCode);
       }
-      parseStream(body.k());
+      parseStream(body.byteStream());
     }
   }
 
@@ -287,14 +287,14 @@ public final class EpgLoader {
    */
   public static String fetchGuideXml(String server, String username, String password) throws Exception {
     String baseUrl = ProviderHelper.normalizeBaseUrl(server);
-    m_2 baseHttpUrl = m_2.g(baseUrl + "/xmltv.php");
+    HttpUrl baseHttpUrl = HttpUrl.parse(baseUrl + "/xmltv.php");
     if (baseHttpUrl == null) {
       throw new Exception("The server address is invalid.");
     }
-    l_2 urlBuilder = baseHttpUrl.f();
-    urlBuilder.a("username", username);
-    urlBuilder.a("password", password);
-    return urlBuilder.b().h;
+    HttpUrl.Builder urlBuilder = baseHttpUrl.newBuilder();
+    urlBuilder.addQueryParameter("username", username);
+    urlBuilder.addQueryParameter("password", password);
+    return urlBuilder.build().toString();
   }
 
   /**

@@ -13,7 +13,7 @@ public final class EventInfo {
 
     public EventInfo(String title, String subtitle, String description, String rawEventInfo) {
         String normalizedTitle = TitleMatcher.normalize(title == null ? "" : title);
-        Pattern strip = TitleMatcher.STRIP_PATTERN;
+        Pattern strip = TitleMatcher.suffixPattern;
         // Title and subtitle are normalized, stripped, and collapsed to single spaces; description
         // is only normalized.
         this.title = strip.matcher(normalizedTitle).replaceAll(" ").replaceAll("\\s+", " ").trim();

@@ -5,17 +5,9 @@ import android.util.Log;
 
 import org.json.JSONArray;
 
-import app.event.IntEvent;
-import app.media.ViewModelHolder;
-import app.player.ExoPlayerEngine;
-import app.res.ResourceIds;
-import app.ui.ErrorEvent;
-import app.ui.EventBus;
-import app.ui.EventToken;
-
  /**
-  * tag picks the job: 0 from the prefs constructor fetches events, 1 from the holder constructor
-  * posts an error.
+  * tag picks the job: 0 from the prefs constructor fetches today's and tomorrow's sports events
+  * and rebuilds the title-match index from them.
   */
  public final class EventsFetchTask implements Runnable {
 
@@ -46,7 +38,7 @@ import app.ui.EventToken;
                         String[] dates = new String[]{date.format(new java.util.Date(now)), date.format(new java.util.Date(now + 24L * 3600000L))};
                         int failures = 0;
                         for (String day : dates) {
-                            for (String category : ProviderHelper.EVENT_SPORTS) {
+                            for (String category : ProviderHelper.SPORT_NAMES) {
                                 try {
                                     ProviderHelper.fetchEvents(day, category, all);
                                 } catch (Exception item) {
@@ -79,32 +71,6 @@ import app.ui.EventToken;
                 }
                 return;
             }
-            default: {
-                ViewModelHolder holder = (ViewModelHolder) state;
-                int ignored = ResourceIds.BASE;
-                ExoPlayerEngine engine = holder.session.player;
-                EventBus bus = engine.eventBus;
-                EventToken token = bus.createToken();
-                long when = time;
-                Object item = payload;
-                bus.post(token, 26, new ErrorEvent(token, item, when));
-                // Identity check: the IntEvent goes out only while this item is still the engine's
-                // current one.
-                if (engine.currentItem == item) {
-                    IntEvent event = new IntEvent(12);
-                    engine.listeners.send(26, event);
-                }
-                return;
-            }
         }
-    }
-    /**
-     * mask is stored as time and passed into the ErrorEvent.
-     */
-    public EventsFetchTask(ViewModelHolder this_, Object track, long mask) {
-        this.tag = 1;
-        this.state = this_;
-        this.payload = track;
-        this.time = mask;
     }
 }

@@ -54,11 +54,11 @@ public final class FeedUpdateTask implements Runnable {
 								channelListState.subtitle = requestedListId;
 								channelListState.isFavoriteView = false;
 								channelListState.categoryName = "";
-								if (movieBrowserView.host.screen.current != null) {
+								if (movieBrowserView.repository.session.player != null) {
 									channelListState.needsRefresh = true;
 								}
 								if (channelListState.tabIndex == 2) {
-									movieBrowserView.refresher.refresh();
+									movieBrowserView.activity.reloadContent();
 								}
 								break;
 							}
@@ -77,7 +77,7 @@ public final class FeedUpdateTask implements Runnable {
 						String currentSearch = channelListState.searchText;
 						String requestedListId = this.listId;
 						if (requestedListId.equals(currentSearch)) {
-							ChannelListState.putBoundedCache(channelListState.channelCache, requestedListId, this.items);
+							ChannelListState.putBoundedCache(channelListState.recentCategoryCache, requestedListId, this.items);
 							ArrayList channels = channelListState.allChannels;
 							boolean append = this.append;
 							// Without an adapter the list is still copied in, so a first load
@@ -92,11 +92,11 @@ public final class FeedUpdateTask implements Runnable {
 							// Only an append into a live list on tab 1 is applied in place; every
 							// other case marks the state for refresh.
 							if (!append || controller.adapter == null || controller.recyclerView == null || channelListState.tabIndex != 1) {
-								if (controller.host.screen.current != null) {
+								if (controller.playbackController.session.player != null) {
 									channelListState.needsRefresh = true;
 								}
 								if (channelListState.tabIndex == 1) {
-									controller.refresher.refresh();
+									controller.activity.reloadContent();
 									break;
 								}
 							} else {

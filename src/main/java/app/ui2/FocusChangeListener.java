@@ -19,9 +19,9 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // The third argument is 2 when focused and 1 otherwise, with focused or normal
                 // fill and stroke colors.
                 v.setBackground(settings.buildBackground(
-                        hasFocus ? ThemeColors.focusedFill : ThemeColors.normalFill, 14,
+                        hasFocus ? ThemePalette.focusRingColor : ThemePalette.surfaceColor, 14,
                         hasFocus ? 2 : 1,
-                        hasFocus ? ThemeColors.focusedStroke : ThemeColors.normalStroke));
+                        hasFocus ? ThemePalette.accentColor : ThemePalette.cardColor));
                 break;
             default:
                 // Menu states are recomputed on both focus gain and focus loss.

@@ -30,8 +30,8 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                 ProgramListAdapter adapter = (ProgramListAdapter) hostHolder;
                 ProgramViewHolder holder = (ProgramViewHolder) rowHolder;
                 // If nothing is selected, the row is never styled as selected.
-                boolean isSelected = adapter.host.state.selected != null
-                        && ((MovieItem) item).id.equals(adapter.host.state.selected.id);
+                boolean isSelected = adapter.host.state.currentPlaylist != null
+                        && ((MovieItem) item).id.equals(adapter.host.state.currentPlaylist.id);
                 adapter.applyFocusStyle(v, hasFocus, isSelected);
                 holder.titleView.setSelected(hasFocus);
                 // Focus scales the row up 2% and lifts it 4dp over 120 ms. Losing focus reverses
@@ -39,7 +39,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                 v.animate()
                         .scaleX(hasFocus ? 1.02f : 1.0f)
                         .scaleY(hasFocus ? 1.02f : 1.0f)
-                        .translationZ(hasFocus ? ViewUtils.dpToPx(adapter.host.context, 4.0f) : 0.0f)
+                        .translationZ(hasFocus ? ProviderHelper.dpToPx(adapter.host.activity, 4.0f) : 0.0f)
                         .setDuration(120L)
                         .setInterpolator(new DecelerateInterpolator())
                         .start();

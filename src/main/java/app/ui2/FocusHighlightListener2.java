@@ -25,7 +25,7 @@ public final class FocusHighlightListener2 implements View.OnFocusChangeListener
         view.setBackground(hasFocus
                 ? ProviderHelper.buildLayeredBackground(activity, ThemePalette.sideColor, cornerRadius, ThemePalette.backgroundColor)
                 : ProviderHelper.buildBorderedBackground(ThemePalette.surfaceColor, cornerRadius, ProviderHelper.dpToPx(activity, 1f), ThemePalette.overlayColor));
-        SettingsButton button = (SettingsButton) view;
+        GearIconView button = (GearIconView) view;
         // The active flag follows focus, and invalidate() redraws the button with the new state.
         button.active = hasFocus;
         button.invalidate();

@@ -48,13 +48,13 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
                 // Only a focused view gets a background. A null background removes the highlight
                 // when focus leaves.
                 if (focused) {
-                    int fill = Theme.accentWithAlpha(80);
+                    int fill = ThemePalette.accentWithAlpha(80);
 
                     background = ProviderHelper.buildRoundedBackground(
                             fill,
                             ProviderHelper.dpToPx(host.activity, 20.0F),
                             ProviderHelper.dpToPx(host.activity, 2.0F),
-                            Theme.accentColor
+                            ThemePalette.accentColor
                     );
                 }
 
@@ -69,10 +69,10 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
 
                 if (focused) {
                     background = ProviderHelper.buildRoundedBackground(
-                            Theme.focusRingColor,
+                            ThemePalette.focusRingColor,
                             ProviderHelper.dpToPx(activity, 14.0F),
                             ProviderHelper.dpToPx(activity, 3.0F),
-                            Theme.accentColor
+                            ThemePalette.accentColor
                     );
                 }
 
@@ -92,10 +92,10 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
                 MainActivity activity = (MainActivity) target;
 
                 view.setBackground(ProviderHelper.buildRoundedBackground(
-                        Theme.accentColor,
+                        ThemePalette.accentColor,
                         ProviderHelper.dpToPx(activity, 12.0F),
                         focused ? ProviderHelper.dpToPx(activity, 3.0F) : 0,
-                        focused ? Theme.textColor : Color.TRANSPARENT
+                        focused ? ThemePalette.textColor : Color.TRANSPARENT
                 ));
                 // The pivot sits on the left edge at mid-height, so the view grows to the right.
                 // Before layout the height is 0. The scale is applied at once, without animation.

@@ -23,14 +23,14 @@ import android.widget.TextView;
         public void onFocusChange(View v, boolean hasFocus) {
             // Focused: progress stroke, accent fill, 2 dp. Selected: dark stroke, controller
             // accent, 2 dp. Otherwise: border stroke, card fill, 1 dp.
-            int stroke = hasFocus ? UiTheme.PROGRESS_COLOR
-                    : selected ? ChannelListController.DARK_COLOR : UiTheme.BORDER_COLOR;
+            int stroke = hasFocus ? ThemePalette.progressColor
+                    : selected ? ChannelListController.DARK_COLOR : ThemePalette.borderColor;
             // styleHolder.owner must be a ChannelListController or this cast throws.
             ChannelListController owner = (ChannelListController) styleHolder.owner;
             // Corner radius is 9 dp; a new drawable is built on every focus change.
             GradientDrawable gd = ProviderHelper.createBackground(stroke, ProviderHelper.dpToPx(owner.activity, 9f),
                     ProviderHelper.dpToPx(owner.activity, (!hasFocus && !selected) ? 1f : 2f),
-                    hasFocus ? UiTheme.ACCENT_COLOR : selected ? ChannelListController.ACCENT_COLOR : UiTheme.CARD_COLOR);
+                    hasFocus ? ThemePalette.accentColor : selected ? ChannelListController.ACCENT_COLOR : ThemePalette.cardColor);
             label.setBackground(gd);
         }
     }

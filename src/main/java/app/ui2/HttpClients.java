@@ -2,6 +2,8 @@ package app.ui2;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+
 /**
  * Пресеты HTTP-клиентов {@link z1.q_2}.
  *
@@ -10,35 +12,35 @@ import java.util.concurrent.TimeUnit;
 public abstract class HttpClients {
 
     /** Базовый клиент: тайм-ауты 18s и 60s. */
-    public static final z1.q_2 clientDefault;
+    public static final OkHttpClient clientDefault;
 
     /** От базового клиента: тайм-ауты 18s и 30s. */
-    public static final z1.q_2 clientFast;
+    public static final OkHttpClient clientFast;
 
     /** От базового клиента: тайм-ауты 5s и 8s. */
-    public static final z1.q_2 clientQuick;
+    public static final OkHttpClient clientQuick;
 
     /** От {@link #clientQuick}: тайм-ауты 15s и 120s. */
-    public static final z1.q_2 clientSlow;
+    public static final OkHttpClient clientSlow;
 
     static {
         TimeUnit unit = TimeUnit.SECONDS;
-        z1.p_2 b = new z1.p_2();
-        b.i = false;
-        b.a(18L, unit);
-        b.b(60L, unit);
-        clientDefault = new z1.q_2(b);
-        z1.p_2 fastBuilder = clientDefault.a();
-        fastBuilder.a(18L, unit);
-        fastBuilder.b(30L, unit);
-        clientFast = new z1.q_2(fastBuilder);
-        z1.p_2 quickBuilder = clientDefault.a();
-        quickBuilder.a(5L, unit);
-        quickBuilder.b(8L, unit);
-        clientQuick = new z1.q_2(quickBuilder);
-        z1.p_2 slowBuilder = clientQuick.a();
-        slowBuilder.a(15L, unit);
-        slowBuilder.b(120L, unit);
-        clientSlow = new z1.q_2(slowBuilder);
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        b.followSslRedirects(false);
+        b.connectTimeout(18L, unit);
+        b.readTimeout(60L, unit);
+        clientDefault = new OkHttpClient(b);
+        OkHttpClient.Builder fastBuilder = clientDefault.newBuilder();
+        fastBuilder.connectTimeout(18L, unit);
+        fastBuilder.readTimeout(30L, unit);
+        clientFast = new OkHttpClient(fastBuilder);
+        OkHttpClient.Builder quickBuilder = clientDefault.newBuilder();
+        quickBuilder.connectTimeout(5L, unit);
+        quickBuilder.readTimeout(8L, unit);
+        clientQuick = new OkHttpClient(quickBuilder);
+        OkHttpClient.Builder slowBuilder = clientQuick.newBuilder();
+        slowBuilder.connectTimeout(15L, unit);
+        slowBuilder.readTimeout(120L, unit);
+        clientSlow = new OkHttpClient(slowBuilder);
     }
 }

@@ -25,7 +25,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
         PageController pageController = (PageController) target;
         Object selected = adapterView.getItemAtPosition(i);
         LivePlaybackController playbackController = (LivePlaybackController) pageController.holder;
-        StreamItem stream = (StreamItem) selected;
+        MovieItem stream = (MovieItem) selected;
         playbackController.play(stream);
         break;
       }
@@ -75,7 +75,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
           state.loadExecutor.execute(new SeriesLoader(series, serviceKey, query, category, seriesId, seriesName, generation));
         } else {
           // At level 2 a click plays the episode directly, with no load.
-          StreamItem episode = (StreamItem) series.episodes.get(i);
+          MovieItem episode = (MovieItem) series.episodes.get(i);
           series.helper.play(episode);
         }
         break;

@@ -9,9 +9,9 @@ import android.view.View;
 public final class ItemClickListener implements View.OnClickListener {
     public final int type;
     public final MovieBrowserView controller;
-    public final StreamItem item;
+    public final MovieItem item;
 
-    public ItemClickListener(MovieBrowserView controller, StreamItem item, int type) {
+    public ItemClickListener(MovieBrowserView controller, MovieItem item, int type) {
         this.type = type;
         this.controller = controller;
         this.item = item;
@@ -22,7 +22,7 @@ public final class ItemClickListener implements View.OnClickListener {
         // Types 0 and 3 pass the item to the item handler, and 1 and 2 record it as focused and
         // open its detail. Any other value toggles it as a favourite.
         switch (type) {
-            case 0: controller.itemHandler.onItemClick(item); break;
+            case 0: controller.repository.play(item); break;
             case 1: {
                 controller.focusedItem = item;
                 controller.showDetail(item);
@@ -33,7 +33,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 controller.showDetail(item);
                 break;
             }
-            case 3: controller.itemHandler.onItemClick(item); break;
+            case 3: controller.repository.play(item); break;
             default: {
                 controller.activity.sportsController.toggleFavorite(item);
                 break;

@@ -31,7 +31,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 return true;
             default:
                 MainActivity inst = ((ProgramListAdapter) state).host.activity;
-                inst.pageController.toggleFavorite(targetItem);
+                inst.sportsController.toggleFavorite(targetItem);
                 return true;
         }
     }

@@ -40,9 +40,9 @@ public final class KeyHandler implements View.OnKeyListener {
                 // list through the default search.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     ChannelListState s = cv.state;
-                    if (s.httpClient != null) {
-                        s.httpClient.i();
-                        s.httpClient.post(new FocusRunnable(R.id.tab_movies, 0, cv));
+                    if (s.playerView != null) {
+                        s.playerView.showController();
+                        s.playerView.post(new FocusRunnable(R.id.tab_movies, 0, cv));
                     }
                     return true;
                 }
@@ -76,9 +76,9 @@ public final class KeyHandler implements View.OnKeyListener {
                 ChannelListController chv = ad.host;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     ChannelListState s = chv.state;
-                    if (s.httpClient != null) {
-                        s.httpClient.i();
-                        s.httpClient.post(new FocusRunnable(R.id.tab_tv, 0, chv));
+                    if (s.playerView != null) {
+                        s.playerView.showController();
+                        s.playerView.post(new FocusRunnable(R.id.tab_tv, 0, chv));
                     }
                     return true;
                 }
@@ -106,15 +106,11 @@ public final class KeyHandler implements View.OnKeyListener {
                 // 50 channels 45 + 10 gives 49.
                 int newPos = Math.max(0, Math.min(chv.visibleChannels.size() - 1, pos + delta));
                 if (newPos == pos) return true;
-                E0.L_2 lmM = chv.recyclerView.getLayoutManager();
+                androidx.recyclerview.widget.RecyclerView.LayoutManager lmM = chv.recyclerView.getLayoutManager();
                 if (lmM instanceof LinearLayoutManager) {
                     LinearLayoutManager llm = (LinearLayoutManager) lmM;
                     int offset = ProviderHelper.dpToPx(chv.activity, 60.0F);
-                    llm.w = newPos;
-                    llm.x = offset;
-                    E0.z_2 saved = llm.y;
-                    if (saved != null) saved.h = -1;
-                    llm.h0();
+                    llm.scrollToPositionWithOffset(newPos, offset);
                 }
                 // Focus is requested on a later pass, after the scroll has been laid out.
                 chv.recyclerView.post(new FocusRunnable(newPos, 1, ad));

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -29,12 +30,19 @@ import org.json.JSONObject;
 import app.media.PendingCallback;
 import app.update.UpdateCheckTask;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Static helpers for the license and update service. All license state lives in the "nova_update"
  * preferences, and the token and code are stored through ProviderHelper encryption.
  */
 public abstract class LicenseManager {
-    private static final String UPDATE_WORKER = "https://api.example";
+    private static final String UPDATE_WORKER = System.getProperty("nova.api.url", "https://api.example");
     /**
      * A single-thread executor runs its tasks one at a time, in submission order.
      */
@@ -201,7 +209,7 @@ public abstract class LicenseManager {
         }
     }
 
-    public static String getLicenseCodeLabel(Activity activity) {
+    public static String licenseCode(Activity activity) {
         String code = ProviderHelper.decryptValue(getPrefs(activity).getString("license_code", ""));
         if (code == null || code.trim().isEmpty()) {
             return "License code unavailable";
@@ -209,7 +217,7 @@ public abstract class LicenseManager {
         return "Code  " + code.trim();
     }
 
-    public static String getLicenseStatusText(Activity activity) {
+    public static String licenseSummary(Activity activity) {
         if (getToken(activity).isEmpty()) {
             return "No active license";
         }
@@ -290,30 +298,30 @@ public abstract class LicenseManager {
      * DeviceNotApprovedException, and any other non-2xx status raises an Exception carrying the
      * server's "error" text. An empty 2xx body gives an empty object.
      */
-    public static JSONObject sendRequest(
+    public static JSONObject fetchJson(
             Context context,
             String path,
             String method,
             String body,
             String token
     ) throws Exception {
-        z1.o_2 fallbackType = null;
-        A.s_2 requestBody = null;
-        z1.o_2 mediaType = null;
+        MediaType fallbackType = null;
+        RequestBody requestBody = null;
+        MediaType mediaType = null;
         try {
-            mediaType = H1.d_2.u("application/json; charset=utf-8");
+            mediaType = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException ignored) {
         }
         // A null body sends the request with no body.
         if (body != null) {
-            Charset charset = y1.a_2.a;
+            Charset charset = StandardCharsets.UTF_8;
             if (mediaType != null) {
-                Charset declared = mediaType.a(null);
+                Charset declared = mediaType.charset(null);
                 if (declared == null) {
                     // No charset in the media type: append UTF-8 and use the default charset.
                     String withCharset = mediaType + "; charset=utf-8";
                     try {
-                        fallbackType = H1.d_2.u(withCharset);
+                        fallbackType = MediaType.get(withCharset);
                     } catch (IllegalArgumentException ignored) {
                     }
                     mediaType = fallbackType;
@@ -323,18 +331,17 @@ public abstract class LicenseManager {
             }
             byte[] bytes = body.getBytes(charset);
             int length = bytes.length;
-            A1.b_2.c(bytes.length, 0, length);
-            requestBody = new A.s_2(mediaType, length, bytes, 10);
+            requestBody = RequestBody.create(bytes, mediaType, 0, length);
         }
-        k.d_2 builder = newUpdateRequest(context, path, token);
-        builder.e(method, requestBody);
-        A.j_2 request = builder.b();
-        z1.q_2 client = HttpClientHolder.client;
+        Request.Builder builder = newUpdateRequest(context, path, token);
+        builder.method(method, requestBody);
+        Request request = builder.build();
+        OkHttpClient client = HttpClientHolder.client;
         // try-with-resources closes the response on every path, including the error throws.
-        try (z1.t_2 response = new D1.i_2(client, request).c()) {
-            E1.h_2 responseBody = response.n;
-            String text = responseBody == null ? "" : responseBody.o();
-            int code = response.k;
+        try (Response response = client.newCall(request).execute()) {
+            ResponseBody responseBody = response.body();
+            String text = responseBody == null ? "" : responseBody.string();
+            int code = response.code();
             if (code == 401 || code == 403) {
                 throw new DeviceNotApprovedException(extractError(text, "This device is not approved."));
             }
@@ -344,7 +351,7 @@ public abstract class LicenseManager {
             JSONObject result = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             // The server's Date header is stored as "_server_time" in epoch milliseconds. An
             // unparseable header throws ParseException out of this method.
-            String dateHeader = z1.t_2.k("Date", response);
+            String dateHeader = response.header("Date");
             if (dateHeader != null) {
                 DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                 format.setLenient(false);
@@ -445,7 +452,11 @@ public abstract class LicenseManager {
     }
 
     public static void setButtonLabel(WeakReference<Activity> activityRef, WeakReference labelRef, String label) {
-        notifyActivity(activityRef, new ButtonLabelCallback(labelRef, label, 1));
+        notifyActivity(activityRef, new UpdateCallback(labelRef, label, 1));
+    }
+
+    public static void showStatus(WeakReference<Activity> activityRef, WeakReference labelRef, String label) {
+        setButtonLabel(activityRef, labelRef, label);
     }
 
     public static String errorMessage(Exception error, String fallback) {
@@ -459,21 +470,21 @@ public abstract class LicenseManager {
                 : error.getMessage();
     }
 
-    public static k.d_2 newUpdateRequest(
+    public static Request.Builder newUpdateRequest(
             Context context,
             String path,
             String token
     ) throws java.io.EOFException {
-        k.d_2 builder = new k.d_2();
-        builder.h(UPDATE_WORKER.concat(path));
-        builder.c("User-Agent", "NovaTV/1.4.35 (Fire TV)");
-        builder.c("Accept", "application/json");
+        Request.Builder builder = new Request.Builder();
+        builder.url(UPDATE_WORKER.concat(path));
+        builder.header("User-Agent", "NovaTV/1.4.35 (Fire TV)");
+        builder.header("Accept", "application/json");
         // Every request carries the device id, and the first call creates and stores one.
-        builder.c("X-Device-Id", getDeviceId(context));
-        builder.c("X-Nova-App", context.getPackageName());
+        builder.header("X-Device-Id", getDeviceId(context));
+        builder.header("X-Nova-App", context.getPackageName());
         // Authorization is sent only for a non-empty token.
         if (token != null && !token.isEmpty()) {
-            builder.c("Authorization", "Bearer ".concat(token));
+            builder.header("Authorization", "Bearer ".concat(token));
         }
         return builder;
     }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -34,6 +35,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLivePlaybackSpeedControl;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.ui.PlayerView;
+
+import app.nav.ChannelRouter;
 import tv.nova.player.MainActivity;
 
 /**
@@ -47,7 +63,7 @@ public final class LivePlaybackController {
     private static final long LOG_INTERVAL_MS      = 5000;
 
     public final MainActivity activity;
-    public final PlaybackState screen;
+    public final ChannelListState screen;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /** Number of rebuffering events in the current play session (for stats). */
@@ -72,9 +88,9 @@ public final class LivePlaybackController {
     /** Whether the UI is in full-screen mode. */
     public boolean fullscreen = false;
     /** On-demand item whose playback position is saved for resuming. */
-    public StreamItem pendingItem;
+    public MovieItem pendingItem;
     /** Playback-position persistence hook; null when resuming is unavailable. */
-    public AnalyticsReporter resumeStore;
+    public WatchHistory resumeStore;
     /** Skip task for an automatically started channel; posted when that start fails. */
     public CategoryLoadTask2 pendingStart;
     public final PlaybackWatchdog startTimeout = new PlaybackWatchdog(this, 0);
@@ -104,38 +120,37 @@ public final class LivePlaybackController {
     /** Debug stats overlay. */
     public TextView debugOverlay;
     /** On-demand item being played via VLC. */
-    public StreamItem externalItem;
+    public MovieItem externalItem;
     /** True once playback was handed to VLC. */
     public boolean launchedExternal;
 
-    public LivePlaybackController(MainActivity activity, PlaybackState screen) {
+    public LivePlaybackController(MainActivity activity, ChannelListState screen) {
         this.activity = activity;
         this.screen   = screen;
         this.session  = new LivePlaybackManager(activity);
     }
 
     /** Emits playback statistics to Logcat, throttled to LOG_INTERVAL_MS. */
-    public static void logPlaybackStats(LivePlaybackController controller, z.y_2 player) {
+    public static void logPlaybackStats(LivePlaybackController controller, ExoPlayer player) {
         long now = SystemClock.elapsedRealtime();
         // The throttle is per controller. Returning early leaves lastLogTime unchanged, so the
         // next call after the interval logs.
         if (now - controller.lastLogTime < LOG_INTERVAL_MS) return;
         controller.lastLogTime = now;
-        long liveOff = player.b();   // live-edge offset
+        long liveOff = player.getCurrentLiveOffset();   // live-edge offset
         int bitrate = 0;             // sum of the selected tracks' bitrates
-        g1.E_2 groups = player.A().a.listIterator(0);
+        Iterator<Tracks.Group> groups = player.getCurrentTracks().getGroups().iterator();
         while (groups.hasNext()) {
-            s.W group = (s.W) groups.next();
-            if (!group.c()) continue;
-            for (int j = 0; j < group.a; j++) {
-                if (!group.e[j]) continue;
-                int br = group.a(j).j;
+            Tracks.Group group = groups.next();
+            if (!group.isSelected()) continue;
+            for (int j = 0; j < group.length; j++) {
+                if (!group.isTrackSelected(j)) continue;
+                int br = group.getTrackFormat(j).bitrate;
                 // Tracks reporting a zero or negative bitrate are left out of the sum.
                 if (br > 0) bitrate += br;
             }
         }
-        player.Z();
-        long buffer = v.w_2.Z(player.m0.r);
+        long buffer = player.getTotalBufferedDuration();
         Log.d(TAG, "bufferMs=" + buffer
                 + " liveOffsetMs=" + liveOff
                 + " rebuffers=" + controller.rebuffers
@@ -148,7 +163,7 @@ public final class LivePlaybackController {
      * Remembers whether the HLS or the TS URL of an item was played, so that
      * resolveUrl prefers that variant next time.
      */
-    public static void rememberFormat(LivePlaybackController controller, StreamItem item, String url) {
+    public static void rememberFormat(LivePlaybackController controller, MovieItem item, String url) {
         // Only items with both an HLS and a TS URL have a variant to remember.
         if (item == null || url == null || item.hlsUrl == null || item.tsUrl == null) return;
         String format = "";
@@ -157,7 +172,7 @@ public final class LivePlaybackController {
         // A URL matching neither variant, such as w.url, stores nothing.
         if (format.isEmpty()) return;
         Context ctx = controller.activity;
-        String key = item.key;
+        String key = item.id;
         if (key == null || key.isEmpty()) return;
         SharedPreferences prefs = ctx.getSharedPreferences("nova_playback", Context.MODE_PRIVATE);
         LinkedHashMap formats = PlaybackUtils.workingFormats;
@@ -208,13 +223,17 @@ public final class LivePlaybackController {
         }
     }
 
+    public static void selectVisibleChannel(LivePlaybackController controller, MovieItem item, String url) { rememberFormat(controller, item, url); }
+
+    public static boolean isLiveChannel(MovieItem item) { return !isOnDemand(item); }
+
     /** True for on-demand content (movies/series/episodes). */
-    public static boolean isOnDemand(StreamItem item) {
+    public static boolean isOnDemand(MovieItem item) {
         // A null item counts as live.
         if (item == null) return false;
         // key namespace prefix is authoritative
-        if (item.key.startsWith("movie:") || item.key.startsWith("series:")) return true;
-        if (item.key.startsWith("live:")) return false;
+        if (item.id.startsWith("movie:") || item.id.startsWith("series:")) return true;
+        if (item.id.startsWith("live:")) return false;
         // otherwise inspect the URL path and the category
         String raw = item.url;
         Uri uri = Uri.parse(raw);
@@ -255,8 +274,10 @@ public final class LivePlaybackController {
         updateDebugOverlay();
     }
 
+    public final void attachPlayerView(PlayerView pv) { configureController(pv); }
+
     /** Shared fullscreen styling for a Media3 PlayerView. */
-    public final void configureController(C0.H_2 pv) {
+    public final void configureController(PlayerView pv) {
         pv.setFullscreenButtonState(fullscreen);
         pv.setFullscreenButtonClickListener(isFullscreen -> {
             if (isFullscreen) enterFullscreen(); else exitFullscreen();
@@ -282,13 +303,23 @@ public final class LivePlaybackController {
         activity.getWindow().getDecorView().setSystemUiVisibility(0);
         // Screen mode 6 returns to the series detail page; anything else
         // rebuilds the content screen.
-        PlaybackState main = activity.playbackState;
-        if (main.screenMode == 6) {
+        ChannelListState main = activity.state;
+        if (main.tabIndex == 6) {
             activity.seriesController.showDetail();
         } else {
-            main.rebuildPending = true;
+            main.needsRefresh = true;
             activity.reloadContent();
         }
+    }
+
+    /**
+     * Runs when a reconnect has been scheduled or the TS fallback has taken over. The picture is
+     * frozen or black meanwhile, so the stats overlay is refreshed and, in fullscreen, where the
+     * player is all there is on screen, the controls are shown again with their buffering state.
+     */
+    public final void ensureFullscreenVisible() {
+        updateDebugOverlay();
+        if (fullscreen && screen.playerView != null) showControls();
     }
 
     /** Automatic channel start failed; advance only for the selection pending it. */
@@ -311,7 +342,7 @@ public final class LivePlaybackController {
      * Returns false when nothing new was started here (VLC took over, or the same item was already
      * playing), and true otherwise. w and w.key must be non-null.
      */
-    public final boolean play(StreamItem w) {
+    public final boolean play(MovieItem w) {
         // A deliberate choice supersedes any auto-skip still queued.
         pendingStart = null;
         handler.removeCallbacks(startTimeout);
@@ -324,15 +355,15 @@ public final class LivePlaybackController {
             Avoid restart when pressing play inside the same item.
          */
         String url=resolveUrl(w);
-        z.y_2 existing = session.player;
+        ExoPlayer existing = session.player;
         if (existing != null) {
-            StreamItem current = screen.currentItem;
-            if (current != null && w.key.equals(current.key) &&
-                    url.equals(session.url)) {
-                int state = existing.E();
+            MovieItem current = screen.currentPlaylist;
+            if (current != null && w.id.equals(current.id) &&
+                    url.equals(session.currentUrl)) {
+                int state = existing.getPlaybackState();
                 // 3 = ready, 2 = buffering
                 boolean activeState = (state == 3 || state == 2);
-                boolean playing = existing.D();
+                boolean playing = existing.getPlayWhenReady();
                 // Only a player that is in state 3 or 2 and also reports playing is reused;
                 // paused, idle or ended players are restarted with a new source.
                 if (activeState && playing) {
@@ -350,48 +381,48 @@ public final class LivePlaybackController {
         // Remember when this play attempt started.
         this.lastStartTime = SystemClock.elapsedRealtime();
 
-        StreamItem previous = screen.currentItem;
+        MovieItem previous = screen.currentPlaylist;
         // Computed before screen.currentItem is overwritten below; moving it after that line would
         // always yield false.
-        boolean channelChanged = previous == null || !w.key.equals(previous.key);
+        boolean channelChanged = previous == null || !w.id.equals(previous.id);
         // This must run before pendingItem is replaced below, so the position saved belongs to the
         // item that was playing, not the new one.
         saveResumePosition();
-        if (!w.key.equals(this.currentKey)) {
-            currentKey = w.key;
+        if (!w.id.equals(this.currentKey)) {
+            currentKey = w.id;
             // Fresh track list for this channel.
             this.trackList.clear();
         }
-        this.screen.currentItem = w;
+        this.screen.currentPlaylist = w;
 
         // Live channels go to the recents list, on-demand items to the resume store.
         boolean vod = isOnDemand(w);
         if (!vod) {
-            C.b_2 recents = activity.recentsRecorder;
+            ChannelRouter recents = activity.channelController;
             if (recents != null) {
-                String key = w.key;
+                String key = w.id;
                 if (key != null && !key.isEmpty()) {
-                    String service = ((MainActivity) recents.h).getLastService();
+                    String service = recents.activity.getLastService();
                     if (service != null && !service.isEmpty()) {
-                        ((AnalyticsReporter) recents.j).record(w.key, w.title, w.url,
-                                service, w.iconUrl, w.category, false);
+                        recents.history.addEntry(w.id, w.name, w.url,
+                                service, w.imageUrl, w.category, false);
                     }
                 }
             }
         }
 
         if (vod && resumeStore != null) {
-            resumeStore.record(w.key, w.title, w.url,
+            resumeStore.addEntry(w.id, w.name, w.url,
                             activity.getLastService(), w.imageUrl, w.category, true);
         }
 
         // Only on-demand items get their position saved.
         pendingItem = vod ? w : null;
 
-        if (screen.titleView != null) screen.titleView.setText(w.title);
-        if (screen.statusView != null) screen.statusView.setVisibility(View.GONE);
-        if (screen.favoriteButton != null) { screen.favoriteButton.setEnabled(true);
-            screen.favoriteButton.setText(screen.favorites.contains(w.key)
+        if (screen.titleView != null) screen.titleView.setText(w.name);
+        if (screen.subtitleView != null) screen.subtitleView.setVisibility(View.GONE);
+        if (screen.countView != null) { screen.countView.setEnabled(true);
+            screen.countView.setText(screen.seenIds.contains(w.id)
                             ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES");
         }
         int fmt = PlaybackUtils.getBufferProfile(activity);
@@ -402,20 +433,20 @@ public final class LivePlaybackController {
 
         // Only tear down when the engine actually changes (profile or live/VOD mode).
         if (session.player != null
-                && (session.profile != fmt
+                && (session.channelIndex != fmt
                 || session.live != live)) {
             // Detach the released engine from the view.
             if (screen.playerView != null) screen.playerView.setPlayer(null);
             stopPlayback();
         }
         if (session.player == null) {
-            boolean followRedirects = screen.followRedirects;
+            boolean followRedirects = screen.isRefreshing;
             session.releasePlayer();
-            session.profile = fmt;
+            session.channelIndex = fmt;
             session.live = live;
             final Context ctx = session.context;
             BufferProfile
-                    lp = PlaybackUtils.bufferProfiles[
+                    lp = PlaybackUtils.smoothnessProfiles[
                     Math.max(0, Math.min(2, fmt))];
             // Cap the buffer budget by device RAM: low-RAM devices get a
             // smaller max buffer.
@@ -434,49 +465,30 @@ public final class LivePlaybackController {
             int   maxBuf       = lp.maxBufferMs;
             int   bufPlay      = lp.bufferForPlaybackMs;
             int   bufRebuf     = lp.bufferForPlaybackAfterRebufferMs;
-            z.j_2.a(bufPlay, 0, "bufferForPlaybackMs", "0");
-            z.j_2.a(bufRebuf, 0, "bufferForPlaybackAfterRebufferMs", "0");
-            z.j_2.a(minBuf, bufPlay, "minBufferMs", "bufferForPlaybackMs");
-            z.j_2.a(minBuf, bufRebuf, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-            z.j_2.a(maxBuf, minBuf, "maxBufferMs", "minBufferMs");
-            z.j_2 lc = new z.j_2(new P.e_2(), minBuf, maxBuf, bufPlay, bufRebuf, maxBytes, true);
-            P.g_2 meterBuilder = new P.g_2(ctx);
-            Object meterDefaults = P.h_2.t;
-            P.h_2 meter = new P.h_2(meterBuilder.a, meterBuilder.b, meterBuilder.c,
-                    meterBuilder.d, meterBuilder.e);
-            o0.e_2 http = new o0.e_2(1);
-            http.l = "NovaTV/1.4.35 (Fire TV)";
-            http.h = 10000;
-            http.i = 15000;
-            http.j = followRedirects;
-            B.y_2 dataSource = new B.y_2(ctx, http);
-            L.p_2 mf =
-                    new L.p_2(dataSource);
-            mf.f(new P.i_2(4));
+            DefaultLoadControl lc = new DefaultLoadControl.Builder()
+                    .setBufferDurationsMs(minBuf, maxBuf, bufPlay, bufRebuf)
+                    .setTargetBufferBytes(maxBytes)
+                    .setPrioritizeTimeOverSizeThresholds(true).build();
+            DefaultBandwidthMeter meter = new DefaultBandwidthMeter.Builder(ctx).build();
+            DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
+                    .setUserAgent("NovaTV/1.4.35 (Fire TV)")
+                    .setConnectTimeoutMs(10000)
+                    .setReadTimeoutMs(15000)
+                    .setAllowCrossProtocolRedirects(followRedirects);
+            DefaultMediaSourceFactory mf = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(ctx, http))
+                    .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(4));
             // Build the player; the load control is only used for live streams.
-            z.n_2 eb=new z.n_2(ctx);
-            v.k_2.i(!eb.u);
-            eb.o = 10000L;
-            v.k_2.i(!eb.u);
-            eb.n = 10000L;
-            z.l_2 renderers = new z.l_2(ctx);
-            renderers.c = true;
-            v.k_2.i(!eb.u);
-            eb.c = new L.o_2(renderers, 4);
-            v.k_2.i(!eb.u);
-            eb.d = new L.o_2(mf, 3);
-            v.k_2.i(!eb.u);
-            eb.g = new L.o_2(meter, 2);
-            z.h_2 speedControl = new z.h_2(v.w_2.M(20L), v.w_2.M(500L));
-            v.k_2.i(!eb.u);
-            eb.q = speedControl;
+            ExoPlayer.Builder eb = new ExoPlayer.Builder(ctx)
+                    .setSeekForwardIncrementMs(10000L)
+                    .setSeekBackIncrementMs(10000L)
+                    .setRenderersFactory(new DefaultRenderersFactory(ctx).setEnableDecoderFallback(true))
+                    .setMediaSourceFactory(mf)
+                    .setBandwidthMeter(meter)
+                    .setLivePlaybackSpeedControl(new DefaultLivePlaybackSpeedControl.Builder().build());
             if (!vod) {
-                v.k_2.i(!eb.u);
-                eb.f = new L.o_2(lc, 1);
+                eb.setLoadControl(lc);
             }
-            v.k_2.i(!eb.u);
-            eb.u = true;
-            z.y_2 engine = new z.y_2(eb);
+            ExoPlayer engine = eb.build();
             // The meter is stored under the engine so updateDebugOverlay can find its estimate.
             // Weak keys let released engines drop out of the shared map, and the lock is needed
             // because the map is static.
@@ -487,8 +499,8 @@ public final class LivePlaybackController {
             session.player=engine;
             if (screen.playerView!=null) screen.playerView.setPlayer(session.player);
 
-            z.y_2 created = session.player;
-            created.s_3.a(new PlaybackListener(this, created));
+            ExoPlayer created = session.player;
+            created.addListener(new PlayerListener(this, created));
         }
 
         if (screen.playerView!=null && screen.playerView.getPlayer() != session.player) {
@@ -508,11 +520,11 @@ public final class LivePlaybackController {
         // Normalising to "" keeps the equals check against hlsUrl and detectStreamType from seeing
         // null.
         if (url == null) url = "";
-        session.url = url;
+        session.currentUrl = url;
         session.streamType = PlaybackUtils.detectStreamType(url);
-        session.playerReady = false; session.reconnecting = false;
+        session.stopped = false; session.fallbackUsed = false;
         session.reconnects = 0;
-        session.stallStartTime = 0L;
+        session.retryStartTime = 0L;
         int quality = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
                 .getInt("quality_override", 0);
         // Height caps apply to HLS and DASH only. quality_override 2 gives 720; values above 3
@@ -528,20 +540,17 @@ public final class LivePlaybackController {
                         720,
                         1080}[Math.max(0, Math.min(3, quality))]
                 : Integer.MAX_VALUE;
-        z.y_2 active = session.player;
-        O.j_2 selection = active.G();
-        O.i_2 selectionBuilder = new O.i_2(selection);
-        selectionBuilder.a = Integer.MAX_VALUE;
-        selectionBuilder.b = maxHeight;
-        active.T(new O.j_2(selectionBuilder));
+        ExoPlayer active = session.player;
+        active.setTrackSelectionParameters(active.getTrackSelectionParameters().buildUpon()
+                .setMaxVideoSize(Integer.MAX_VALUE, maxHeight).build());
 
         attempt = 1;
         long rawpos = 0;
         if (vod && resumeStore != null) {
-            HistoryEntry entry = resumeStore.getEntry(w.key);
+            HistoryEntry entry = resumeStore.findEntry(w.id);
             if (entry != null) {
-                boolean resumeEnabled = entry.resumeEnabled;
-                long savedPos = entry.positionMs;
+                boolean resumeEnabled = entry.isVod;
+                long savedPos = entry.position;
                 // The boundary is strict: a saved 19,999 ms starts at 0, while 20,000 ms resumes.
                 // playInVlc uses the same 20 s threshold, so change both together.
                 boolean withinMargin = savedPos < 20000;
@@ -556,23 +565,20 @@ public final class LivePlaybackController {
 
         // A resume position is handed over together with the media source.
         if (rawpos > 0) {
-            z.y_2 target = session.player;
-            L.a_2 source = PlaybackUtils.buildMediaSource(activity,
-                    session.url, fmt,
-                    w, screen.followRedirects);
-            target.Z();
-            List<L.a_2> list= Collections.singletonList(source);
-            target.Z();
-            target.Q(list, 0, rawpos, false);
+            ExoPlayer target = session.player;
+            MediaSource source = PlaybackUtils.buildSource(activity,
+                    session.currentUrl, fmt,
+                    w, screen.isRefreshing);
+            target.setMediaSource(source, rawpos);
         } else {
-            session.player.P(PlaybackUtils.buildMediaSource(activity,
-                    session.url, fmt, w, screen.followRedirects));
+            session.player.setMediaSource(PlaybackUtils.buildSource(activity,
+                    session.currentUrl, fmt, w, screen.isRefreshing));
         }
-        session.player.L();
-        session.player.j();  // Start playing immediately
+        session.player.prepare();
+        session.player.play();  // Start playing immediately
 
         // Live channels playing their HLS URL arm the reconnect check.
-        if (live && session.url.equals(w.hlsUrl)) {
+        if (live && session.currentUrl.equals(w.hlsUrl)) {
             handler.postDelayed(this.reconnectTask, 5000);
         }
 
@@ -614,14 +620,14 @@ public final class LivePlaybackController {
 
         fixFocus(screen.playerView);
         MainActivity act= this.activity;
-        ContentLoader frag=act.contentLoader;
+        ChannelListController frag=act.contentLoader;
         frag.refreshRows();
-        RowAdapter rows = frag.rowAdapter;
+        ProgramListAdapter rows = frag.adapter;
         // The row notification is skipped for an empty adapter.
-        if (rows != null && rows.a() > 0) {
-            RowAdapter current = frag.rowAdapter;
-            int count = current.a();
-            current.a.b(count);
+        if (rows != null && rows.getItemCount() > 0) {
+            ProgramListAdapter current = frag.adapter;
+            int count = current.getItemCount();
+            current.notifyItemRangeChanged(0, count, "progress_refresh");
         }
         return true;
     }
@@ -629,7 +635,7 @@ public final class LivePlaybackController {
      * Plays a stream in a new fullscreen PlayerView, or in VLC when that is
      * the chosen player.
      */
-    public final void showPlayerView(StreamItem item) {
+    public final void showPlayerView(MovieItem item) {
         if (ProviderHelper.getPlayerChoice(activity)
                 == 1 && playInVlc(item)) return;
         saveResumePosition();
@@ -639,8 +645,8 @@ public final class LivePlaybackController {
         // the new view.
         session.releasePlayer();
 
-        C0.H_2 pv =
-                new C0.H_2(activity);
+        PlayerView pv =
+                new PlayerView(activity);
         pv.setUseController(true);
         pv.setShowBuffering(1);
         pv.setResizeMode(0);
@@ -649,7 +655,7 @@ public final class LivePlaybackController {
 
         // This replaces the fullscreen-button listener that configureController installed just
         // above.
-        screen.playerView.setFullscreenButtonClickListener(new A.h_2(29));
+        screen.playerView.setFullscreenButtonClickListener(null);
         View closeBtn = screen.playerView.findViewById(2131296323);
         if (closeBtn != null) closeBtn.setVisibility(View.GONE);
 
@@ -657,12 +663,12 @@ public final class LivePlaybackController {
         View root = screen.playerView;
         // The item is handed over in a task that runs on the main thread after enterFullscreen has
         // set the new content view.
-        root.post(new C0.F_2(this,root,item,6));
+        root.post(() -> { if (screen.playerView == root) play(item); });
 
     }
 
     /** Hands the stream off to the external VLC app; true if it launched. */
-    public final boolean playInVlc(StreamItem w) {
+    public final boolean playInVlc(MovieItem w) {
         PackageManager pm = activity.getPackageManager();
         boolean vlcInstalled;
         try {
@@ -686,11 +692,11 @@ public final class LivePlaybackController {
 
         // On-demand items resume from a saved position of at least 20 s.
         long   resumeMs = 0L;
-        AnalyticsReporter cur = resumeStore;
+        WatchHistory cur = resumeStore;
         if (vod && cur!= null) {
-            HistoryEntry ie = cur.getEntry(w.key);
-            if (ie != null && ie.resumeEnabled) {
-                long p = ie.positionMs;
+            HistoryEntry ie = cur.findEntry(w.id);
+            if (ie != null && ie.isVod) {
+                long p = ie.position;
 
                 if (p >= 20_000) {
                     resumeMs = p;        // start where they left off
@@ -706,7 +712,7 @@ public final class LivePlaybackController {
         stopPlayback();
         Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
         vlcIntent.setDataAndType(Uri.parse(url), "video/*");
-        vlcIntent.putExtra("title", w.title == null ? "" : w.title);
+        vlcIntent.putExtra("title", w.name == null ? "" : w.name);
 
         if (resumeMs > 0) {
             // Explicit resume position.
@@ -736,20 +742,20 @@ public final class LivePlaybackController {
         launchedExternal = true;
         // Only on-demand items are tracked as externalItem; for live streams it is cleared.
         externalItem = vod ? w : null;
-        screen.currentItem = w;
+        screen.currentPlaylist = w;
         if (resumeStore != null) {
-            resumeStore.record(w.key, w.title, w.url,
+            resumeStore.addEntry(w.id, w.name, w.url,
                 activity.getLastService(), w.imageUrl, w.category, vod);
         }
-        if (screen.titleView != null) screen.titleView.setText(w.title + "  ·  playing in VLC");
+        if (screen.titleView != null) screen.titleView.setText(w.name + "  ·  playing in VLC");
         MainActivity act= this.activity;
-        ContentLoader frag=act.contentLoader;
+        ChannelListController frag=act.contentLoader;
         frag.refreshRows();
-        RowAdapter rows = frag.rowAdapter;
-        if (rows != null && rows.a() > 0) {
-            RowAdapter current = frag.rowAdapter;
-            int count = current.a();
-            current.a.b(count);
+        ProgramListAdapter rows = frag.adapter;
+        if (rows != null && rows.getItemCount() > 0) {
+            ProgramListAdapter current = frag.adapter;
+            int count = current.getItemCount();
+            current.notifyItemRangeChanged(0, count, "progress_refresh");
         }
         return true;
     }
@@ -781,7 +787,7 @@ public final class LivePlaybackController {
      * channel decide which one is used. Items with only one URL use w.url.
      */
     public final String resolveUrl(
-                      StreamItem w) {
+                      MovieItem w) {
         // If either variant is missing, w.url is returned unchanged, even if it is null.
         if (w.hlsUrl== null || w.tsUrl == null) {
             return w.url;
@@ -795,7 +801,7 @@ public final class LivePlaybackController {
         LinkedHashMap formats = PlaybackUtils.workingFormats;
         synchronized (formats) {
             PlaybackUtils.loadWorkingFormats(activity);
-            working = (String) formats.get(w.key);
+            working = (String) formats.get(w.id);
             if (working == null) working = "";
         }
         // Only a remembered "ts" diverts to the TS URL; an unknown or empty entry keeps HLS.
@@ -810,46 +816,46 @@ public final class LivePlaybackController {
      * Live items have no pendingItem, so they never accumulate progress.
      */
     public final void saveResumePosition() {
-        AnalyticsReporter rs = this.resumeStore;
+        WatchHistory rs = this.resumeStore;
         if (rs == null) return;
         if (this.pendingItem == null) return;
         if (session.player == null) return;
-        long duration = this.session.player.C();
+        long duration = this.session.player.getDuration();
         // -9223372036854775807 marks an unknown duration
         if (duration == -9223372036854775807L || duration <= 0) return;
-        this.resumeStore.savePosition(this.session.player.x(), duration, this.pendingItem.key);
+        this.resumeStore.updateProgress(this.session.player.getCurrentPosition(), duration, this.pendingItem.id);
     }
     /** Fixed step used by seekBy. */
     private static final long SEEK_STEP_MS = 10_000;
 
     /** Seeks the current item by a fixed amount, within the known duration. */
     public final void seekBy(
-            z.y_2 player, boolean forward) {
-        if (!player.h()) {
+            ExoPlayer player, boolean forward) {
+        if (!player.isCurrentMediaItemSeekable()) {
             Toast.makeText(activity, "This stream does not support seeking.",
                 Toast.LENGTH_SHORT).show();
             return;
         }
-        long pos = player.x();
-        long dur = player.C();
+        long pos = player.getCurrentPosition();
+        long dur = player.getDuration();
         // Worked example: position 5,000 going back gives -5,000, which is clamped to 0. Position
         // 55,000 going forward with duration 60,000 is clamped to 60,000. With an unknown duration
         // there is no upper clamp.
         long target = forward ? pos + SEEK_STEP_MS : pos - SEEK_STEP_MS;
         if (dur != -9223372036854775807L && target > dur) target = dur;
         if (target < 0) target = 0;
-        player.l(5, target);
+        player.seekTo(target);
     }
 
     /**
      * Shows the player controls and gives focus back to the view that held it
      * before, unless that view lies inside the player (or we are fullscreen).
      */
-    public final void fixFocus(C0.H_2 pv) {
+    public final void fixFocus(PlayerView pv) {
         // In fullscreen no earlier focus is restored.
         View curfocus = this.fullscreen ? null : this.activity.getCurrentFocus();
 
-        pv.i();
+        pv.showController();
         showControls();
 
         // if the previously focused view lies outside the player, refocus it
@@ -881,7 +887,7 @@ public final class LivePlaybackController {
         screen.playerView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         if (!screen.playerView.getUseController()) {
             screen.playerView.setUseController(true);
-            screen.playerView.i();
+            screen.playerView.showController();
         }
         View controls = screen.playerView.findViewById(2131296314);
         if (controls != null) controls.setVisibility(View.VISIBLE);
@@ -917,29 +923,29 @@ public final class LivePlaybackController {
         screen.playerView.setFullscreenButtonState(fullscreen);
         screen.playerView.setControllerShowTimeoutMs(0);
         act.setContentView(root);
-        screen.playerView.i();
+        screen.playerView.showController();
         showControls();   // reveal + arm auto-hide
     }
 
     // ── Playback engine ───────────────────────────────────────────────────
 
     /** Enables the seek area for on-demand or seekable streams and wires its click. */
-    public final void updateSeekControl(z.y_2 p) {
-        C0.H_2 pv=
+    public final void updateSeekControl(ExoPlayer p) {
+        PlayerView pv=
                 this.screen.playerView;
         if (pv == null || p== null) return;
         View seekArea = pv.findViewById(2131296321);
         if (seekArea == null) return;
-        boolean vod = screen.currentItem != null && isOnDemand(screen.currentItem);
+        boolean vod = screen.currentPlaylist != null && isOnDemand(screen.currentPlaylist);
         // Non-VOD streams are seekable only when p.d(12) holds; otherwise the area is disabled and
         // dimmed to 0.45 alpha.
-        boolean canSeek = vod || p.d(12);
+        boolean canSeek = vod || p.isCommandAvailable(12);
         seekArea.setEnabled(canSeek);
         seekArea.setAlpha(canSeek ? 1.0f : 0.45f);
         seekArea.setOnClickListener(new ViewClickHandler(this,p,4));
         seekArea.setFocusable(true);
         if (vod) {
-            seekArea.post(new B.m_2(this, seekArea, 12));
+            seekArea.post(() -> { if (fullscreen) seekArea.requestFocus(); });
         }
     }
 
@@ -947,30 +953,29 @@ public final class LivePlaybackController {
     public final void updateDebugOverlay() {
         final TextView ov = this.debugOverlay;
         if (ov == null) return;
-        final z.y_2 p=session.player;
+        final ExoPlayer p=session.player;
         if (p== null) return;
-        p.Z();
-        long buf = v.w_2.Z(p.m0.r);
-        long liveOff = p.b();
+        long buf = p.getTotalBufferedDuration();
+        long liveOff = p.getCurrentLiveOffset();
         int bitrate = 0;
-        g1.E_2 groups = p.A().a.listIterator(0);
+        Iterator<Tracks.Group> groups = p.getCurrentTracks().getGroups().iterator();
         while (groups.hasNext()) {
-            s.W group = (s.W) groups.next();
-            if (!group.c()) continue;
-            for (int g = 0; g < group.a; g++) {
-                if (!group.e[g]) continue;
-                s.n_2 fmt = group.a(g);
-                int bps = fmt.j;
-                if (bps <= 0) bps = fmt.h;
-                if (bps <= 0) bps = fmt.i;
+            Tracks.Group group = groups.next();
+            if (!group.isSelected()) continue;
+            for (int g = 0; g < group.length; g++) {
+                if (!group.isTrackSelected(g)) continue;
+                Format fmt = group.getTrackFormat(g);
+                int bps = fmt.bitrate;
+                if (bps <= 0) bps = fmt.averageBitrate;
+                if (bps <= 0) bps = fmt.peakBitrate;
                 if (bps > 0) bitrate += bps;
             }
         }
         // Buffer target from the active profile
-        BufferProfile lp = (session.profile >= 0 && session.profile <= 2)
-                ? PlaybackUtils.bufferProfiles[session.profile]
+        BufferProfile lp = (session.channelIndex >= 0 && session.channelIndex <= 2)
+                ? PlaybackUtils.smoothnessProfiles[session.channelIndex]
                 : null;
-        long targetMs = lp == null ? 0 : lp.targetOffsetMs;
+        long targetMs = lp == null ? 0 : lp.liveOffsetMs;
         String live;
         // -9223372036854775807 marks an unknown live offset
         if (liveOff != -9223372036854775807L) {
@@ -986,8 +991,8 @@ public final class LivePlaybackController {
             long mb = -1L;
             WeakHashMap meters = PlaybackUtils.bandwidthMeters;
             synchronized (meters) {
-                P.h_2 ds = (P.h_2) meters.get(p);
-                if (ds != null) mb = ds.b();
+                DefaultBandwidthMeter ds = (DefaultBandwidthMeter) meters.get(p);
+                if (ds != null) mb = ds.getBitrateEstimate();
             }
             // The estimate is capped at Integer.MAX_VALUE before the cast. Example: 5,000,000 is
             // shown as "5000 kbps".

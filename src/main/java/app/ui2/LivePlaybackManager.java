@@ -12,9 +12,10 @@ import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
+import app.ui.DeferredAction;
 import app.media.PendingCallback;
 import tv.nova.player.MainActivity;
-import z.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Owns the ExoPlayer instance and the live reconnect handling.
@@ -37,17 +38,17 @@ public final class LivePlaybackManager {
 
   public final Context context;
   public final Handler handler = new Handler(Looper.getMainLooper());
-  public ExoPlayerImpl player;
+  public ExoPlayer player;
 
   public String currentUrl = "";
-  public String streamTypeName = "Unknown";
+  public String streamType = "Unknown";
   public int channelIndex = -1;
   public boolean fallbackUsed;
-  public boolean started;
+  public boolean live;
   public boolean stopped;
 
   public int retryAttempts;
-  public int totalRetries;
+  public int reconnects;
   /**
    * Zero means no reconnect run is in progress.
    */
@@ -59,7 +60,7 @@ public final class LivePlaybackManager {
   public long retryDelay;
   public DeferredFocusTask retryTask;
   public PendingCallback retryTimeout;
-  public A.g_2 playbackWatchdog;
+  public DeferredAction playbackWatchdog;
 
   /** Creates a manager that stores the application context. */
   public LivePlaybackManager(MainActivity host) {
@@ -79,6 +80,8 @@ public final class LivePlaybackManager {
     retryStartTime = 0L;
   }
 
+  public void cancelPending() { cancelRetry(); }
+
   /** Cancels the pending playback-picture watchdog without resetting the reconnect timeline. */
   public void cancelWatchdog() {
     if (playbackWatchdog != null) {
@@ -87,76 +90,22 @@ public final class LivePlaybackManager {
     }
   }
 
+  public void cancelStallCheck() { cancelWatchdog(); }
+
   /** Releases and detaches the current ExoPlayer instance. */
   public void release() {
     // Cancel first so no pending reconnect or watchdog runs against the player being torn down.
     cancelRetry();
     if (player != null) {
-      StringBuilder builder =
-          new StringBuilder("Release ")
-              .append(Integer.toHexString(System.identityHashCode(player)))
-              .append(" [AndroidXMedia3/1.5.1] [")
-              .append(v.w_2.e)
-              .append("] [");
-      HashSet modules = s.x_2.a;
-      String moduleNames;
-      synchronized (s.x_2.class) {
-        moduleNames = s.x_2.b;
-      }
-      v.k_2.r("ExoPlayerImpl", builder.append(moduleNames).append("]").toString());
-      player.Z();
-      player.G.d();
-      z.d_2 audioFocus = player.H;
-      audioFocus.c = null;
-      audioFocus.a();
-      audioFocus.b(0);
-      if (!player.r.B()) {
-        player.s_3.e(10, new P.k_2(11));
-      }
-      player.s_3.d();
-      player.p.a.removeCallbacksAndMessages(null);
-      // Detach the player's collector from the shared listener list.
-      P.d_2 dispatcher = player.z_3;
-      A.k_2 collector = player.x;
-      CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((P.h_2) dispatcher).b.i;
-      // A CopyOnWriteArrayList iterator walks a snapshot, so removing entries inside this loop
-      // does not throw.
-      for (P.c_2 entry : (CopyOnWriteArrayList<P.c_2>) entries) {
-        if (entry.b == collector) {
-          entry.c = true;
-          entries.remove(entry);
-        }
-      }
-      z.V_2 info = player.m0;
-      if (info.p) {
-        player.m0 = info.a();
-      }
-      z.V_2 idleInfo = player.m0.g(1);
-      player.m0 = idleInfo;
-      z.V_2 loadingInfo = idleInfo.b(idleInfo.b);
-      player.m0 = loadingInfo;
-      loadingInfo.q = loadingInfo.s_3;
-      player.m0.r = 0L;
-      A.k_2 releasedCollector = player.x;
-      v.s_2 collectorHandler = releasedCollector.h;
-      v.k_2.j(collectorHandler);
-      collectorHandler.c(new A.g_2(releasedCollector, 0));
-      player.o.a();
-      player.N();
-      Surface surface = player.W;
-      // Release the player's surface and drop the reference so a later pass does not find it
-      // again.
-      if (surface != null) {
-        surface.release();
-        player.W = null;
-      }
-      player.g0 = u.c_2.b;
+      player.release();
       // From here on, callbacks carrying the old engine fail the engine != player checks below.
       player = null;
     }
     channelIndex = -1;
-    started = false;
+    live = false;
   }
+
+  public void releasePlayer() { release(); }
 
   /**
    * Schedules a live reconnect with exponential backoff, giving up after five attempts or one
@@ -164,7 +113,7 @@ public final class LivePlaybackManager {
    */
   public void scheduleReconnect(
       MovieItem item,
-      ExoPlayerImpl engine,
+      ExoPlayer engine,
       boolean fullscreenReady,
       String reason,
       boolean adaptive,
@@ -212,7 +161,7 @@ public final class LivePlaybackManager {
 
     int attempt = retryAttempts;
     retryAttempts++;
-    totalRetries++;
+    reconnects++;
     long delay = retryDelay;
     if (delay <= 0L) {
       // The exponent is clamped to 0..6, so the shift cannot overflow. Attempts 0..4 wait 1500,
@@ -232,7 +181,7 @@ public final class LivePlaybackManager {
             + " delayMs="
             + delay
             + " streamType="
-            + streamTypeName);
+            + streamType);
     // scheduled runs before the task is posted.
     scheduled.run();
     retryTask =
@@ -243,7 +192,7 @@ public final class LivePlaybackManager {
   /** Retries the channel with its TS URL once when the HLS URL failed before playback was ready. */
   public boolean fallbackToTs(
       MovieItem item,
-      ExoPlayerImpl engine,
+      ExoPlayer engine,
       boolean retry,
       PlayerPollTask watchdog,
       BiConsumer requested,
@@ -253,23 +202,23 @@ public final class LivePlaybackManager {
     if (engine != player
         || item == null
         || fallbackUsed
-        || item.url == null
-        || item.originalUrl == null
-        || !currentUrl.equals(item.originalUrl)) {
+        || item.tsUrl == null
+        || item.hlsUrl == null
+        || !currentUrl.equals(item.hlsUrl)) {
       return false;
     }
     fallbackUsed = true;
     // Stop the watchdog so it does not fire against the replaced source.
     if (watchdog != null) handler.removeCallbacks(watchdog);
-    currentUrl = item.url;
-    streamTypeName = PlaybackUtils.detectFormat(currentUrl);
+    currentUrl = item.tsUrl;
+    streamType = PlaybackUtils.detectFormat(currentUrl);
     Log.w(TAG, "HLS failed before ready; retrying this channel as TS");
     // A negative channelIndex is passed as 1.
-    engine.P(
+    engine.setMediaSource(
         PlaybackUtils.buildSource(
             context, currentUrl, channelIndex < 0 ? 1 : channelIndex, item, retry));
-    engine.L();
-    engine.j();
+    engine.prepare();
+    engine.play();
     // requested receives the item and the new URL; release runs last.
     requested.accept(item, currentUrl);
     release.run();

@@ -69,7 +69,7 @@ public final class LoadProgress {
     /**
      * stage must be 0 to 4.
      */
-    public final synchronized void markStageDone(int stage) {
+    public final synchronized void setStage(int stage) {
         stageDone[stage] = true;
         stageProgress[stage] = 1.0D;
     }

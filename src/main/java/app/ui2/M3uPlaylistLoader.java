@@ -4,12 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import app.license.CachedPlaylist;
-import app.license.HttpCall;
 import app.media.StringInterner;
-import app.net.ApiResponse;
-import app.request.HttpRequestBuilder;
-import app.response.HttpBody;
-import app.ui.PageController;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -126,7 +124,7 @@ public abstract class M3uPlaylistLoader {
                 cache = ProviderHelper.readPlaylistCache(context, cacheUrl);
             }
         }
-        HttpRequestBuilder request = new HttpRequestBuilder();
+        Request.Builder request = new Request.Builder();
         request.url(playlistUrl);
         request.header("Accept", "audio/x-mpegurl, application/vnd.apple.mpegurl, */*");
         request.header("User-Agent", "NovaTV/1.4.35 (Fire TV)");
@@ -137,9 +135,9 @@ public abstract class M3uPlaylistLoader {
             if (!((String) cache.lastModified).isEmpty()) request.header("If-Modified-Since", (String) cache.lastModified);
         }
         request.method("GET", null);
-        PageController httpRequest = request.build();
-        try (ApiResponse httpResponse = new HttpCall(HttpClients.clientFast, httpRequest).execute()) {
-            int status = httpResponse.code;
+        Request httpRequest = request.build();
+        try (Response httpResponse = HttpClients.clientFast.newCall(httpRequest).execute()) {
+            int status = httpResponse.code();
             if (status == 304 && cache != null && cache.isUsable()) {
                 // A copy keeps callers from mutating the cached list.
                 return new ArrayList((ArrayList) cache.items);
@@ -156,7 +154,7 @@ public abstract class M3uPlaylistLoader {
 
             // Only a 3xx whose Location moves from https to http is handled here. Any other 3xx
             // falls through to the status check and is thrown.
-            String location = ApiResponse.header("Location", httpResponse);
+            String location = httpResponse.header("Location");
             if (status >= 300 && status < 400 && location != null) {
                 URI current = URI.create(playlistUrl);
                 URI redirected = current.resolve(location);
@@ -184,10 +182,10 @@ public abstract class M3uPlaylistLoader {
                 throw new Exception("Playlist request returned HTTP " + status + ".");
             }
 
-            HttpBody body = httpResponse.body;
+            ResponseBody body = httpResponse.body();
             if (body == null) throw new Exception("The playlist response was empty.");
             InputStream playlistStream = body.byteStream();
-            long contentLength = httpResponse.body.contentLength();
+            long contentLength = body.contentLength();
             if (progress != null) {
                 playlistStream = new ProgressInputStream(playlistStream, progress, contentLength);
             }
@@ -205,7 +203,7 @@ public abstract class M3uPlaylistLoader {
             }
             // The cache is written only after a successful parse, so a rejected body never
             // replaces the stored copy.
-            ProviderHelper.writePlaylistCache(context, cacheUrl, items, ApiResponse.header("ETag", httpResponse), ApiResponse.header("Last-Modified", httpResponse));
+            ProviderHelper.writePlaylistCache(context, cacheUrl, items, httpResponse.header("ETag"), httpResponse.header("Last-Modified"));
             return items;
         } catch (IOException networkError) {
             // If forceRefresh is set we deliberately skip all cache reads so
@@ -360,7 +358,7 @@ public abstract class M3uPlaylistLoader {
                     // An occurrence of 1 keeps the bare key. Later repeats get "-2", "-3" in file
                     // order, so these keys depend on entry order.
                     if (occurrence != 1) key += "-" + occurrence;
-                    items.add(new StreamItem(title, resolvedUrl, key, logo, group, null, null, tvgId, userAgent, referrer));
+                    items.add(new MovieItem(title, resolvedUrl, key, logo, group, null, null, tvgId, userAgent, referrer));
                     // Pending metadata, including user agent and referrer, is cleared so it never
                     // carries over to the next entry.
                     title = "";

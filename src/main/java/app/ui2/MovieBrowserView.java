@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.clicks.BackClickListener;
 import app.sorting.ItemComparator;
-import app.tasks.UiRunnable;
+import app.media.FocusScaleListener;
 import tv.nova.player.MainActivity;
 
 /** Экран фильмов: категории, сетка постеров и карточка фильма. */
@@ -74,7 +74,7 @@ public final class MovieBrowserView {
         ArrayList<MovieItem> filtered = filterByCategory(activity.sportsController.getMovies());
         filtered = ChannelListState.filterByQuery(state.pendingSearch, filtered);
         visibleItems.addAll(filtered);
-        if (gridAdapter != null) gridAdapter.a.a();
+        if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
         if (emptyText != null) {
             String msg = "";
             if (state.isFavoriteView) msg = "Loading movies…";
@@ -89,11 +89,14 @@ public final class MovieBrowserView {
         if (state.tabIndex != 2 || state.displayName == null || state.displayName.isEmpty()) return new ArrayList<>();
         ArrayList<MovieItem> out = new ArrayList<>();
         for (MovieItem item : items) {
-            String grp = item.group == null || item.group.trim().isEmpty() ? "Uncategorized" : item.group.trim();
+            String grp = item.category == null || item.category.trim().isEmpty() ? "Uncategorized" : item.category.trim();
             if (state.displayName.equals(grp)) out.add(item);
         }
         return out;
     }
+
+    /** The name UiUpdateTask calls filterByCategory by. */
+    public ArrayList<MovieItem> filterMovies(List<MovieItem> items) { return filterByCategory(items); }
 
     public String posterUrl(MovieItem item) {
         JSONObject d = detailCache.get(item.id);
@@ -165,14 +168,14 @@ public final class MovieBrowserView {
         state.isFavoriteView = true;
         if (state.statusView != null) state.statusView.setText("LOADING");
         if (state.pageView != null) state.pageView.setText("Loading movie categories…");
-        state.loadExecutor.execute(new UiRunnable(this, state.currentServiceKey, state.currentQuery, state.currentCategory, 8));
+        state.loadExecutor.execute(new FocusScaleListener(this, state.currentServiceKey, state.currentQuery, state.currentCategory, 8));
     }
 
     public void selectCategory(String name) {
         if (name.equals(state.displayName) && name.equals(state.subtitle) && !state.isFavoriteView) return;
         state.displayName = name;
         state.pendingSearch = "";
-        if (state.currentPlaylist != null && repository.session.current != null) state.needsRefresh = true;
+        if (state.currentPlaylist != null && repository.session.player != null) state.needsRefresh = true;
 
         List<MovieItem> logoCache = state.logoCache.get(name);
         if (logoCache != null) {
@@ -184,22 +187,24 @@ public final class MovieBrowserView {
             state.visibleChannels.clear(); state.visibleChannels.addAll(recentCache);
             state.subtitle = name; state.isFavoriteView = false; state.categoryName = ""; activity.reloadContent();
             String cachedUrl = state.channelCache.get(name);
-            if (cachedUrl != null) state.loadExecutor.execute(new CategoryLoadTask(this, cachedUrl, name, state.currentServiceKey, state.currentQuery, state.currentCategory, true, 1));
+            if (cachedUrl != null) state.loadExecutor.execute(new CategoryLoader(this, cachedUrl, name, state.currentServiceKey, state.currentQuery, state.currentCategory, true, 1));
             return;
         }
         if (!name.equals(state.subtitle)) {
             state.visibleChannels.clear(); state.isFavoriteView = true; state.categoryName = "";
             String url = state.channelCache.get(name);
-            if (url != null) state.loadExecutor.execute(new CategoryLoadTask(this, url, name, state.currentServiceKey, state.currentQuery, state.currentCategory, false, 1));
+            if (url != null) state.loadExecutor.execute(new CategoryLoader(this, url, name, state.currentServiceKey, state.currentQuery, state.currentCategory, false, 1));
         }
         activity.reloadContent();
     }
+
+    public void render() { showScreen(); }
 
     public void showScreen() {
         state.viewMode = 3;
         state.needsRefresh = false;
         repository.stopPlayback();
-        state.httpClient = null;
+        state.playerView = null;
         state.countView = null;
         state.contentContainer = null;
         state.selectedItem = null;
@@ -212,7 +217,7 @@ public final class MovieBrowserView {
         else {
             categoryCounts.clear();
             for (MovieItem item : state.visibleChannels) {
-                String grp = item.group == null || item.group.trim().isEmpty() ? "Uncategorized" : item.group.trim();
+                String grp = item.category == null || item.category.trim().isEmpty() ? "Uncategorized" : item.category.trim();
                 categoryCounts.put(grp, categoryCounts.containsKey(grp) ? categoryCounts.get(grp) + 1 : 1);
             }
             categoryNames.addAll(categoryCounts.keySet());
@@ -242,7 +247,7 @@ public final class MovieBrowserView {
             btn.setPaddingRelative(dpToPx(a, 14), 0, dpToPx(a, 14), 0);
             btn.setFocusable(true); btn.setClickable(true);
             btn.setBackground(active ? ProviderHelper.buildRoundedBackground(ThemePalette.blendColor(0.1F, ThemePalette.surfaceColor, ThemePalette.accentColor), dpToPx(a, 17), 0, 0) : null);
-            btn.setOnFocusChangeListener(new ChipFocusListener(a, active, 1));
+            btn.setOnFocusChangeListener(new FocusStyler(a, active, 1));
             btn.setOnClickListener(new ViewClickHandler(a, label, 5));
             LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-2, dpToPx(a, 34));
             np.setMarginStart(dpToPx(a, label.equals("Home") ? 22 : 6));
@@ -265,7 +270,7 @@ public final class MovieBrowserView {
                 chip.setPaddingRelative(dpToPx(a, 16), 0, dpToPx(a, 16), 0);
                 chip.setFocusable(true); chip.setClickable(true);
                 chip.setBackground(ProviderHelper.buildRoundedBackground(sel ? ThemePalette.accentColor : ThemePalette.surfaceColor, dpToPx(a, 17), dpToPx(a, 1), ThemePalette.cardColor));
-                chip.setOnFocusChangeListener(new ChipFocusListener(this, sel, 0));
+                chip.setOnFocusChangeListener(new FocusStyler(this, sel, 0));
                 if (sel) selectedChip = chip;
                 chip.setOnClickListener(new ViewClickHandler(this, name, 3));
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, dpToPx(a, 34));
@@ -305,8 +310,8 @@ public final class MovieBrowserView {
         visibleItems.addAll(filtered);
         posterView = null; emptyView = null;
         RecyclerView grid = new RecyclerView(a, null);
-        GridLayoutManager glm = new GridLayoutManager(col);
-        glm.J = new MovieSpanLookup(this, col);
+        GridLayoutManager glm = new GridLayoutManager(a, col);
+        glm.setSpanSizeLookup(new SpanSizeLookup(this, col));
         grid.setLayoutManager(glm);
         grid.setClipToPadding(false); grid.setClipChildren(false);
         grid.setPaddingRelative(0, dpToPx(a, 8), 0, dpToPx(a, 24));
@@ -399,5 +404,25 @@ public final class MovieBrowserView {
         a.setContentView(root);
         root.animate().alpha(1.f).setDuration(220).start();
         play.requestFocus();
+    }
+
+    /**
+     * Forgets the movie screen state of the previous service after a switch: an open detail card,
+     * the search field, fetched details, the category chips and the grid items. The views are
+     * dropped too, because the next showScreen builds new ones.
+     */
+    public void reset() {
+        focusedItem = null;
+        searchEnabled = false;
+        pendingFlag = false;
+        pendingRefresh = false;
+        detailCache.evictAll();
+        categoryNames.clear();
+        categoryCounts.clear();
+        visibleItems.clear();
+        gridAdapter = null;
+        emptyText = null;
+        emptyView = null;
+        posterView = null;
     }
 }

@@ -14,11 +14,11 @@ public final class MovieDetailsLoader implements Runnable {
     public final String serverUrl;
     public final String username;
     public final String password;
-    public final StreamItem movie;
+    public final MovieItem movie;
     public final Runnable onLoaded;
 
     public MovieDetailsLoader(MovieBrowserView controller, String serverUrl, String username,
-                              String password, StreamItem movie, Runnable onLoaded) {
+                              String password, MovieItem movie, Runnable onLoaded) {
         this.controller = controller;
         this.serverUrl = serverUrl;
         this.username = username;

@@ -3,6 +3,8 @@ package app.ui2;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.media3.ui.PlayerView;
+
 public final class PlaybackWatchdog implements Runnable {
   public final int action;
   public final LivePlaybackController target;
@@ -22,7 +24,7 @@ public final class PlaybackWatchdog implements Runnable {
         return;
       case 1:
         {
-          ChannelListState state = target.playlistState;
+          ChannelListState state = target.screen;
           View view = state.playerView;
           if (view != null) {
             // Take focus only in fullscreen or when the view already holds it, so focus elsewhere
@@ -32,9 +34,9 @@ public final class PlaybackWatchdog implements Runnable {
               state.playerView.requestFocus();
             }
             View controls = state.playerView.findViewById(2131296314);
-            C0.u_2 controller = state.playerView.l;
+            PlayerView controller = state.playerView;
             if (controller != null) {
-              controller.f();
+              controller.hideController();
             }
             if (controls != null) {
               controls.setVisibility(View.GONE);

@@ -2,9 +2,9 @@ package app.ui2;
 
 public final class PlayerCallbackCleaner implements Runnable {
     public final int action;
-    public final PlayerStateListener owner;
+    public final PlayerListener owner;
 
-    public PlayerCallbackCleaner(PlayerStateListener owner, int action) {
+    public PlayerCallbackCleaner(PlayerListener owner, int action) {
         this.action = action;
         this.owner = owner;
     }

@@ -10,64 +10,63 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import app.ui.DeferredAction;
-import s.B_2;
-import s.E_2;
-import s.F_2;
-import s.G_2;
-import s.H_2;
-import s.I_2;
-import s.J_2;
-import s.V_2;
-import s.W;
-import s.X_2;
-import s.a0;
-import s.n_2;
-import s.w_2;
-import s.z_2;
 import tv.nova.player.MainActivity;
-import u.c_2;
-import util.FileNames;
-import x.t_2;
-import x.v_2;
-import z.y_2;
+import app.util.FileNames;
 
 /**
  * Passes player callbacks on to the controller and its session. It keeps no state of its own.
  * Every decision reads and writes controller fields, so the order of those writes matters to the
  * next callback.
  */
-public final class PlayerListener implements I_2 {
+public final class PlayerListener implements Player.Listener {
     public final LivePlaybackController controller;
-    public final y_2 player;
+    public final ExoPlayer player;
 
-    public PlayerListener(LivePlaybackController livePlaybackController, y_2 exoPlayer) {
+    public PlayerListener(LivePlaybackController livePlaybackController, ExoPlayer exoPlayer) {
         this.controller = livePlaybackController;
         this.player = exoPlayer;
     }
 
     @Override
-    public final void A(List list) {
+    public final void onCues(List<Cue> list) {
     }
 
     @Override
-    public final void B(int volume, boolean muted) {
+    public final void onDeviceVolumeChanged(int volume, boolean muted) {
     }
 
     @Override
-    public final void C(int reason, boolean on) {
+    public final void onPlayWhenReadyChanged(boolean on, int reason) {
         LivePlaybackController controller = this.controller;
-        y_2 player = this.player;
+        ExoPlayer player = this.player;
         // A pause that the user did not ask for is undone while buffering or ready
         if (!on && reason != 1) {
-            int status = player.E();
+            int status = player.getPlaybackState();
             if (status == 2 || status == 3) {
-                player.j();
+                player.play();
                 return;
             } else {
                 controller.paused = true;
@@ -76,27 +75,27 @@ public final class PlayerListener implements I_2 {
         }
         // When the flag is on, paused stays true only while E() returns 2. When the flag is off,
         // paused is cleared.
-        controller.paused = on && player.E() == 2;
+        controller.paused = on && player.getPlaybackState() == 2;
     }
 
     @Override
-    public final void D(int reason, J_2 oldPosition, J_2 newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     @Override
-    public final void E(boolean enabled) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
     }
 
     @Override
-    public final void F(w_2 mediaItem, int reason) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     @Override
-    public final void a(int value) {
+    public final void onPlaybackSuppressionReasonChanged(int value) {
     }
 
     @Override
-    public final void c(int state) {
+    public final void onPlaybackStateChanged(int state) {
         LivePlaybackController controller = this.controller;
         // attempt holds the state passed to the previous call, because it is written at the end of
         // this method. So this branch runs only on a move from state 3 back to 2, never on the
@@ -129,18 +128,18 @@ public final class PlayerListener implements I_2 {
                     if (sessionScrubTimestamps.size() >= 2 && controller.fallbackFormat < 2) {
                         controller.fallbackFormat++;
                         sessionScrubTimestamps.clear();
-                        String label = PlaybackUtils.smoothnessProfiles[controller.fallbackFormat].label;
+                        String label = PlaybackUtils.smoothnessProfiles[controller.fallbackFormat].name;
                         Toast.makeText(activity, "Auto smoothness raised to " + label + " for this session; applies on the next channel.", 1).show();
-                        Log.d("NovaLivePlayback", "autoSmoothness=" + label + " after repeated stalls on " + bufferedItem.title);
+                        Log.d("NovaLivePlayback", "autoSmoothness=" + label + " after repeated stalls on " + bufferedItem.name);
                     }
                 }
             }
         }
         ChannelListState stateReady = controller.screen;
-        y_2 player = this.player;
+        ExoPlayer player = this.player;
         if (state == 2) {
             controller.session.cancelStallCheck();
-            controller.paused = player.D();
+            controller.paused = player.getPlayWhenReady();
         } else {
             if (state == 3) {
                 controller.retries = 0;
@@ -148,24 +147,24 @@ public final class PlayerListener implements I_2 {
                 // Once stopped is set here, onError skips the TS fallback for the rest of this
                 // stream.
                 session.stopped = true;
-                if (session.timeoutTask != null) {
-                    session.handler.removeCallbacks(session.timeoutTask);
+                if (session.retryTimeout != null) {
+                    session.handler.removeCallbacks(session.retryTimeout);
                 }
-                session.timeoutTask = null;
+                session.retryTimeout = null;
                 session.cancelStallCheck();
                 // A follow-up check is posted 15000 ms later only when a reconnect was under way.
                 // A plain first start posts nothing.
-                if (session.reconnectAttempts != 0 || session.reconnectStartTime != 0) {
-                    session.stallTask = new DeferredAction(session, 11);
-                    session.handler.postDelayed(session.stallTask, 15000);
+                if (session.retryAttempts != 0 || session.retryStartTime != 0) {
+                    session.playbackWatchdog = new DeferredAction(session, 11);
+                    session.handler.postDelayed(session.playbackWatchdog, 15000);
                 }
                 // The format is remembered against the URL that reached state 3. After a fallback,
                 // that URL can differ from the item's primary URL.
                 LivePlaybackController.rememberFormat(controller, stateReady.currentPlaylist, session.currentUrl);
                 controller.handler.removeCallbacks(controller.vlcTimeoutTask);
                 controller.handler.removeCallbacks(controller.reconnectTask);
-                if (controller.paused && !player.D()) {
-                    player.j();
+                if (controller.paused && !player.getPlayWhenReady()) {
+                    player.play();
                 }
                 controller.paused = false;
             } else {
@@ -175,7 +174,7 @@ public final class PlayerListener implements I_2 {
                     controller.session.cancelStallCheck();
                     controller.paused = false;
                     MovieItem ended = stateReady.currentPlaylist;
-                    long endedPosMs = player.x();
+                    long endedPosMs = player.getCurrentPosition();
                     LivePlaybackManager sessionEnd = controller.session;
                     boolean isVod = LivePlaybackController.isOnDemand(ended);
                     long now = SystemClock.elapsedRealtime();
@@ -192,16 +191,16 @@ public final class PlayerListener implements I_2 {
                     controller.lastPosition = endedPosMs;
                     if (!isDuplicate) {
                         if (isVod) {
-                            player.l(5, endedPosMs);
-                            player.L();
-                            player.j();
+                            player.seekTo(endedPosMs);
+                            player.prepare();
+                            player.play();
                         } else {
                             MovieItem liveItem;
                             // The TS fallback is tried only while the primary URL is playing, a
                             // fallbackUrl exists and the stream ended before 60000 ms (1 min). Any
                             // other live end, including the end of a fallback stream, goes to
                             // scheduleReconnect with the position in the reason.
-                            if (sessionEnd.currentUrl.equals(stateReady.currentPlaylist.primaryUrl) && (liveItem = stateReady.currentPlaylist).fallbackUrl != null && endedPosMs < 60000) {
+                            if (sessionEnd.currentUrl.equals(stateReady.currentPlaylist.hlsUrl) && (liveItem = stateReady.currentPlaylist).tsUrl != null && endedPosMs < 60000) {
                                 sessionEnd.fallbackToTs(liveItem, player, stateReady.isRefreshing,
                                         controller.reconnectTask,
                                         new PlaybackEventForwarder(controller, 2),
@@ -230,19 +229,19 @@ public final class PlayerListener implements I_2 {
     }
 
     @Override
-    public final void d(int value) {
+    public final void onRepeatModeChanged(int value) {
     }
 
     @Override
-    public final void f(c_2 cueGroup) {
+    public final void onCues(CueGroup cueGroup) {
     }
 
     @Override
-    public final void i(a0 commands) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
-    public final void j(E_2 playbackException) {
+    public final void onPlayerError(PlaybackException playbackException) {
         LivePlaybackController controller = this.controller;
         controller.session.cancelStallCheck();
         controller.paused = false;
@@ -264,75 +263,20 @@ public final class PlayerListener implements I_2 {
         // invalid. A true return ends handling.
         if (controller.pendingStart != null) {
             String code;
-            switch (playbackException.h) {
-                case 1000: code = "ERROR_CODE_UNSPECIFIED"; break;
-                case 1001: code = "ERROR_CODE_REMOTE_ERROR"; break;
-                case 1002: code = "ERROR_CODE_BEHIND_LIVE_WINDOW"; break;
-                case 1003: code = "ERROR_CODE_TIMEOUT"; break;
-                case 1004: code = "ERROR_CODE_FAILED_RUNTIME_CHECK"; break;
-                case 2000: code = "ERROR_CODE_IO_UNSPECIFIED"; break;
-                case 2001: code = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"; break;
-                case 2002: code = "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT"; break;
-                case 2003: code = "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE"; break;
-                case 2004: code = "ERROR_CODE_IO_BAD_HTTP_STATUS"; break;
-                case 2005: code = "ERROR_CODE_IO_FILE_NOT_FOUND"; break;
-                case 2006: code = "ERROR_CODE_IO_NO_PERMISSION"; break;
-                case 2007: code = "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED"; break;
-                case 2008: code = "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE"; break;
-                case 3001: code = "ERROR_CODE_PARSING_CONTAINER_MALFORMED"; break;
-                case 3002: code = "ERROR_CODE_PARSING_MANIFEST_MALFORMED"; break;
-                case 3003: code = "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED"; break;
-                case 3004: code = "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED"; break;
-                case 4001: code = "ERROR_CODE_DECODER_INIT_FAILED"; break;
-                case 4002: code = "ERROR_CODE_DECODER_QUERY_FAILED"; break;
-                case 4003: code = "ERROR_CODE_DECODING_FAILED"; break;
-                case 4004: code = "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES"; break;
-                case 4005: code = "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED"; break;
-                case 4006: code = "ERROR_CODE_DECODING_RESOURCES_RECLAIMED"; break;
-                case 5001: code = "ERROR_CODE_AUDIO_TRACK_INIT_FAILED"; break;
-                case 5002: code = "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED"; break;
-                case 5003: code = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED"; break;
-                case 5004: code = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED"; break;
-                case 6000: code = "ERROR_CODE_DRM_UNSPECIFIED"; break;
-                case 6001: code = "ERROR_CODE_DRM_SCHEME_UNSUPPORTED"; break;
-                case 6002: code = "ERROR_CODE_DRM_PROVISIONING_FAILED"; break;
-                case 6003: code = "ERROR_CODE_DRM_CONTENT_ERROR"; break;
-                case 6004: code = "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED"; break;
-                case 6005: code = "ERROR_CODE_DRM_DISALLOWED_OPERATION"; break;
-                case 6006: code = "ERROR_CODE_DRM_SYSTEM_ERROR"; break;
-                case 6007: code = "ERROR_CODE_DRM_DEVICE_REVOKED"; break;
-                case 6008: code = "ERROR_CODE_DRM_LICENSE_EXPIRED"; break;
-                case 7001: code = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED"; break;
-                case 7000: code = "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED"; break;
-                case -2: code = "ERROR_CODE_INVALID_STATE"; break;
-                case -3: code = "ERROR_CODE_BAD_VALUE"; break;
-                case -6: code = "ERROR_CODE_NOT_SUPPORTED"; break;
-                case -4: code = "ERROR_CODE_PERMISSION_DENIED"; break;
-                case -100: code = "ERROR_CODE_DISCONNECTED"; break;
-                case -104: code = "ERROR_CODE_CONCURRENT_STREAM_LIMIT"; break;
-                case -105: code = "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED"; break;
-                case -106: code = "ERROR_CODE_NOT_AVAILABLE_IN_REGION"; break;
-                case -107: code = "ERROR_CODE_SKIP_LIMIT_REACHED"; break;
-                case -108: code = "ERROR_CODE_SETUP_REQUIRED"; break;
-                case -110: code = "ERROR_CODE_CONTENT_ALREADY_PLAYING"; break;
-                case -109: code = "ERROR_CODE_END_OF_PLAYLIST"; break;
-                case -103: code = "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED"; break;
-                case -102: code = "ERROR_CODE_AUTHENTICATION_EXPIRED"; break;
-                default: code = playbackException.h >= 1000000 ? "custom error code" : "invalid error code"; break;
-            }
+            code = playbackException.getErrorCodeName();
             if (controller.onAutoStartFailed("error " + code)) {
                 return;
             }
         }
-        y_2 player = this.player;
+        ExoPlayer player = this.player;
         // Code 1002 is handled before the live check, so on-demand items also recover in place. It
         // never counts toward retries.
-        if (playbackException.h == 1002) {
+        if (playbackException.errorCode == 1002) {
             Log.i("NovaLivePlayback", "Recovering in-place from behind live window");
             // Seek to the default position of the current item, then restart
-            player.k(player.v(), -9223372036854775807L, false);
-            player.L();
-            player.j();
+            player.seekToDefaultPosition();
+            player.prepare();
+            player.play();
             return;
         }
         MovieItem item = controller.screen.currentPlaylist;
@@ -346,8 +290,8 @@ public final class PlayerListener implements I_2 {
                 if (cause == null) {
                     break;
                 }
-                if (cause instanceof v_2) {
-                    status = ((v_2) cause).k;
+                if (cause instanceof InvalidResponseCodeException) {
+                    status = ((InvalidResponseCodeException) cause).responseCode;
                     break;
                 }
                 cause = cause.getCause();
@@ -361,13 +305,13 @@ public final class PlayerListener implements I_2 {
                 if (vpnAware.getMessage() != null) {
                     sb2.append(vpnAware.getMessage()).append(' ');
                 }
-                if (vpnAware instanceof v_2) {
-                    v_2 phe = (v_2) vpnAware;
-                    if (phe.l != null) {
-                        sb2.append(phe.l).append(' ');
+                if (vpnAware instanceof InvalidResponseCodeException) {
+                    InvalidResponseCodeException phe = (InvalidResponseCodeException) vpnAware;
+                    if (phe.responseMessage != null) {
+                        sb2.append(phe.responseMessage).append(' ');
                     }
-                    if (phe.m != null) {
-                        sb2.append(new String(phe.m, 0, Math.min(phe.m.length, 4096), StandardCharsets.UTF_8)).append(' ');
+                    if (phe.responseBody != null) {
+                        sb2.append(new String(phe.responseBody, 0, Math.min(phe.responseBody.length, 4096), StandardCharsets.UTF_8)).append(' ');
                     }
                 }
                 vpnAware = vpnAware.getCause();
@@ -399,7 +343,7 @@ public final class PlayerListener implements I_2 {
                         "The provider has reached its connection limit. Retrying shortly.", Toast.LENGTH_LONG).show();
                 // This is set before the call so that scheduleReconnect already sees 2500 ms. The
                 // reason can carry -1 when the limit was found only by phrase.
-                controller.session.retryDelayMs = Math.max(0L, 2500L);
+                controller.session.retryDelay = Math.max(0L, 2500L);
                 controller.session.scheduleReconnect(controller.screen.currentPlaylist,
                         player,
                         controller.screen.isRefreshing,
@@ -420,7 +364,7 @@ public final class PlayerListener implements I_2 {
                         new PlaybackWatchdog(controller, 6));
                 return;
             }
-            int errCode = playbackException.h;
+            int errCode = playbackException.errorCode;
             boolean isNetworkExc;
             if (errCode == 2004) {
                 isNetworkExc = status == 408 || status == 429 || (status >= 500 && status <= 599);
@@ -439,7 +383,7 @@ public final class PlayerListener implements I_2 {
                                 || networkException instanceof UnknownHostException
                                 || networkException instanceof SSLException
                                 || networkException instanceof EOFException
-                                || networkException instanceof t_2) {
+                                || networkException instanceof HttpDataSource.HttpDataSourceException) {
                             isNetworkExc = true;
                             break;
                         }
@@ -506,70 +450,70 @@ public final class PlayerListener implements I_2 {
         // the message. retries is reset to 0 when state 3 is reached, so the count restarts after
         // each successful start. The toast shows "(1/2)", then "(2/2)", and a third error shows
         // the final message.
-        if (controller.retries < 2 && (playbackException.h < 4000 || playbackException.h >= 5000)) {
+        if (controller.retries < 2 && (playbackException.errorCode < 4000 || playbackException.errorCode >= 5000)) {
             controller.retries++;
             Toast.makeText(activity, "Playback problem, retrying (" + controller.retries + "/2)...", Toast.LENGTH_SHORT).show();
-            player.L();
-            player.j();
+            player.prepare();
+            player.play();
         } else {
             boolean onDemandError = LivePlaybackController.isOnDemand(controller.screen.currentPlaylist);
-            boolean connectionFailed = playbackException.h == 2001;
-            boolean loginLimitReached = playbackException.h == 2002;
-            boolean videoFormatUnsupported = playbackException.h == 4004;
+            boolean connectionFailed = playbackException.errorCode == 2001;
+            boolean loginLimitReached = playbackException.errorCode == 2002;
+            boolean videoFormatUnsupported = playbackException.errorCode == 4004;
             // The checks run in this order: 2004, then 2001 or 2002, then 4004, then 4005, then
             // any other 4000–4999, then the generic text. On-demand items get the longer hint for
             // 4004 and 4005.
-            String connectionFailedMsg = playbackException.h == 2004 ? "The server refused this video (not available or login limit reached)." : (connectionFailed || loginLimitReached) ? "Network problem. Check your internet connection." : videoFormatUnsupported ? onDemandError ? "This movie's video format exceeds this device's capabilities. Try a lower-resolution version, if available." : "This video's format exceeds this device's capabilities." : playbackException.h == 4005 ? onDemandError ? "This movie uses a video format this device cannot play. Try another version, if available." : "This video uses a format this device cannot play." : (playbackException.h >= 4000 && playbackException.h < 5000) ? "This video could not be decoded on this device." : "This video could not be played.";
+            String connectionFailedMsg = playbackException.errorCode == 2004 ? "The server refused this video (not available or login limit reached)." : (connectionFailed || loginLimitReached) ? "Network problem. Check your internet connection." : videoFormatUnsupported ? onDemandError ? "This movie's video format exceeds this device's capabilities. Try a lower-resolution version, if available." : "This video's format exceeds this device's capabilities." : playbackException.errorCode == 4005 ? onDemandError ? "This movie uses a video format this device cannot play. Try another version, if available." : "This video uses a format this device cannot play." : (playbackException.errorCode >= 4000 && playbackException.errorCode < 5000) ? "This video could not be decoded on this device." : "This video could not be played.";
             Toast.makeText(activity, connectionFailedMsg + " Press Back and try another title.", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public final void l(V_2 parameters) {
+    public final void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
     }
 
     @Override
-    public final void m(E_2 playbackException) {
+    public final void onPlayerErrorChanged(PlaybackException playbackException) {
     }
 
     @Override
-    public final void n(boolean enabled) {
+    public final void onShuffleModeEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public final void o(H_2 value) {
+    public final void onEvents(Player eventPlayer, Player.Events value) {
         this.controller.updateSeekControl(this.player);
     }
 
     @Override
-    public final void p(int width, int height) {
+    public final void onSurfaceSizeChanged(int width, int height) {
     }
 
     @Override
-    public final void q(int value) {
+    public final void onAudioSessionIdChanged(int value) {
     }
 
     @Override
-    public final void r(X_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         LivePlaybackController controller = this.controller;
         // Only groups whose b.c is 2 are considered. The detail string comes from the first such
         // group with a > 0, even when a later group is the supported one. It is shown only when no
         // such group passes both c() and d().
-        g1.E_2 iterator = tracks.a.listIterator(0);
+        Iterator<Tracks.Group> iterator = tracks.getGroups().iterator();
         String videoDetail = "";
         boolean hasVideo = false;
         boolean videoSupported = false;
         while (iterator.hasNext()) {
-            W group = (W) iterator.next();
-            if (group.b.c != 2) {
+            Tracks.Group group = iterator.next();
+            if (group.getType() != 2) {
                 continue;
             }
-            if (group.c() && group.d()) {
+            if (group.isSelected() && group.isSupported()) {
                 videoSupported = true;
             }
-            if (videoDetail.isEmpty() && group.a > 0) {
-                n_2 format = group.a(0);
-                videoDetail = format.u + "x" + format.v_3 + " " + format.n;
+            if (videoDetail.isEmpty() && group.length > 0) {
+                Format format = group.getTrackFormat(0);
+                videoDetail = format.width + "x" + format.height + " " + format.sampleMimeType;
             }
             hasVideo = true;
         }
@@ -580,26 +524,26 @@ public final class PlayerListener implements I_2 {
     }
 
     @Override
-    public final void s(G_2 value) {
+    public final void onAvailableCommandsChanged(Player.Commands value) {
     }
 
     @Override
-    public final void t(F_2 value) {
+    public final void onPlaybackParametersChanged(PlaybackParameters value) {
     }
 
     @Override
-    public final void u(boolean isLoading) {
+    public final void onIsLoadingChanged(boolean isLoading) {
         LivePlaybackController controller = this.controller;
         controller.updateDebugOverlay();
         LivePlaybackController.logPlaybackStats(controller, this.player);
     }
 
     @Override
-    public final void v(B_2 value) {
+    public final void onMetadata(Metadata value) {
     }
 
     @Override
-    public final void w() {
+    public final void onRenderedFirstFrame() {
         LivePlaybackController controller = this.controller;
         // After pendingStart and startTimeout are cleared here, later errors no longer reach
         // onAutoStartFailed.
@@ -608,7 +552,7 @@ public final class PlayerListener implements I_2 {
         MovieItem mi = controller.screen.currentPlaylist;
         // Only live items are recorded, and only when a resumeStore exists.
         if (mi != null && !LivePlaybackController.isOnDemand(mi) && controller.resumeStore != null) {
-            controller.resumeStore.recordWatch(mi.title, mi.url, mi.category, controller.activity.getLastService(), mi.group, mi.duration, false);
+            controller.resumeStore.addEntry(mi.id, mi.name, mi.url, controller.activity.getLastService(), mi.imageUrl, mi.category, false);
         }
         // A lastStartTime above 0 marks a pending measurement. Zeroing it makes the tap-to-frame
         // time log only once per start.
@@ -619,10 +563,10 @@ public final class PlayerListener implements I_2 {
     }
 
     @Override
-    public final void y(boolean enabled) {
+    public final void onSkipSilenceEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public final void z(z_2 value) {
+    public final void onMediaMetadataChanged(MediaMetadata value) {
     }
 }

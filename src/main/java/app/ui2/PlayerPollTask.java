@@ -3,7 +3,7 @@ package app.ui2;
 import android.view.View;
 import android.widget.Toast;
 
-import z.y_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Handler task whose behaviour is chosen by action. Cases 1 and 2 reschedule themselves on the
@@ -31,7 +31,7 @@ public final class PlayerPollTask implements Runnable {
                     // does nothing. This task is passed along with the two new callbacks.
                     if (!mgr.stopped && item != null && mgr.player != null) {
                         String currentUrl = mgr.currentUrl;
-                        String url = item.url;
+                        String url = item.hlsUrl;
                         if (!currentUrl.equals(url)) {
                             return;
                         }
@@ -65,9 +65,9 @@ public final class PlayerPollTask implements Runnable {
             default:
                 {
                     LivePlaybackController pc = this.player;
-                    y_2 ep = pc.session.player;
+                    ExoPlayer ep = pc.session.player;
                     // The slow-start toast appears only when a player exists and its E() is not 3.
-                    if (ep != null && ep.E() != 3) {
+                    if (ep != null && ep.getPlaybackState() != 3) {
                         Toast.makeText(pc.activity, "Video is taking too long to start. Check your connection or press Back and try another title.", Toast.LENGTH_LONG).show();
                     }
                     return;

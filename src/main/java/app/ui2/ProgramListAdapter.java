@@ -1,9 +1,9 @@
 package app.ui2;
 
-import static app.ui2.UiUtils.createTextView;
-import static app.ui2.UiUtils.dpToPx;
-import static app.ui2.UiUtils.normalizeCountry;
-import static app.ui2.UiUtils.roundedBackground;
+import static app.ui2.ProviderHelper.createTextView;
+import static app.ui2.ProviderHelper.dpToPx;
+import static app.ui2.ProviderHelper.normalizeCountry;
+import static app.ui2.ProviderHelper.roundedBackground;
 
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -30,7 +32,7 @@ import tv.nova.player.MainActivity;
  * Rows are read from host.visibleChannels by position, so a position is only meaningful while that
  * list stays unchanged.
  */
-public final class ProgramListAdapter extends E0.E_2 {
+public final class ProgramListAdapter extends RecyclerView.Adapter<ProgramViewHolder> {
     public final ChannelListController host;
 
     public ProgramListAdapter(ChannelListController controller) {
@@ -38,7 +40,7 @@ public final class ProgramListAdapter extends E0.E_2 {
     }
 
     @Override
-    public void c(E0.b0_2 holder, int position) {
+    public void onBindViewHolder(ProgramViewHolder holder, int position) {
         bind((ProgramViewHolder) holder, position);
     }
 
@@ -47,7 +49,7 @@ public final class ProgramListAdapter extends E0.E_2 {
      * bind.
      */
     @Override
-    public void d(E0.b0_2 holder, int position, List list) {
+    public void onBindViewHolder(ProgramViewHolder holder, int position, List<Object> list) {
         ProgramViewHolder row = (ProgramViewHolder) holder;
         // A progress refresh only rebinds the row content, not the listeners
         if (list.contains("progress_refresh")) {
@@ -58,16 +60,19 @@ public final class ProgramListAdapter extends E0.E_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.host.visibleChannels.size();
     }
+
+    /** The name ChannelListController calls getItemCount by. */
+    public int a() { return getItemCount(); }
 
     /**
      * Builds each row in code: a fixed-height horizontal strip holding a text column with a title
      * line, an optional LIVE badge, an info line and a 0–100 progress bar.
      */
     @Override
-    public E0.b0_2 e(ViewGroup parent, int viewType) {
+    public ProgramViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ChannelListController controller = this.host;
         MainActivity mainActivity = controller.activity;
         int horizontalPadding = dpToPx(mainActivity, 12.0f);
@@ -84,7 +89,7 @@ public final class ProgramListAdapter extends E0.E_2 {
         itemLayout.setPaddingRelative(dpToPx(mainActivity, 8.0f), 0, 0, 0);
         // -1 is MATCH_PARENT width; the fixed 68dp height plus the 6dp bottom margin give every
         // row a pitch of about 74dp.
-        E0.M_2 itemLayoutLayoutParams = new E0.M_2(-1, dpToPx(mainActivity, 68.0f));
+        RecyclerView.LayoutParams itemLayoutLayoutParams = new RecyclerView.LayoutParams(-1, dpToPx(mainActivity, 68.0f));
         itemLayoutLayoutParams.bottomMargin = verticalGap;
         itemLayout.setLayoutParams(itemLayoutLayoutParams);
         FrameLayout positionFrame = new FrameLayout(mainActivity);
@@ -173,7 +178,7 @@ public final class ProgramListAdapter extends E0.E_2 {
         long now = System.currentTimeMillis();
         ChannelListController controller = this.host;
         String favMarker = controller.state.seenIds.contains(ch.id) ? "  \u2605" : "";
-        ParsedTitle parsed = TitleParser2.parseTitle(ch.title);
+        ParsedTitle parsed = TitleParser2.parseTitle(ch.name);
         // The position is 1-based and zero-padded, e.g. position 4 gives "05   Name"; from 100
         // upwards the number simply widens.
         String chLeft = String.format(Locale.US, "%02d   %s%s", Integer.valueOf(position + 1), parsed.name, favMarker);
@@ -231,7 +236,7 @@ public final class ProgramListAdapter extends E0.E_2 {
         // channel.
         boolean live = SportsClassifier.SPORT_CATEGORIES.contains(category) && SportsClassifier.scoreMatch(controller.state.searchText, ch, controller.state.cacheHelper, now) == 1;
         row.liveBadge.setVisibility(live ? 0 : 8);
-        View itemView = row.a;
+        View itemView = row.itemView;
         boolean isFocused = itemView.hasFocus();
         MovieItem playlist = controller.state.currentPlaylist;
         boolean isPlaying = playlist != null && ch.id.equals(playlist.id);
@@ -246,8 +251,8 @@ public final class ProgramListAdapter extends E0.E_2 {
         ChannelListController controller = host;
         MovieItem item = controller.visibleChannels.get(position);
         bindRow(row, item, position);
-        row.a.setOnFocusChangeListener(new FocusHighlightListener(this, item, row, 0));
-        View itemView = row.a;
+        row.itemView.setOnFocusChangeListener(new FocusHighlightListener(this, item, row, 0));
+        View itemView = row.itemView;
         // Cancels any running focus animation before snapping the scale, so a recycled view does
         // not keep animating towards another row's state. Focused rows are scaled to 1.02 and
         // raised by 4dp.

@@ -4,11 +4,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Keeps direct references to the views built by ProgramListAdapter, so binding needs no view
  * lookups.
  */
-public final class ProgramViewHolder extends E0.b0_2 {
+public final class ProgramViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView liveBadge;
     public final TextView infoView;

@@ -70,22 +70,26 @@ import org.json.JSONObject;
 
 import tv.nova.player.MainActivity;
 
-import A.HttpRequest;
-import B.AccountIds;
-import C.SortComparator;
-import D1.CachedPlaylist;
-import D1.HttpCall;
-import E1.HttpBody;
-import G1.FileNames;
-import I.KeyStoreSpec;
+import okhttp3.Request;
+import app.media.MediaHelper;
+import app.util.SortComparator;
+import app.license.CachedPlaylist;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import app.util.FileNames;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.RequestManager;
-import k.HttpRequestBuilder;
-import z1.ApiResponse;
-import z1.HttpClient;
-import z1.HttpUrl;
-import z1.HttpUrlBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.util.Util;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 public abstract class ProviderHelper {
     private static final String AES_TRANSFORMATION = "AES/GCM/NoPadding";
@@ -130,7 +134,7 @@ public abstract class ProviderHelper {
             try (CipherInputStream cipherIn = new CipherInputStream(in, cipher);
                  JsonReader reader = new JsonReader(new InputStreamReader(cipherIn, StandardCharsets.UTF_8))) {
                 reader.beginObject();
-                ArrayList<StreamItem> channels = new ArrayList<>();
+                ArrayList<MovieItem> channels = new ArrayList<>();
                 String etag = "";
                 String modified = "";
                 while (reader.hasNext()) {
@@ -179,7 +183,7 @@ public abstract class ProviderHelper {
      * Reads the short keys written by writePlaylistCache. Entries without "u" or "k" are dropped.
      * hlsUrl and tsUrl stay null when absent, while the other fields default to "".
      */
-    public static void readCachedChannels(JsonReader reader, ArrayList<StreamItem> list) throws IOException {
+    public static void readCachedChannels(JsonReader reader, ArrayList<MovieItem> list) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             reader.beginObject();
@@ -239,7 +243,7 @@ public abstract class ProviderHelper {
             }
             reader.endObject();
             if (!url.isEmpty() && !key.isEmpty()) {
-                list.add(new StreamItem(name, url, key, logo, category, hlsUrl, tsUrl, epgId, userAgent, referrer));
+                list.add(new MovieItem(name, url, key, logo, category, hlsUrl, tsUrl, epgId, userAgent, referrer));
             }
         }
         reader.endArray();
@@ -250,21 +254,21 @@ public abstract class ProviderHelper {
      * non-2xx status or missing body throws. A reply without "events" leaves out unchanged.
      */
     public static void fetchSportsEvents(String day, String sport, JSONArray out) throws Exception {
-        HttpUrlBuilder urlBuilder = HttpUrl.parse("https://www.thesportsdb.com/api/v1/json/123/eventsday.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(System.getProperty("nova.sportsdb.url", "https://www.thesportsdb.com") + "/api/v1/json/123/eventsday.php").newBuilder();
         urlBuilder.addQueryParameter("d", day);
         urlBuilder.addQueryParameter("s", sport);
         HttpUrl url = urlBuilder.build();
-        HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-        requestBuilder.url = url;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
         requestBuilder.header("Accept", "application/json");
         requestBuilder.header("User-Agent", "NovaTV/1.4.35 (Fire TV)");
         requestBuilder.method("GET", null);
-        HttpRequest request = requestBuilder.build();
-        HttpClient client = HttpClientHolder.client;
-        try (ApiResponse response = new HttpCall(client, request).execute()) {
-            int code = response.code;
-            HttpBody body;
-            if (code < 200 || code >= 300 || (body = response.body) == null) {
+        Request request = requestBuilder.build();
+        OkHttpClient client = HttpClientHolder.client;
+        try (Response response = client.newCall(request).execute()) {
+            int code = response.code();
+            ResponseBody body;
+            if (code < 200 || code >= 300 || (body = response.body()) == null) {
                 throw new Exception("HTTP " + code);
             }
             // An unknown length (-1) passes this check; the read below is still limited to 4 MiB
@@ -383,19 +387,19 @@ public abstract class ProviderHelper {
      * dropped. The url is left "" and the key has the form "live:<accountKey>:<streamId>", which
      * buildLiveStream can turn back into URLs.
      */
-    public static ArrayList<StreamItem> fetchAllLiveStreams(String baseUrl, String username, String password,
+    public static ArrayList<MovieItem> fetchAllLiveStreams(String baseUrl, String username, String password,
             LinkedHashMap<String, String> categories) throws Exception {
-        String accountKey = AccountIds.accountKey(baseUrl, username);
-        HttpClient client = HttpClientHolder.client;
-        HttpRequest request = buildApiRequest(baseUrl, username, password, "get_live_streams", null);
-        try (ApiResponse response = new HttpCall(client, request).execute()) {
-            int code = response.code;
-            HttpBody body = response.body;
+        String accountKey = MediaHelper.buildCacheKey(baseUrl, username);
+        OkHttpClient client = HttpClientHolder.client;
+        Request request = buildApiRequest(baseUrl, username, password, "get_live_streams", null);
+        try (Response response = client.newCall(request).execute()) {
+            int code = response.code();
+            ResponseBody body = response.body();
             if (body == null || code < 200 || code >= 300) {
                 throw httpError(code, body != null ? response.peekBody(8192L).string() : "");
             }
             LimitedInputStream in = new LimitedInputStream(body.byteStream(), 83886080L);
-            ArrayList<StreamItem> channels = new ArrayList<>();
+            ArrayList<MovieItem> channels = new ArrayList<>();
             try (JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 if (reader.peek() != JsonToken.BEGIN_ARRAY) {
                     throw new Exception("The service did not return a channel list.");
@@ -436,7 +440,7 @@ public abstract class ProviderHelper {
                     String category = categories.get(categoryId);
                     if (!streamId.isEmpty() && category != null) {
                         name = name.isEmpty() ? "Channel " + streamId : name;
-                        channels.add(new StreamItem(name, "", "live:" + accountKey + ":" + streamId, "",
+                        channels.add(new MovieItem(name, "", "live:" + accountKey + ":" + streamId, "",
                                 category, null, null, epgId));
                     }
                 }
@@ -449,7 +453,7 @@ public abstract class ProviderHelper {
      * Consumes one stream object even when it is rejected, so the caller's array loop stays
      * aligned. Returns null when stream_id is missing.
      */
-    public static StreamItem readLiveStream(JsonReader reader, String streamBaseUrl, String accountKey, String category) throws IOException {
+    public static MovieItem readLiveStream(JsonReader reader, String streamBaseUrl, String accountKey, String category) throws IOException {
         reader.beginObject();
         String streamId = "";
         String icon = "";
@@ -496,7 +500,7 @@ public abstract class ProviderHelper {
         String title = name.isEmpty() ? "Channel ".concat(streamId) : name;
         String tsUrl = streamBaseUrl + streamId + ".ts";
         String hlsUrl = streamBaseUrl + streamId + ".m3u8";
-        return new StreamItem(title, streamBaseUrl + streamId + "." + finalExtension, "live:" + accountKey + ":" + streamId,
+        return new MovieItem(title, streamBaseUrl + streamId + "." + finalExtension, "live:" + accountKey + ":" + streamId,
                 logo, category, hlsUrl, tsUrl, epgId);
     }
 
@@ -504,15 +508,15 @@ public abstract class ProviderHelper {
      * Loads one category. The username and password are URI-encoded into the path of each stream
      * URL, and the body is capped at 20 MiB.
      */
-    public static ArrayList<StreamItem> fetchLiveStreams(String baseUrl, String username, String password, String categoryId,
+    public static ArrayList<MovieItem> fetchLiveChannels(String baseUrl, String username, String password, String categoryId,
             String category) throws Exception {
         String streamBaseUrl = normalizeBaseUrl(baseUrl) + "/live/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
-        String accountKey = AccountIds.accountKey(baseUrl, username);
-        HttpClient client = HttpClientHolder.client;
-        HttpRequest request = buildApiRequest(baseUrl, username, password, "get_live_streams", categoryId);
-        try (ApiResponse response = new HttpCall(client, request).execute()) {
-            int code = response.code;
-            HttpBody body = response.body;
+        String accountKey = MediaHelper.buildCacheKey(baseUrl, username);
+        OkHttpClient client = HttpClientHolder.client;
+        Request request = buildApiRequest(baseUrl, username, password, "get_live_streams", categoryId);
+        try (Response response = client.newCall(request).execute()) {
+            int code = response.code();
+            ResponseBody body = response.body();
             LimitedInputStream in;
             if (body == null) {
                 in = null;
@@ -522,14 +526,14 @@ public abstract class ProviderHelper {
             if (in == null || code < 200 || code >= 300) {
                 throw httpError(code, body == null ? "" : response.peekBody(8192L).string());
             }
-            ArrayList<StreamItem> channels = new ArrayList<>();
+            ArrayList<MovieItem> channels = new ArrayList<>();
             try (JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 if (reader.peek() != JsonToken.BEGIN_ARRAY) {
                     throw new Exception("The service did not return a channel list.");
                 }
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    StreamItem item = readLiveStream(reader, streamBaseUrl, accountKey, category);
+                    MovieItem item = readLiveStream(reader, streamBaseUrl, accountKey, category);
                     if (item != null) {
                         channels.add(item);
                     }
@@ -544,11 +548,11 @@ public abstract class ProviderHelper {
      * Returns rows of {seriesId, name, year as text}. Rows missing an id or a name are dropped.
      */
     public static ArrayList<String[]> fetchSeries(String baseUrl, String username, String password, String categoryId) throws Exception {
-        HttpClient client = HttpClientHolder.client;
-        HttpRequest request = buildApiRequest(baseUrl, username, password, "get_series", categoryId);
-        try (ApiResponse response = new HttpCall(client, request).execute()) {
-            int code = response.code;
-            HttpBody body = response.body;
+        OkHttpClient client = HttpClientHolder.client;
+        Request request = buildApiRequest(baseUrl, username, password, "get_series", categoryId);
+        try (Response response = client.newCall(request).execute()) {
+            int code = response.code();
+            ResponseBody body = response.body();
             if (code < 200 || code >= 300) {
                 throw httpError(code, body != null ? response.peekBody(8192L).string() : "");
             }
@@ -594,7 +598,7 @@ public abstract class ProviderHelper {
                     }
                     reader.endObject();
                     if (!seriesId.isEmpty() && !name.isEmpty()) {
-                        series.add(new String[]{seriesId, name, String.valueOf(TitleYears.parseYear(yearText))});
+                        series.add(new String[]{seriesId, name, String.valueOf(TitleParser.parseYear(yearText))});
                     }
                 }
                 reader.endArray();
@@ -604,7 +608,7 @@ public abstract class ProviderHelper {
         }
     }
 
-    public static LinkedHashMap<String, String> fetchVodCategories(Context context, String baseUrl, String username, String password) {
+    public static LinkedHashMap<String, String> loadVodCategories(Context context, String baseUrl, String username, String password) {
         LinkedHashMap<String, String> categories = new LinkedHashMap<>();
         JSONArray array = fetchCategoryList(context, baseUrl, username, password, "get_vod_categories");
         for (int i = 0; i < array.length(); i++) {
@@ -625,7 +629,7 @@ public abstract class ProviderHelper {
      * date fields beats one found in the title. A name from categories beats category_name, and
      * with neither the category reads "Category <id>", e.g. "Category 7".
      */
-    public static StreamItem readMovie(JsonReader reader, String movieBaseUrl, String accountKey,
+    public static MovieItem readMovie(JsonReader reader, String movieBaseUrl, String accountKey,
             LinkedHashMap<String, String> categories) throws IOException {
         reader.beginObject();
         String streamId = "";
@@ -643,7 +647,7 @@ public abstract class ProviderHelper {
                 case "release_date":
                 case "year":
                 case "releasedate": {
-                    int parsed = TitleYears.parseYear(readStringValue(reader));
+                    int parsed = TitleParser.parseYear(readStringValue(reader));
                     // Each positive parsed year overwrites the previous one, so the last positive
                     // value wins. Zero and negative results are ignored.
                     if (parsed > 0) {
@@ -680,9 +684,9 @@ public abstract class ProviderHelper {
         }
         if (releaseYear == 0) {
             // Fall back to a year written in the title
-            Matcher matcher = TitleYears.titleYearPattern.matcher(name);
+            Matcher matcher = TitleParser.trailingYearCapturePattern.matcher(name);
             if (matcher.find()) {
-                year = TitleYears.parseYear(matcher.group(1));
+                year = TitleParser.parseYear(matcher.group(1));
             }
         } else {
             year = releaseYear;
@@ -698,21 +702,21 @@ public abstract class ProviderHelper {
             categoryName = mappedCategory;
         }
         String category = categoryName.isEmpty() && !categoryId.isEmpty() ? "Category ".concat(categoryId) : categoryName;
-        StreamItem item = new StreamItem(title, movieBaseUrl + streamId + "." + extension, "movie:" + accountKey + ":" + streamId,
+        MovieItem item = new MovieItem(title, movieBaseUrl + streamId + "." + extension, "movie:" + accountKey + ":" + streamId,
                 icon, category);
         item.year = year;
         return item;
     }
 
-    public static ArrayList<StreamItem> fetchMovies(String baseUrl, String username, String password,
+    public static ArrayList<MovieItem> fetchMovies(String baseUrl, String username, String password,
             LinkedHashMap<String, String> categories, String categoryId) throws Exception {
         String movieBaseUrl = normalizeBaseUrl(baseUrl) + "/movie/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
-        String accountKey = AccountIds.accountKey(baseUrl, username);
-        HttpClient client = HttpClientHolder.client;
-        HttpRequest request = buildApiRequest(baseUrl, username, password, "get_vod_streams", categoryId);
-        try (ApiResponse response = new HttpCall(client, request).execute()) {
-            int code = response.code;
-            HttpBody body = response.body;
+        String accountKey = MediaHelper.buildCacheKey(baseUrl, username);
+        OkHttpClient client = HttpClientHolder.client;
+        Request request = buildApiRequest(baseUrl, username, password, "get_vod_streams", categoryId);
+        try (Response response = client.newCall(request).execute()) {
+            int code = response.code();
+            ResponseBody body = response.body();
             LimitedInputStream in;
             if (body == null) {
                 in = null;
@@ -722,14 +726,14 @@ public abstract class ProviderHelper {
             if (in == null || code < 200 || code >= 300) {
                 throw httpError(code, body == null ? "" : response.peekBody(8192L).string());
             }
-            ArrayList<StreamItem> movies = new ArrayList<>();
+            ArrayList<MovieItem> movies = new ArrayList<>();
             try (JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 if (reader.peek() != JsonToken.BEGIN_ARRAY) {
                     throw new Exception("The service did not return a movie list.");
                 }
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    StreamItem item = readMovie(reader, movieBaseUrl, accountKey, categories);
+                    MovieItem item = readMovie(reader, movieBaseUrl, accountKey, categories);
                     if (item != null) {
                         movies.add(item);
                     }
@@ -746,16 +750,16 @@ public abstract class ProviderHelper {
      * message from it.
      */
     public static String fetchApiText(String baseUrl, String username, String password, String action, String filter) throws Exception {
-        HttpClient client = HttpClientHolder.client;
-        HttpRequest request = buildApiRequest(baseUrl, username, password, action, filter);
-        try (ApiResponse response = new HttpCall(client, request).execute()) {
+        OkHttpClient client = HttpClientHolder.client;
+        Request request = buildApiRequest(baseUrl, username, password, action, filter);
+        try (Response response = client.newCall(request).execute()) {
             String text;
-            if (response.body == null) {
+            if (response.body() == null) {
                 text = "";
             } else {
                 text = response.peekBody(1048576L).string();
             }
-            int code = response.code;
+            int code = response.code();
             if (code < 200 || code >= 300) {
                 throw httpError(code, text);
             }
@@ -771,12 +775,12 @@ public abstract class ProviderHelper {
      */
     public static JSONArray fetchCategoryList(Context context, String baseUrl, String username, String password, String action) {
         try {
-            HttpClient client = HttpClientHolder.client;
+            OkHttpClient client = HttpClientHolder.client;
             LimitedInputStream in = null;
-            HttpRequest request = buildApiRequest(baseUrl, username, password, action, null);
-            try (ApiResponse response = new HttpCall(client, request).execute()) {
-                int code = response.code;
-                HttpBody body = response.body;
+            Request request = buildApiRequest(baseUrl, username, password, action, null);
+            try (Response response = client.newCall(request).execute()) {
+                int code = response.code();
+                ResponseBody body = response.body();
                 if (body != null && body.contentLength() > 20971520L) {
                     throw new IOException("The provider response is larger than 20 MB.");
                 }
@@ -871,6 +875,32 @@ public abstract class ProviderHelper {
         return context.getSharedPreferences("nova_playback", 0).getInt("video_player", 0) == 1 ? 1 : 0;
     }
 
+    // Other names callers use for roundedDrawable, clearImages, getVideoPlayer, fetchSportsEvents, readHeaderString,
+    // fetchApiText and fetchCategoryList.
+    public static GradientDrawable roundedBackground(int color, int radius, int strokeWidth, int strokeColor) { return roundedDrawable(color, radius, strokeWidth, strokeColor); }
+
+    public static GradientDrawable buildRoundedBackground(int color, int radius, int strokeWidth, int strokeColor) { return roundedDrawable(color, radius, strokeWidth, strokeColor); }
+
+    public static GradientDrawable buildBorderedBackground(int color, int radius, int strokeWidth, int strokeColor) { return roundedDrawable(color, radius, strokeWidth, strokeColor); }
+
+    public static GradientDrawable buildBorderBackground(int color, int radius, int strokeWidth, int strokeColor) { return roundedDrawable(color, radius, strokeWidth, strokeColor); }
+
+    public static GradientDrawable createBackground(int color, int radius, int strokeWidth, int strokeColor) { return roundedDrawable(color, radius, strokeWidth, strokeColor); }
+
+    public static void recycleImages(View view) { clearImages(view); }
+
+    public static int getVideoPlayerPref(Context context) { return getVideoPlayer(context); }
+
+    public static int getPlayerChoice(Context context) { return getVideoPlayer(context); }
+
+    public static void fetchEvents(String day, String sport, JSONArray out) throws Exception { fetchSportsEvents(day, sport, out); }
+
+    public static String readCacheString(DataInputStream in) throws IOException { return readHeaderString(in); }
+
+    public static String apiRequest(String baseUrl, String username, String password, String action, String filter) throws Exception { return fetchApiText(baseUrl, username, password, action, filter); }
+
+    public static JSONArray fetchCategoryArray(Context context, String baseUrl, String username, String password, String action) { return fetchCategoryList(context, baseUrl, username, password, action); }
+
     /**
      * E.g. "..mp4" -> "mp4". Text made only of dots gives "".
      */
@@ -883,11 +913,13 @@ public abstract class ProviderHelper {
 
     public static void styleTextButton(Context context, TextView textView) {
         GradientDrawable background;
-        textView.setTextColor(ThemePalette.DEFAULT_TEXT_COLOR);
-        background = roundedDrawable(ThemePalette.DEFAULT_BORDER_COLOR, dpToPx(context, 12.0f), dpToPx(context, 1.0f), ThemePalette.DEFAULT_PANEL_COLOR);
+        textView.setTextColor(ThemePalette.textColor);
+        background = roundedDrawable(ThemePalette.borderColor, dpToPx(context, 12.0f), dpToPx(context, 1.0f), ThemePalette.panelColor);
         textView.setBackground(background);
         textView.setOnFocusChangeListener(new FocusStyleListener2(context, 1));
     }
+
+    public static TextView createLabel(Context context, String text, int textSize, int color, boolean bold) { return createTextView(context, text, textSize, color, bold); }
 
     public static TextView createTextView(Context context, String text, int textSize, int color, boolean bold) {
         TextView textView = new TextView(context);
@@ -900,23 +932,30 @@ public abstract class ProviderHelper {
     }
 
     /**
+     * The short form the live and library screens of PageController use for createTextView.
+     */
+    public static TextView label(Context context, String text, int textSize, int color, boolean bold) {
+        return createTextView(context, text, textSize, color, bold);
+    }
+
+    /**
      * Keeps at most 10 cache files, deleting the oldest by last-modified time first. keep is never
      * deleted but still counts toward the 10. A failed delete does not reduce the count, so the
      * loop goes on to the next file.
      */
     public static void pruneCacheFiles(File dir, File keep) {
-        File[] files = dir.listFiles(new PlaylistCacheFilter());
+        File[] files = dir.listFiles(new EncryptedJsonFilter());
         if (files == null || files.length <= 10) {
             return;
         }
-        Arrays.sort(files, Comparator.comparingLong(new LastModifiedKey()));
+        Arrays.sort(files, Comparator.comparingLong(new FileLastModifiedFunction()));
         File[] remaining = files;
         for (File candidate : files) {
             if (remaining.length <= 10) {
                 return;
             }
             if (!candidate.equals(keep) && candidate.delete()) {
-                remaining = (File[]) Arrays.stream(remaining).filter(new NotSameFile(candidate)).toArray(new FileArrayFactory());
+                remaining = (File[]) Arrays.stream(remaining).filter(new NotFileFilter(candidate)).toArray(new FileArrayFactory());
             }
         }
     }
@@ -952,7 +991,7 @@ public abstract class ProviderHelper {
      * goes to a ".tmp" file that is renamed over the cache afterwards. This method never throws:
      * failures are logged and both files are deleted.
      */
-    public static void writePlaylistCache(Context context, String playlistUrl, ArrayList<StreamItem> channels, String etag, String modified) {
+    public static void writePlaylistCache(Context context, String playlistUrl, ArrayList<MovieItem> channels, String etag, String modified) {
         File file = playlistCacheFile(context, playlistUrl);
         File parentFile = file.getParentFile();
         File tempFile = new File(parentFile, file.getName() + ".tmp");
@@ -1001,9 +1040,9 @@ public abstract class ProviderHelper {
                     writer.name("channels").beginArray();
                     int count = 0;
                     peakHeap = heapBefore;
-                    for (StreamItem item : channels) {
-                        writer.beginObject().name("n").value(item.name).name("u").value(item.url).name("k").value(item.key).name("p")
-                                .value(item.logo).name("c").value(item.category).name("h").value(item.hlsUrl).name("t").value(item.tsUrl)
+                    for (MovieItem item : channels) {
+                        writer.beginObject().name("n").value(item.name).name("u").value(item.url).name("k").value(item.id).name("p")
+                                .value(item.imageUrl).name("c").value(item.category).name("h").value(item.hlsUrl).name("t").value(item.tsUrl)
                                 .name("id").value(item.epgId).name("ua").value(item.userAgent).name("ref").value(item.referrer).endObject();
                         // Sample heap usage every 256 channels
                         if ((++count & 0xff) == 0) {
@@ -1037,12 +1076,12 @@ public abstract class ProviderHelper {
      * vod_id=9. Any other non-null filter becomes category_id. A null action leaves out "action",
      * which the account-info call relies on.
      */
-    public static HttpRequest buildApiRequest(String baseUrl, String username, String password, String action, String filter) throws Exception {
+    public static Request buildApiRequest(String baseUrl, String username, String password, String action, String filter) throws Exception {
         HttpUrl apiUrl = HttpUrl.parse(normalizeBaseUrl(baseUrl) + "/player_api.php");
         if (apiUrl == null) {
             throw new Exception("The server address is invalid.");
         }
-        HttpUrlBuilder urlBuilder = apiUrl.newBuilder();
+        HttpUrl.Builder urlBuilder = apiUrl.newBuilder();
         urlBuilder.addQueryParameter("username", username);
         urlBuilder.addQueryParameter("password", password);
         if (action != null) {
@@ -1055,8 +1094,8 @@ public abstract class ProviderHelper {
         } else if (filter != null) {
             urlBuilder.addQueryParameter("category_id", filter);
         }
-        HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-        requestBuilder.url = urlBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(urlBuilder.build());
         requestBuilder.header("Accept", "application/json");
         requestBuilder.header("User-Agent", "NovaTV/1.4.35 (Fire TV)");
         requestBuilder.method("GET", null);
@@ -1066,9 +1105,9 @@ public abstract class ProviderHelper {
     public static TextView createFocusChip(Context context, String label, boolean selected) {
         int textColor;
         if (selected) {
-            textColor = ThemePalette.DEFAULT_BACKGROUND_COLOR;
+            textColor = ThemePalette.backgroundColor;
         } else {
-            textColor = ThemePalette.DEFAULT_TEXT_COLOR;
+            textColor = ThemePalette.textColor;
         }
         TextView chip = createTextView(context, label, 14, textColor, true);
         chip.setGravity(17);
@@ -1076,19 +1115,26 @@ public abstract class ProviderHelper {
         chip.setClickable(true);
         int fillColor;
         if (selected) {
-            fillColor = ThemePalette.DEFAULT_ACCENT_COLOR;
+            fillColor = ThemePalette.accentColor;
         } else {
-            fillColor = ThemePalette.DEFAULT_BORDER_COLOR;
+            fillColor = ThemePalette.borderColor;
         }
-        chip.setBackground(roundedDrawable(fillColor, dpToPx(context, 12.0f), dpToPx(context, 1.0f), ThemePalette.DEFAULT_PANEL_COLOR));
+        chip.setBackground(roundedDrawable(fillColor, dpToPx(context, 12.0f), dpToPx(context, 1.0f), ThemePalette.panelColor));
         chip.setOnFocusChangeListener(new FocusStyler(selected, context));
         return chip;
+    }
+
+    /**
+     * The short form the live and library screens of PageController use for createFocusChip.
+     */
+    public static TextView button(Context context, String label, boolean selected) {
+        return createFocusChip(context, label, selected);
     }
 
     public static void clearImage(ImageView imageView) {
         if (imageView != null) {
             RequestManager requestManager = Glide.with(imageView);
-            requestManager.l(new com.bumptech.glide.k_2(imageView));
+            requestManager.clear(imageView);
         }
     }
 
@@ -1173,7 +1219,7 @@ public abstract class ProviderHelper {
      * "UnitedKingdom" also matches. The rest of the text is kept, e.g. "United Kingdom Sports" ->
      * "UK Sports".
      */
-    public static String shortenCountryPrefix(String str) {
+    public static String normalizeCountry(String str) {
         if (str == null) {
             return "";
         }
@@ -1207,6 +1253,13 @@ public abstract class ProviderHelper {
      */
     public static int dpToPx(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5F);
+    }
+
+    /**
+     * The short form the live and library screens of PageController use for dpToPx.
+     */
+    public static int dp(Context context, float dp) {
+        return dpToPx(context, dp);
     }
 
     /**
@@ -1285,10 +1338,10 @@ public abstract class ProviderHelper {
      * inset by a further 2dp. Inner radii are clamped at 0. At density 2 with radius 24px, the
      * ring layer has radius 18px and inset 6px, and the fill has radius 14px and inset 10px.
      */
-    public static LayerDrawable createRingDrawable(Context context, int fillColor, int radius, int ringColor) {
+    public static LayerDrawable buildLayeredBackground(Context context, int fillColor, int radius, int ringColor) {
         int ring = dpToPx(context, 3.0F);
         int gap = dpToPx(context, 2.0F);
-        GradientDrawable outer = roundedDrawable(ThemePalette.DEFAULT_TEXT_COLOR, radius, 0, 0);
+        GradientDrawable outer = roundedDrawable(ThemePalette.textColor, radius, 0, 0);
         int innerRadius = radius - ring;
         Drawable[] layers = {outer, roundedDrawable(ringColor, Math.max(0, innerRadius), 0, 0),
                 roundedDrawable(fillColor, Math.max(0, innerRadius - gap), 0, 0)};
@@ -1298,6 +1351,8 @@ public abstract class ProviderHelper {
         drawable.setLayerInset(2, inset, inset, inset, inset);
         return drawable;
     }
+
+    public static LinearLayout createHeader(MainActivity activity, ChannelListState channelListState, String title) { return buildHeader(activity, channelListState, title); }
 
     /**
      * The logo is focusable only when there are groups or events. The title "SETTINGS" adds the
@@ -1310,16 +1365,16 @@ public abstract class ProviderHelper {
         header.setGravity(16);
 
         // Create the NOVA logo text
-        TextView logo = createTextView(activity, "NOVA", 21, ThemePalette.DEFAULT_BACKGROUND_COLOR, true);
+        TextView logo = createTextView(activity, "NOVA", 21, ThemePalette.backgroundColor, true);
 
         logo.setGravity(17);
-        logo.setBackground(roundedDrawable(ThemePalette.DEFAULT_ACCENT_COLOR, dpToPx(activity, 12f), 0, 0));
+        logo.setBackground(roundedDrawable(ThemePalette.accentColor, dpToPx(activity, 12f), 0, 0));
 
-        boolean clickable = !channelListState.groups.isEmpty() || !channelListState.events.isEmpty();
+        boolean clickable = !channelListState.categoryCache.isEmpty() || !channelListState.channelCache.isEmpty();
         logo.setFocusable(clickable);
         logo.setClickable(clickable);
 
-        logo.setOnClickListener(new HeaderClickListener(activity, 0));
+        logo.setOnClickListener(new ActionClickListener2(activity, 0));
 
         // Any scale applied to the logo grows from its left edge.
         logo.setPivotX(0f);
@@ -1333,7 +1388,7 @@ public abstract class ProviderHelper {
         header.addView(logo, new LinearLayout.LayoutParams(dpToPx(activity, 82f), dpToPx(activity, 40f)));
 
         // Add the title
-        TextView titleText = createTextView(activity, title, 13, ThemePalette.DEFAULT_TEXT_MUTED_COLOR, true);
+        TextView titleText = createTextView(activity, title, 13, ThemePalette.textMutedColor, true);
         ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
         titleParams.setMarginStart(dpToPx(activity, 15f));
         header.addView(titleText, titleParams);
@@ -1345,7 +1400,7 @@ public abstract class ProviderHelper {
             int padX = dpToPx(activity, 12f);
             int padY = dpToPx(activity, 6f);
             licenseCard.setPaddingRelative(padX, padY, padX, padY);
-            licenseCard.setBackground(roundedDrawable(ThemePalette.OPAQUE_PANEL_COLOR, dpToPx(activity, 12f), dpToPx(activity, 1f), ThemePalette.SURFACE_FOCUS_COLOR));
+            licenseCard.setBackground(roundedDrawable(ThemePalette.surfaceColor, dpToPx(activity, 12f), dpToPx(activity, 1f), ThemePalette.focusColor));
 
             ViewGroup.MarginLayoutParams cardParams = new LinearLayout.LayoutParams(-2, -2);
             cardParams.setMarginStart(dpToPx(activity, 14f));
@@ -1354,14 +1409,14 @@ public abstract class ProviderHelper {
             licenseCard.addView(createTextView(activity,
                     LicenseManager.licenseSummary(activity),
                     12,
-                    ThemePalette.DEFAULT_TEXT_COLOR,
+                    ThemePalette.textColor,
                     true));
 
             String licenseCode = LicenseManager.licenseCode(activity);
             // The text "License code unavailable" means there is no code to show, so the row is
             // left out.
             if (!"License code unavailable".equals(licenseCode)) {
-                TextView textView = createTextView(activity, licenseCode, 11, ThemePalette.DEFAULT_TEXT_MUTED_COLOR, true);
+                TextView textView = createTextView(activity, licenseCode, 11, ThemePalette.textMutedColor, true);
 
                 textView.setSingleLine(true);
 
@@ -1377,7 +1432,7 @@ public abstract class ProviderHelper {
         // Add the clock
         TextClock clock = new TextClock(activity);
         clock.setTextSize(2, 18f);
-        clock.setTextColor(ThemePalette.DEFAULT_TEXT_COLOR);
+        clock.setTextColor(ThemePalette.textColor);
         clock.setTypeface(Typeface.DEFAULT_BOLD);
 
         // Tabular digits keep the clock's width steady as the time changes.
@@ -1389,7 +1444,7 @@ public abstract class ProviderHelper {
         header.addView(clock, clockParams);
 
         // Add the settings (gear) button
-        int screen = channelListState.screen;
+        int screen = channelListState.pageIndex;
 
         if (screen != 3 && screen != 4) {
             View gearIcon = new GearIconView(activity);
@@ -1399,9 +1454,9 @@ public abstract class ProviderHelper {
             gearIcon.setClickable(true);
 
             int radius = dpToPx(activity, 12f);
-            gearIcon.setBackground(roundedDrawable(ThemePalette.OPAQUE_PANEL_COLOR, radius, dpToPx(activity, 1f), ThemePalette.DEFAULT_SURFACE_COLOR));
+            gearIcon.setBackground(roundedDrawable(ThemePalette.surfaceColor, radius, dpToPx(activity, 1f), ThemePalette.overlayColor));
 
-            gearIcon.setOnClickListener(new HeaderClickListener(activity, 1));
+            gearIcon.setOnClickListener(new ActionClickListener2(activity, 1));
 
             gearIcon.setOnFocusChangeListener(new FocusHighlightListener2(activity, radius));
 
@@ -1415,12 +1470,12 @@ public abstract class ProviderHelper {
         EditText editText = new EditText(context);
         editText.setSingleLine(true);
         editText.setTextSize(14.0f);
-        editText.setTextColor(ThemePalette.DEFAULT_TEXT_COLOR);
-        editText.setHintTextColor(ThemePalette.DEFAULT_TEXT_MUTED_COLOR);
+        editText.setTextColor(ThemePalette.textColor);
+        editText.setHintTextColor(ThemePalette.textMutedColor);
         editText.setHint(hint);
         editText.setInputType(inputType);
         editText.setTypeface(Typeface.create("sans-serif", 0));
-        editText.setBackground(roundedDrawable(ThemePalette.DEFAULT_BORDER_COLOR, dpToPx(context, 11.0f), dpToPx(context, 1.0f), ThemePalette.DEFAULT_SURFACE_COLOR));
+        editText.setBackground(roundedDrawable(ThemePalette.borderColor, dpToPx(context, 11.0f), dpToPx(context, 1.0f), ThemePalette.overlayColor));
         editText.setPaddingRelative(dpToPx(context, 16.0f), 0, dpToPx(context, 16.0f), 0);
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
@@ -1476,8 +1531,8 @@ public abstract class ProviderHelper {
                 return vaultKey;
             }
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            KeyStoreSpec.prepare();
-            keyGenerator.init(KeyStoreSpec.configure(KeyStoreSpec.newBuilder()
+            keyGenerator.init((new KeyGenParameterSpec.Builder("nova_vault_key",
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256)
                     .setBlockModes("GCM")
                     .setEncryptionPaddings("NoPadding"))
                     .build());
@@ -1501,7 +1556,7 @@ public abstract class ProviderHelper {
      * Rebuilds a playable live item from a "live:<accountKey>:<id>" key. The id is the text after
      * the last colon. Other keys or an empty id return null. A null or empty extension gives "ts".
      */
-    public static StreamItem buildLiveStream(String baseUrl, String username, String password, String key, String name,
+    public static MovieItem buildLiveStream(String baseUrl, String username, String password, String key, String name,
             String category, String epgId, String extension) throws Exception {
         if (key != null && key.startsWith("live:")) {
             String streamId = key.substring(key.lastIndexOf(':') + 1);
@@ -1510,7 +1565,7 @@ public abstract class ProviderHelper {
             }
             String streamBaseUrl = normalizeBaseUrl(baseUrl) + "/live/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
             String finalExtension = extension != null && !extension.isEmpty() ? stripLeadingDots(extension.trim()) : "ts";
-            return new StreamItem(name, streamBaseUrl + streamId + "." + finalExtension, key, "", category,
+            return new MovieItem(name, streamBaseUrl + streamId + "." + finalExtension, key, "", category,
                     streamBaseUrl + streamId + ".m3u8", streamBaseUrl + streamId + ".ts", epgId);
         }
         return null;
@@ -1520,7 +1575,7 @@ public abstract class ProviderHelper {
      * The URL is stored as the view tag. Views not yet laid out request 360x540dp. RGB_565 uses 2
      * bytes per pixel instead of 4, halving bitmap memory.
      */
-    public static void loadImage(Context context, ImageView imageView, String imageUrl) {
+    public static void loadPoster(Context context, ImageView imageView, String imageUrl) {
         imageView.setTag(imageUrl);
 
         int width = imageView.getWidth() > 0 ? imageView.getWidth() : dpToPx(context, 360f);
@@ -1528,36 +1583,31 @@ public abstract class ProviderHelper {
 
         RequestManager requestManager = Glide.with(imageView);
 
-        Z0.a_2 loadOptions = (RequestBuilder) new RequestBuilder(requestManager.a, requestManager, Drawable.class, requestManager.b)
-                .x(imageUrl).d(K0.k_2.d);
+        RequestBuilder<Drawable> loadOptions = requestManager.load(imageUrl).diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
-        I0.a_2 rgb565 = I0.a_2.PREFER_RGB_565;
+        DecodeFormat rgb565 = DecodeFormat.PREFER_RGB_565;
 
-        RequestBuilder baseRequest = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) loadOptions
-                .m(R0.p_2.f, rgb565).m(V0.i_2.a, rgb565)).i(width, height))
-                .j(new ColorDrawable(ThemePalette.DEFAULT_BORDER_COLOR))).e(new ColorDrawable(ThemePalette.DEFAULT_BORDER_COLOR));
+        RequestBuilder<Drawable> baseRequest = loadOptions.format(rgb565).override(width, height)
+                .placeholder(new ColorDrawable(ThemePalette.borderColor)).error(new ColorDrawable(ThemePalette.borderColor));
 
-        d1.n_2.a();
+        Util.assertMainThread();
 
-        Z0.a_2 scaledRequest;
-        if (!Z0.a_2.g(baseRequest.h, 2048) && imageView.getScaleType() != null) {
+        RequestBuilder<Drawable> scaledRequest;
+        if (!baseRequest.isTransformationSet() && imageView.getScaleType() != null) {
             switch (imageView.getScaleType()) {
                 case CENTER_CROP:
-                    scaledRequest = baseRequest.clone().h(R0.n_2.d, new R0.h_2());
+                    scaledRequest = baseRequest.clone().optionalCenterCrop();
                     break;
                 case CENTER_INSIDE:
-                    scaledRequest = baseRequest.clone().h(R0.n_2.c, new R0.i_2());
-                    scaledRequest.w = true;
+                    scaledRequest = baseRequest.clone().optionalCenterInside();
                     break;
                 case FIT_CENTER:
                 case FIT_START:
                 case FIT_END:
-                    scaledRequest = baseRequest.clone().h(R0.n_2.b, new R0.u_2());
-                    scaledRequest.w = true;
+                    scaledRequest = baseRequest.clone().optionalFitCenter();
                     break;
                 case FIT_XY:
-                    scaledRequest = baseRequest.clone().h(R0.n_2.c, new R0.i_2());
-                    scaledRequest.w = true;
+                    scaledRequest = baseRequest.clone().optionalCenterInside();
                     break;
                 default:
                     scaledRequest = baseRequest;
@@ -1568,20 +1618,20 @@ public abstract class ProviderHelper {
         }
 
         Class<Bitmap> bitmapClass = Bitmap.class;
-        Class resourceClass = baseRequest.A;
-        a1.a_2 target;
+        Class resourceClass = Drawable.class;
+        ImageViewTarget target;
 
         // Only Bitmap and Drawable resource classes have a view target; any other class throws.
         if (bitmapClass.equals(resourceClass)) {
-            target = new a1.a_2(imageView, 0);
+            target = new BitmapImageViewTarget(imageView);
         } else {
             if (!Drawable.class.isAssignableFrom(resourceClass)) {
                 throw new IllegalArgumentException("Unhandled class: " + resourceClass + ", try .as*(Class).transcode(ResourceTranscoder)");
             }
-            target = new a1.a_2(imageView, 1);
+            target = new DrawableImageViewTarget(imageView);
         }
 
-        baseRequest.w(target, scaledRequest);
+        scaledRequest.into(target);
     }
 
     public static String normalizeBaseUrl(String input) throws Exception {
@@ -1589,14 +1639,15 @@ public abstract class ProviderHelper {
         if (url == null) {
             throw new Exception("The server address is invalid.");
         }
-        return url.url.replaceAll("/+$", "");
+        return url.toString().replaceAll("/+$", "");
     }
 
-    public static LinearLayout createPageLayout(Context context) {
+    public static LinearLayout createRootLayout(Context context) { return createPanel(context); }
+    public static LinearLayout createPanel(Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(1);
         layout.setPaddingRelative(dpToPx(context, 42.0F), dpToPx(context, 20.0F), dpToPx(context, 42.0F), dpToPx(context, 22.0F));
-        layout.setBackgroundColor(ThemePalette.DEFAULT_BACKGROUND_COLOR);
+        layout.setBackgroundColor(ThemePalette.backgroundColor);
         return layout;
     }
 
@@ -1604,15 +1655,15 @@ public abstract class ProviderHelper {
      * The border comes from ThemePalette.reserved. A value of 0 or below gives no stroke, and 3
      * and above index ACCENT_PALETTE_COLORS at style - 3.
      */
-    public static GradientDrawable focusBorderDrawable(Context context, int color, int radiusDp) {
+    public static GradientDrawable panelBackground(Context context, int color, int radiusDp) {
         int style = ThemePalette.reserved;
         int borderColor;
         if (style == 1) {
-            borderColor = ThemePalette.blendColor(0.14f, ThemePalette.DEFAULT_BORDER_COLOR, -1);
+            borderColor = ThemePalette.blendColor(0.14f, ThemePalette.borderColor, -1);
         } else if (style == 2) {
-            borderColor = ThemePalette.DEFAULT_ACCENT_COLOR;
+            borderColor = ThemePalette.accentColor;
         } else if (style >= 3) {
-            borderColor = ThemePalette.ACCENT_PALETTE_COLORS[style - 3];
+            borderColor = ThemePalette.accentColors[style - 3];
         } else {
             borderColor = 0;
         }
@@ -1623,15 +1674,15 @@ public abstract class ProviderHelper {
      * Reads the compact h/a/e/l format built by fetchSportsEvents. Any parse error returns an
      * empty list rather than a partial one.
      */
-    public static ArrayList<SportEvent> parseSportEvents(String json) {
-        ArrayList<SportEvent> events = new ArrayList<>();
+    public static ArrayList<EventInfo> parseGuideEntries(String json) {
+        ArrayList<EventInfo> events = new ArrayList<>();
         if (json != null && !json.isEmpty()) {
             try {
                 JSONArray array = new JSONArray(json);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.optJSONObject(i);
                     if (object != null) {
-                        events.add(new SportEvent(object.optString("h", ""), object.optString("a", ""),
+                        events.add(new EventInfo(object.optString("h", ""), object.optString("a", ""),
                                 object.optString("e", ""), object.optString("l", "")));
                     }
                 }
@@ -1659,7 +1710,8 @@ public abstract class ProviderHelper {
         return expiry;
     }
 
-    public static void styleListView(ListView view) {
+    public static void setupListFocus(ListView view) { styleList(view); }
+    public static void styleList(ListView view) {
         view.setFocusable(true);
         // 393216 is FOCUS_BLOCK_DESCENDANTS, so the list itself takes focus rather than its rows.
         view.setDescendantFocusability(393216);

@@ -35,11 +35,7 @@ public final class ScrollFocusRunnable implements Runnable {
                 break;
             default:
                 LinearLayoutManager llm = (LinearLayoutManager) holder;
-                llm.w = position;
-                llm.x = offset;
-                E0.z_2 ss = llm.y;
-                if (ss != null) ss.h = -1;
-                llm.h0();
+                llm.scrollToPositionWithOffset(position, offset);
                 break;
         }
     }

@@ -53,7 +53,7 @@ public final class SearchFilterTask implements Runnable {
           MovieBrowserView movieBrowser = (MovieBrowserView) owner.fallback;
           String query = payload == null ? "" : payload.trim().toLowerCase(Locale.ROOT);
           list = new ArrayList();
-          ArrayList categories = movieBrowser.categories;
+          ArrayList categories = movieBrowser.categoryNames;
           for (String category : (ArrayList<String>) categories) {
             if (ChannelListState.matches(categories, category, category, query)) {
               list.add(category);

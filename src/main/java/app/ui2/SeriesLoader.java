@@ -3,7 +3,7 @@ package app.ui2;
 import android.net.Uri;
 import android.util.Log;
 
-import app.common.SortComparator;
+import app.util.SortComparator;
 import app.media.MediaHelper;
 
 import java.util.ArrayList;

@@ -39,6 +39,8 @@ public final class SeriesScreen {
         this.helper = om;
     }
 
+    public final void showDetail() { render(); }
+
     /**
      * Rebuilds and replaces the whole content view on every call. It also stops live playback and
      * drops the channel HTTP client.
@@ -47,7 +49,7 @@ public final class SeriesScreen {
         ChannelListState st = state;
         st.viewMode = 3;
         helper.stopPlayback();
-        st.httpClient = null;
+        st.playerView = null;
         MainActivity act = activity;
         ViewGroup panel = ProviderHelper.createPanel(act);
         panel.addView(ProviderHelper.buildHeader(act, st, "TV SERIES"));
@@ -75,7 +77,7 @@ public final class SeriesScreen {
             Iterator epIter = episodes.iterator();
             while (epIter.hasNext()) {
                 MovieItem ep = (MovieItem) epIter.next();
-                String epTitle = ep.title;
+                String epTitle = ep.name;
                 // Skip the "<name> · " prefix of the episode title
                 int prefixLen = categoryName.length() + 3;
                 // Three is the length of " · ". The min makes a title shorter than the prefix give

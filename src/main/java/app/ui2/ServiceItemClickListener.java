@@ -23,10 +23,10 @@ public final class ServiceItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (type) {case 0:
-            ((LoginScreen) owner.model.loginScreen).onSavedService(service);
+            owner.model.loginScreen.onSavedService(service);
 return;
 case 1: {
-            LoginScreen screen = (LoginScreen) (owner.model.loginScreen);
+            SourceSetupScreen screen = owner.model.loginScreen;
         screen.playlistState.pageIndex = 4;
         screen.buildLayout();
         ServiceEntry entry = service;
@@ -50,7 +50,7 @@ default: {
                 .setNegativeButton("Cancel",
                         new DismissListener(2))
                 .setPositiveButton("Delete", new ServiceRemoveListener(
-                        context, service, (LoginScreen) model.loginScreen))
+                        context, service, model.loginScreen))
                 .show();
 return;}}
     }

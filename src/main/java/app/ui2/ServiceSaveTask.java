@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.media.ServiceStore;
-import app.media.WorkTask;
-import app.services.ServiceContext;
+import app.media.FocusScaleListener;
+import app.media.MediaHelper;
+import app.service.ServiceContext;
 import tv.nova.player.MainActivity;
 
 public final class ServiceSaveTask implements Runnable {
@@ -56,13 +56,13 @@ public final class ServiceSaveTask implements Runnable {
     // nothing.
     if (source == repository.pendingProgress) {
       repository.resetProgress();
-      ServiceContext services = repository.serviceContext;
-      ServiceStore store = (ServiceStore) services.store;
+      ServiceContext services = repository.credentialStore;
+      MediaHelper store = services.helper;
       ArrayList savedServices = (ArrayList) services.services;
       // Replace any saved entry with the same key by the verified one.
-      String key = ServiceStore.serviceKey(serviceName, serviceUrl);
+      String key = MediaHelper.buildCacheKey(serviceName, serviceUrl);
       // Remove then append, so each key appears at most once and the verified entry goes last.
-      ServiceStore.removeService(key, savedServices);
+      MediaHelper.removeServiceByName(key, savedServices);
       savedServices.add(
           new ServiceEntry(key, serviceName, serviceUrl, serviceType, false, false, false, null, null, null));
       // A failed save only shows a message; last_service is still written and the screen still
@@ -74,10 +74,10 @@ public final class ServiceSaveTask implements Runnable {
                 Toast.LENGTH_LONG)
             .show();
       }
-      ServiceStore lastStore = (ServiceStore) services.store;
+      MediaHelper lastStore = services.helper;
       // A null key is stored as an empty string.
-      String lastKey = ServiceStore.serviceKey(serviceName, serviceUrl);
-      ((SharedPreferences) lastStore.prefs)
+      String lastKey = MediaHelper.buildCacheKey(serviceName, serviceUrl);
+      ((SharedPreferences) lastStore.payload)
           .edit()
           .putString("last_service", lastKey == null ? "" : lastKey)
           .apply();
@@ -114,7 +114,7 @@ public final class ServiceSaveTask implements Runnable {
       // Further loading for the service runs on the executor; the home screen is shown without
       // waiting for it.
       screen.parallelExecutor.execute(
-          new WorkTask(
+          new FocusScaleListener(
               repository,
               serviceName,
               serviceUrl,

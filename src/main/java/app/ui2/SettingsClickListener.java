@@ -3,6 +3,8 @@ package app.ui2;
 import android.app.AlertDialog;
 import android.view.View;
 
+import app.media.AppModel;
+import app.service.ServiceContext;
 import tv.nova.player.MainActivity;
 
 /**
@@ -26,10 +28,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 settings.activity.showHome();
                 break;
             case 1:
-                K0.l_2 services = (K0.l_2) settings.model.j;
+                ServiceContext services = settings.model.serviceContext;
                 // The dialog needs an activity context, so the services object's activity is cast
                 // to MainActivity.
-                new AlertDialog.Builder((MainActivity) services.a)
+                new AlertDialog.Builder((MainActivity) services.activity)
                         .setTitle("What's new in v1.4.35")
                         .setMessage(
                                 "• New Live TV layout: channel logos, a 16:9 preview and what is on now under it\n"
@@ -45,9 +47,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             default:
                 // Every kind other than 0 and 1 reaches this branch.
-                B.y_2 model = settings.model;
-                ((ChannelListState) ((K0.l_2) model.j).b).screenMode = 4;
-                ((ScreenHost) model.i).buildLayout();
+                AppModel model = settings.model;
+                ((ChannelListState) model.serviceContext.state).pageIndex = 4;
+                model.loginScreen.buildLayout();
                 break;
         }
     }

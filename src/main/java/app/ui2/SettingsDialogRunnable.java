@@ -35,9 +35,9 @@ public final class SettingsDialogRunnable implements Runnable {
             }
             case 1: {
                 // One slot more than there are profiles, with the last slot for Auto.
-                String[] items = new String[BufferPresets.smoothnessProfiles.length + 1];
-                for (int index = 0; index < BufferPresets.smoothnessProfiles.length; index++) {
-                    BufferProfile profile = BufferPresets.smoothnessProfiles[index];
+                String[] items = new String[PlaybackUtils.smoothnessProfiles.length + 1];
+                for (int index = 0; index < PlaybackUtils.smoothnessProfiles.length; index++) {
+                    BufferProfile profile = PlaybackUtils.smoothnessProfiles[index];
                     items[index] = profile.name + "  \u00b7  about " + profile.liveOffsetMs / 1000
                             + " seconds behind live";
                 }
@@ -46,7 +46,7 @@ public final class SettingsDialogRunnable implements Runnable {
                 items[3] = "Auto  \u00b7  starts Balanced; raises after stalls";
                 MainActivity activity = settings.activity;
                 new AlertDialog.Builder(activity).setTitle("Playback smoothness")
-                        .setSingleChoiceItems(items, BufferPresets.getSmoothnessProfile(activity),
+                        .setSingleChoiceItems(items, PlaybackUtils.getSmoothnessProfile(activity),
                                 new SettingsChoiceListener(settings, 2))
                         .setNegativeButton("CANCEL", null).show();
                 break;
@@ -65,7 +65,7 @@ public final class SettingsDialogRunnable implements Runnable {
                 prefs.edit().putBoolean("prefer_hls", prefer).apply();
                 // Formats remembered under the previous setting are dropped so they are not
                 // reused.
-                BufferPresets.clearWorkingFormats(settings.activity);
+                PlaybackUtils.clearWorkingFormats(settings.activity);
                 // Rebuild so the toggle's new state is visible immediately.
                 settings.rebuildContent();
                 break;
@@ -75,13 +75,13 @@ public final class SettingsDialogRunnable implements Runnable {
                 // and its updater is started.
                 boolean current = prefs2.getBoolean("debug_overlay", false);
                 settings.prefs().edit().putBoolean("debug_overlay", !current).apply();
-                DebugOverlay overlay = (DebugOverlay) ((K0.l_2) settings.model.j).c;
-                View overlayView = overlay.overlayView;
+                LivePlaybackController overlay = settings.model.serviceContext.playerController;
+                View overlayView = overlay.debugOverlay;
                 // Without an overlay view, only the preference changes.
                 if (overlayView != null) {
                     overlayView.setVisibility(current ? View.GONE : View.VISIBLE);
                     Handler handler = overlay.handler;
-                    Runnable updater = overlay.updater;
+                    Runnable updater = overlay.overlayUpdater;
                     // Removing the updater first means enabling never queues a second copy of it.
                     handler.removeCallbacks(updater);
                     if (!current) {
@@ -105,16 +105,16 @@ public final class SettingsDialogRunnable implements Runnable {
                         "Lagoon  \u00b7  deep cyan blue", "Orchid  \u00b7  dark magenta",
                         "Storm  \u00b7  dark steel gray"};
                 new AlertDialog.Builder(settings.activity).setTitle("Theme")
-                        .setSingleChoiceItems(themes, ThemeColors.themeIndex, new SettingsChoiceListener(settings, 3))
+                        .setSingleChoiceItems(themes, ThemePalette.backgroundIndex, new SettingsChoiceListener(settings, 3))
                         .setNegativeButton("CANCEL", null).show();
                 break;
             }
             case 6: {
                 // Cloned so the " (default)" suffix does not change the shared name array.
-                String[] highlights = (String[]) ThemeColors.highlightNames.clone();
-                highlights[0] = G1.b_2.j(new StringBuilder(), highlights[0], " (default)");
+                String[] highlights = (String[]) ThemePalette.highlightNames.clone();
+                highlights[0] = highlights[0] + " (default)";
                 new AlertDialog.Builder(settings.activity).setTitle("Highlight color")
-                        .setSingleChoiceItems(highlights, ThemeColors.highlightIndex,
+                        .setSingleChoiceItems(highlights, ThemePalette.accentIndex,
                                 new SettingsChoiceListener(settings, 1))
                         .setNegativeButton("CANCEL", null).show();
                 break;
@@ -122,12 +122,12 @@ public final class SettingsDialogRunnable implements Runnable {
             case 7: {
                 // Cloned before the first three labels are overwritten, so the array needs at
                 // least three entries.
-                String[] borders = (String[]) ThemeColors.paneBorderLabels.clone();
+                String[] borders = (String[]) ThemePalette.accentNames.clone();
                 borders[0] = "Off  \u00b7  no outline (default)";
                 borders[1] = "Subtle  \u00b7  thin line in the theme color";
                 borders[2] = "Highlight  \u00b7  thin line in the highlight color";
                 new AlertDialog.Builder(settings.activity).setTitle("Pane border")
-                        .setSingleChoiceItems(borders, ThemeColors.paneBorderIndex,
+                        .setSingleChoiceItems(borders, ThemePalette.reserved,
                                 new SettingsChoiceListener(settings, 0))
                         .setNegativeButton("CANCEL", null).show();
                 break;
@@ -138,7 +138,7 @@ public final class SettingsDialogRunnable implements Runnable {
                         "Soft  \u00b7  gentler gray, less glare",
                         "Tinted  \u00b7  secondary text in the highlight color"};
                 new AlertDialog.Builder(settings.activity).setTitle("Text color")
-                        .setSingleChoiceItems(textColors, ThemeColors.textColorIndex,
+                        .setSingleChoiceItems(textColors, ThemePalette.surfaceIndex,
                                 new SettingsChoiceListener(settings, 5))
                         .setNegativeButton("CANCEL", null).show();
                 break;

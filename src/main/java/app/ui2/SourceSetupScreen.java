@@ -18,9 +18,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import app.service.ServiceContext;
 import app.ui.DeferredAction;
 import listeners.BackClickListener;
-import services.ServiceContext;
 import tasks.UiTask;
 import tv.nova.player.MainActivity;
 
@@ -76,7 +76,7 @@ public final class SourceSetupScreen {
         setM3uMode(isM3u);
         // When the credentials can't be decrypted, the fields stay empty and the deferred action
         // below is never posted.
-        if (entry.decryptFailed) {
+        if (entry.hasEncrypted) {
             setStatus("Saved credentials could not be decrypted. Enter the service details again.", true);
             if (isM3u) {
                 m3uField.requestFocus();
@@ -97,7 +97,7 @@ public final class SourceSetupScreen {
      */
     public void fillFields(ServiceEntry entry) {
         boolean entryIsM3u = entry.isM3u;
-        String url = entry.url;
+        String url = entry.server;
         if (entryIsM3u) {
             m3uField.setText(url);
         } else {

@@ -1,9 +1,9 @@
 package app.ui2;
 
-import E0.t_2;
+import androidx.recyclerview.widget.GridLayoutManager;
 
 /** Position 0 spans {@code emptySpan} columns while no search is pending; every other position takes one. */
-public final class SpanSizeLookup extends t_2 {
+public final class SpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public final MovieBrowserView holder;
     public final int emptySpan;
 
@@ -13,7 +13,7 @@ public final class SpanSizeLookup extends t_2 {
     }
 
     @Override
-    public final int c(int i) {
+    public final int getSpanSize(int i) {
         // pendingSearch must not be null. While a search is pending, position 0 takes a single
         // column.
         if (i == 0 && holder.state.pendingSearch.isEmpty()) return emptySpan;

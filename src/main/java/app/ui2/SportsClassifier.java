@@ -108,7 +108,7 @@ public abstract class SportsClassifier {
         // The stream name is tried first, then the group.
         String channelCategory = SportsClassifier.detectCategory(stream.name);
         if (channelCategory.isEmpty()) {
-            channelCategory = SportsClassifier.detectCategory(stream.group);
+            channelCategory = SportsClassifier.detectCategory(stream.category);
         }
 
         String heuristicSport;
@@ -116,7 +116,7 @@ public abstract class SportsClassifier {
         if (!channelCategory.isEmpty()) {
             heuristicSport = channelCategory;
         } else if (matchesPattern(stream.name, BEIN_PATTERN)
-                || matchesPattern(stream.group, BEIN_PATTERN)) {
+                || matchesPattern(stream.category, BEIN_PATTERN)) {
             heuristicSport = "football";
         } else {
             heuristicSport = "";
@@ -153,7 +153,7 @@ public abstract class SportsClassifier {
         }
 
         boolean hasSportsSignal = matchesPattern(stream.name, SPORT_PATTERN)
-                || matchesPattern(stream.group, SPORT_PATTERN);
+                || matchesPattern(stream.category, SPORT_PATTERN);
         if (matchesCategory(required, heuristicSport)) {
             return 3;
         }
@@ -204,6 +204,15 @@ public abstract class SportsClassifier {
         return normalized != null && !normalized.isEmpty()
                 && pattern.matcher(normalized).find();
     }
+
+    // Names ChannelListController calls these helpers by.
+    public static boolean isPastEvent(String tag, long now) { return isExpired(tag, now); }
+
+    public static boolean matches(String normalized, Pattern pattern) { return matchesPattern(normalized, pattern); }
+
+    public static String detectSport(String normalized) { return detectCategory(normalized); }
+
+    public static String sportOf(Programme p, String heuristicSport) { return resolveCategory(p, heuristicSport); }
 
     /**
      * Category of a programme from its title, then its description; a "vs" title without a

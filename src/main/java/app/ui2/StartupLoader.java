@@ -35,7 +35,7 @@ public final class StartupLoader implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                activity.contentLoader.reload();
+                activity.contentLoader.refreshList();
                 break;
 
             case 1:
@@ -54,7 +54,7 @@ public final class StartupLoader implements Runnable {
                 // The flag is set before any loading, so a later run returns early even if this
                 // one throws partway.
                 host.state.started = true;
-                host.updateHandler.enabled = false;
+                host.licenseScreen.failed = false;
 
                 PageController sportsController = host.sportsController;
                 // Stored favorites are added to the existing set rather than replacing it, and a
@@ -62,7 +62,7 @@ public final class StartupLoader implements Runnable {
                 SharedPreferences sportsPrefs = ((MainActivity) sportsController.owner)
                         .getSharedPreferences("nova_library", Context.MODE_PRIVATE);
 
-                ((PlaybackState) sportsController.primary).favorites.addAll(
+                ((ChannelListState) sportsController.primary).seenIds.addAll(
                         sportsPrefs.getStringSet("favorites", new HashSet<>())
                 );
 
@@ -76,7 +76,7 @@ public final class StartupLoader implements Runnable {
                 // Cleared first so that running the load again cannot duplicate entries.
                 services.clear();
 
-                MediaHelper helper = (MediaHelper) navigator.helper;
+                MediaHelper helper = navigator.helper;
 
                 ArrayList<ServiceEntry> loadedServices = new ArrayList<>();
                 SharedPreferences storagePrefs = (SharedPreferences) helper.payload;
@@ -305,7 +305,7 @@ public final class StartupLoader implements Runnable {
                     selectedService = null;
                 } else {
                     SharedPreferences storage =
-                            (SharedPreferences) ((MediaHelper) serviceNavigator.helper).payload;
+                            (SharedPreferences) serviceNavigator.helper.payload;
                     String lastServiceId = storage.getString("last_service", "");
                     ServiceEntry lastSelectedService = serviceNavigator.findService(lastServiceId);
 
@@ -330,11 +330,11 @@ public final class StartupLoader implements Runnable {
                 // The selected service is prefilled and marked for a retry, then the action is
                 // posted to run after the current message finishes.
                 sourceSetupScreen.fillFields(selectedService);
-                sourceSetupScreen.setM3uMode(selectedService.m3u);
+                sourceSetupScreen.setM3uMode(selectedService.isM3u);
                 sourceSetupScreen.pendingRetry = true;
                 sourceSetupScreen.pendingService = selectedService;
                 sourceSetupScreen.showLoading();
-                sourceSetupScreen.playlistState.handler.post(new DeferredAction(sourceSetupScreen, 8));
+                sourceSetupScreen.playlistState.mainHandler.post(new DeferredAction(sourceSetupScreen, 8));
 
                 break;
             }

@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.widget.TextView;
 
-import app.services.ServiceContext;
+import app.service.ServiceContext;
 import tv.nova.player.MainActivity;
 
 /**

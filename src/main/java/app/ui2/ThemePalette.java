@@ -94,6 +94,10 @@ public abstract class ThemePalette {
             Color.blue(backgroundColor));
     }
 
+    public static int surface(int alpha) { return backgroundWithAlpha(alpha); }
+
+    public static int accent(int alpha) { return accentWithAlpha(alpha); }
+
     public static int packRgb(int r, int g, int b) {
         return 0xFF000000 | (r << 16) | (g << 8) | b;
     }

@@ -2,12 +2,12 @@ package app.ui2;
 
 import android.view.View;
 
-import E0.b0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds only the item view, with no state of its own.
  */
-public final class TileViewHolder extends b0_2 {
+public final class TileViewHolder extends RecyclerView.ViewHolder {
     public TileViewHolder(View itemView) {
         super(itemView);
     }

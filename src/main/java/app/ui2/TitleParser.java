@@ -54,7 +54,7 @@ public abstract class TitleParser {
 
     // ── detectLanguage ────────────────────────────────────────────────
     public static String detectLanguage(MovieItem ch) {
-        String titleStr = ch.title;
+        String titleStr = ch.name;
         String cat      = ch.category != null ? ch.category : "";
         for (String n : new String[]{titleStr, cat}) {
             String code = null;

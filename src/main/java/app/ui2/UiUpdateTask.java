@@ -15,8 +15,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 
 import tv.nova.player.MainActivity;
-import v.g_2;
-import v.i_2;
 
 /**
  * kind picks the action and fixes the types of owner and payload. The two constructors differ only
@@ -129,25 +127,6 @@ public final class UiUpdateTask implements Runnable {
           list.setSelectionFromTop(targetPosition, topPadding);
         }
 
-        return;
-      }
-      default: {
-        // Delivers the event to every listener that has not been released yet.
-        CopyOnWriteArraySet watchers = (CopyOnWriteArraySet) owner;
-        // The copy-on-write set iterates a snapshot, so listeners added or removed during delivery
-        // do not affect this pass.
-        Iterator iterator = watchers.iterator();
-        while (iterator.hasNext()) {
-          i_2 watcher = (i_2) iterator.next();
-          if (!watcher.d) {
-            // A position of -1 skips the call on b.
-            if (position != -1) {
-              watcher.b.a(position);
-            }
-            watcher.c = true;
-            ((g_2) payload).g(watcher.a);
-          }
-        }
         return;
       }
     }

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 import app.ui.ErrorEvent;
 import app.media.AppModel;
-import app.model.PrefsHolder;
+import app.media.MediaHelper;
 import app.service.ServiceContext;
 import tv.nova.player.MainActivity;
 
@@ -38,7 +38,7 @@ public final class UpdateButtonListener implements View.OnClickListener {
             // The shared flag allows only one download at a time; a second press just reports it.
             if (LicenseManager.downloading.get()) {
                 LicenseManager.notifyActivity(
-                        new WeakReference<Context>(context),
+                        new WeakReference(context),
                         new ErrorEvent(
                                 "An update download is already in progress.",
                                 8));
@@ -53,14 +53,14 @@ public final class UpdateButtonListener implements View.OnClickListener {
             // starts directly. getToken must not return null.
             if (LicenseManager.getToken(context).isEmpty()) {
                 LicenseManager.notifyActivity(
-                        new WeakReference<Context>(context),
+                        new WeakReference(context),
                         new UpdateCallback(
                                 new WeakReference<TextView>(button),
                                 "Enter the activation code for this device.",
                                 0));
             } else {
                 LicenseManager.checkForUpdate(
-                        new WeakReference<Context>(context),
+                        new WeakReference(context),
                         new WeakReference<TextView>(button));
             }
 return;
@@ -79,8 +79,8 @@ default: {
             ServiceEntry service = 
                 context
                     .findService(
-                        ((SharedPreferences) ((PrefsHolder) context
-                            .prefsHolder)
+                        ((SharedPreferences) ((MediaHelper) context
+                            .helper)
                             .payload)
                             .getString("last_service", ""));
             if (service == null) {
@@ -95,11 +95,11 @@ default: {
                 touchView.setEnabled(true);
                 touchView.setText("↻  UPDATE PLAYLIST");
             } else {
-                ((LoginScreen) model.loginScreen).messagePending =
+                ((SourceSetupScreen) model.loginScreen).messagePending =
                         true;
-                ((LoginScreen) model.loginScreen).onSavedService(service);
-                if (service.synced)
-                    ((LoginScreen) model.loginScreen)
+                ((SourceSetupScreen) model.loginScreen).onSavedService(service);
+                if (service.hasEncrypted)
+                    ((SourceSetupScreen) model.loginScreen)
                             .messagePending = false;}
 return;}}
     }

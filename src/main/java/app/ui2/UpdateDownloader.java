@@ -5,11 +5,10 @@ import android.os.SystemClock;
 
 import app.ui.ErrorEvent;
 import app.ui.StatusEvent;
-import A.j_2;
-import D1.i_2;
-import E1.h_2;
-import z1.q_2;
-import z1.t_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,22 +59,22 @@ public final class UpdateDownloader implements Runnable {
     void downloadUpdate(Context ctx, WeakReference callbackRef, WeakReference targetRef,
             String sha256, long timestamp) throws Exception {
         File dst = new File(ctx.getCacheDir(), "nova-update.apk");
-        j_2 request = LicenseManager.newUpdateRequest(ctx, "/v1/apk", LicenseManager.getToken(ctx)).b();
-        q_2 client = HttpClientHolder.client;
-        try (t_2 response = new i_2(client, request).c()) {
-            h_2 body = response.n;
+        Request request = LicenseManager.newUpdateRequest(ctx, "/v1/apk", LicenseManager.getToken(ctx)).build();
+        OkHttpClient client = HttpClientHolder.client;
+        try (Response response = client.newCall(request).execute()) {
+            ResponseBody body = response.body();
             // A rejected license ends the download quietly instead of throwing, so the generic
             // download error is not shown as well.
-            if (response.k == 401 || response.k == 403) {
+            if (response.code() == 401 || response.code() == 403) {
                 LicenseManager.clearLicense(ctx);
-                String msg = LicenseManager.extractError(body != null ? body.o() : "", "This device is not approved.");
+                String msg = LicenseManager.extractError(body != null ? body.string() : "", "This device is not approved.");
                 LicenseManager.notifyActivity(callbackRef, new UpdateCallback(targetRef, msg, 0));
                 LicenseManager.downloading.set(false);
                 return;
             }
-            if (response.k < 200 || response.k >= 300) {
-                String msg = body != null ? body.o() : "";
-                throw new Exception(LicenseManager.extractError(msg, "The update file returned HTTP " + response.k + "."));
+            if (response.code() < 200 || response.code() >= 300) {
+                String msg = body != null ? body.string() : "";
+                throw new Exception(LicenseManager.extractError(msg, "The update file returned HTTP " + response.code() + "."));
             }
             if (body == null) {
                 throw new Exception("The update file was empty.");
@@ -85,7 +84,7 @@ public final class UpdateDownloader implements Runnable {
             if (dst.exists() && !dst.delete()) {
                 throw new Exception("Could not replace the previous download.");
             }
-            long expectedBytes = body.l();
+            long expectedBytes = body.contentLength();
             long guardBytes = 1024L * 1024L;
             // A negative expected size counts as zero here, so only the 1 MiB margin is required.
             // A 50 MiB file needs at least 51 MiB free.
@@ -96,7 +95,7 @@ public final class UpdateDownloader implements Runnable {
             long total = 0;
             long lastUi = 0;
             byte[] buffer = new byte[8192];
-            try (InputStream in = body.k(); FileOutputStream out = new FileOutputStream(dst)) {
+            try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(dst)) {
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     total += read;
@@ -137,7 +136,7 @@ public final class UpdateDownloader implements Runnable {
 
             // Signature checking only happens when a positive timestamp was given.
             if (timestamp > 0) {
-                LicenseManager.verifyUpdateApk(ctx, dst, timestamp);
+                LicenseManager.verifyDownloadedUpdate(ctx, dst, timestamp);
             }
 
             LicenseManager.showStatus(callbackRef, targetRef, "CHECK FOR UPDATE");

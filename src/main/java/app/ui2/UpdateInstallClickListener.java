@@ -38,7 +38,7 @@ import app.ui.ErrorEvent;
         }
         // Without permission to install packages, send the user to the per-app setting first.
         if (Build.VERSION.SDK_INT >= 26 && !host.getPackageManager().canRequestPackageInstalls()) {
-            LicenseInfo.notifyActivity(new WeakReference(host), new ErrorEvent("Allow Nova TV to install updates, then check again.", 8));
+            LicenseManager.notifyActivity(new WeakReference(host), new ErrorEvent("Allow Nova TV to install updates, then check again.", 8));
             Intent settings = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + host.getPackageName()));
             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
             settings.addFlags(268435456);
@@ -54,12 +54,12 @@ import app.ui.ErrorEvent;
             // activity.
             Context appCtx = liveHost.getApplicationContext();
             // Only one download at a time; the flag is set here and not cleared in this class.
-            if (!LicenseInfo.downloading.compareAndSet(false, true)) {
-                LicenseInfo.notifyActivity(new WeakReference(liveHost), new ErrorEvent("An update download is already in progress.", 8));
+            if (!LicenseManager.downloading.compareAndSet(false, true)) {
+                LicenseManager.notifyActivity(new WeakReference(liveHost), new ErrorEvent("An update download is already in progress.", 8));
             } else {
-                LicenseInfo.showStatus(activityRef, contextRef, "DOWNLOADING…");
+                LicenseManager.showStatus(activityRef, contextRef, "DOWNLOADING…");
                 UpdateDownloader downloadTask = new UpdateDownloader(appCtx, activityRef, contextRef, expectedSha, fileSize);
-                LicenseInfo.updateExecutor.execute(downloadTask);
+                LicenseManager.updateExecutor.execute(downloadTask);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 
-import app.player.ExoPlayerEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 import app.ui.PageController;
 
 import tv.nova.player.MainActivity;
@@ -30,7 +30,7 @@ public final class ViewClickHandler implements View.OnClickListener {
         ChoiceAdapter choiceAdapter = (ChoiceAdapter) owner;
         PageController pageController = (PageController) choiceAdapter.owner;
         LivePlaybackController playbackController = (LivePlaybackController) pageController.holder;
-        StreamItem streamItem = (StreamItem) value;
+        MovieItem streamItem = (MovieItem) value;
         playbackController.play(streamItem);
         break;
       }
@@ -44,7 +44,7 @@ public final class ViewClickHandler implements View.OnClickListener {
       case 2: {
         ProgramListAdapter adapter = (ProgramListAdapter) owner;
         ChannelListController controller = adapter.host;
-        StreamItem streamItem = (StreamItem) value;
+        MovieItem streamItem = (MovieItem) value;
         // The clicked item is resolved through the channel controller before it is played.
         controller.playbackController.play(controller.activity.channelController.resolveStream(streamItem));
         break;
@@ -63,11 +63,11 @@ public final class ViewClickHandler implements View.OnClickListener {
         break;
       }
       case 4: {
-        ExoPlayerEngine exoPlayerEngine = (ExoPlayerEngine) value;
+        ExoPlayer exoPlayerEngine = (ExoPlayer) value;
         LivePlaybackController playbackController2 = (LivePlaybackController) owner;
         playbackController2.seekBy(exoPlayerEngine, true);
         // The transport controls are refreshed after the seek so they show the new position.
-        playbackController2.screen.transportControls.refresh();
+        playbackController2.screen.playerView.showController();
         break;
       }
       case 5: {

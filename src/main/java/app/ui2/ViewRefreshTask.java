@@ -33,23 +33,23 @@ case 1: {
     // Runs before the guards, so the cached result is cleared even on an early return.
     controller.clearCachedResult();
     ChannelListState state = controller.state;
-    if (state.topTab != 1 ||
+    if (state.tabIndex != 1 ||
         state.viewMode != 3)
       return;
-    String query = state.selectedCategory;
+    String query = state.searchText;
     // Known sport categories pass straight through. Any other category must be non-empty and
     // contain a sport keyword.
     if (SportsClassifier.SPORT_CATEGORIES.contains(query))
       ;
-    else if (state.selectedCategory == null || state.selectedCategory.isEmpty()
+    else if (state.searchText == null || state.searchText.isEmpty()
         || !SportsClassifier.SPORT_KEYWORD_PATTERN.matcher(
-               state.selectedCategory)
+               state.searchText)
                 .find())
       return;
     if (controller.visibleChannels.isEmpty())
       return;
     // needsRefresh is set only while something is playing.
-    if (controller.playbackController.session.currentItem
+    if (controller.playbackController.session.player
         != null)
       state.needsRefresh = true;
     controller.activity.reloadContent();

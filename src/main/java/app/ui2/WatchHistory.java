@@ -48,10 +48,10 @@ public final class WatchHistory {
                 JSONObject jsonObject = array.optJSONObject(i);
                 if (jsonObject == null) continue;
                 HistoryEntry entry = new HistoryEntry();
-                entry.key = jsonObject.optString("k");
+                entry.id = jsonObject.optString("k");
                 entry.title = jsonObject.optString("n");
                 entry.link = jsonObject.optString("u");
-                entry.source = jsonObject.optString("s");
+                entry.serviceId = jsonObject.optString("s");
                 entry.extension = jsonObject.optString("x", "mp4");
                 entry.group = jsonObject.optString("p");
                 entry.category = jsonObject.optString("c");
@@ -60,7 +60,7 @@ public final class WatchHistory {
                 entry.duration = jsonObject.optLong("dur");
                 entry.timestamp = jsonObject.optLong("t");
                 // Entries without a key or a source are dropped.
-                if (!entry.key.isEmpty() && !entry.source.isEmpty()) entries.add(entry);
+                if (!entry.id.isEmpty() && !entry.serviceId.isEmpty()) entries.add(entry);
             }
         } catch (Exception e) {
             // Any parse failure also disables saving and leaves the history empty.
@@ -69,9 +69,13 @@ public final class WatchHistory {
         }
     }
 
+    public final HistoryEntry find(String key) { return findEntry(key); }
+
+    public final void record(String key, String title, String link, String source, String group, String category, boolean isVod) { addEntry(key, title, link, source, group, category, isVod); }
+
     public final HistoryEntry findEntry(String key) {
         for (HistoryEntry entry : entries) {
-            if (entry.key.equals(key)) return entry;
+            if (entry.id.equals(key)) return entry;
         }
         return null;
     }
@@ -80,7 +84,7 @@ public final class WatchHistory {
         HistoryEntry entry = findEntry(key);
         if (entry == null) {
             entry = new HistoryEntry();
-            entry.key = key;
+            entry.id = key;
         } else {
             // An existing entry moves to the front and keeps its saved position and duration.
             entries.remove(entry);
@@ -88,7 +92,7 @@ public final class WatchHistory {
         entry.title = title;
         // The link itself is not stored; only its extension is kept.
         entry.link = "";
-        entry.source = source == null ? "" : source;
+        entry.serviceId = source == null ? "" : source;
 
         String ext = isVod ? "mp4" : "ts";
         try {
@@ -128,8 +132,8 @@ public final class WatchHistory {
         for (HistoryEntry entry : entries) {
             try {
                 JSONObject object = new JSONObject();
-                object.put("k", entry.key).put("n", entry.title).put("u", entry.link)
-                        .put("s", entry.source).put("x", entry.extension).put("p", entry.group)
+                object.put("k", entry.id).put("n", entry.title).put("u", entry.link)
+                        .put("s", entry.serviceId).put("x", entry.extension).put("p", entry.group)
                         .put("c", entry.category).put("v", entry.isVod).put("pos", entry.position)
                         .put("dur", entry.duration).put("t", entry.timestamp);
                 array.put(object);

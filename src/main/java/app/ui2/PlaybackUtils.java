@@ -13,6 +13,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,9 +29,9 @@ import org.json.JSONObject;
  * smoothness profiles, media source building and working-format
  * persistence.
  */
-public abstract class BufferPresets {
+public abstract class PlaybackUtils {
 
-    public static final WeakHashMap weakCache = new WeakHashMap<>();
+    public static final WeakHashMap bandwidthMeters = new WeakHashMap<>();
 
     /* --- live-TV buffer profiles ---
      * The index doubles as the prefs value; 3 is Auto. */
@@ -44,6 +52,8 @@ public abstract class BufferPresets {
                 context.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
                         .getInt("smoothness_profile", 3)));
     }
+
+    public static int getBufferProfile(Context context) { return getSmoothnessProfile(context); }
 
     /** Guess HLS/DASH/TS/Progressive from the URL path, then from the inferred content type. */
     public static String detectFormat(String videoUrl) {
@@ -68,7 +78,7 @@ public abstract class BufferPresets {
         // Only results 2 and 0 map to a format. Any other result, or a parse failure, yields
         // Progressive.
         try {
-            int type = v.w_2.F(Uri.parse(videoUrl));
+            int type = Util.inferContentType(Uri.parse(videoUrl));
             if (type == 2) return "HLS";
             if (type == 0) return "DASH";
         } catch (RuntimeException unparseable) {
@@ -76,6 +86,8 @@ public abstract class BufferPresets {
         }
         return "Progressive";
     }
+
+    public static String detectStreamType(String videoUrl) { return detectFormat(videoUrl); }
 
     /** Persisted "what worked" source map (insertion-ordered). */
     public static final LinkedHashMap<String, String> workingFormats = new LinkedHashMap<String, String>();
@@ -90,36 +102,27 @@ public abstract class BufferPresets {
      * offsets of the chosen smoothness profile; the source's user agent
      * and referer are sent when set.
      */
-    public static L.a_2 buildSource(Context context, String url, int transferFlags,
-                                    StreamSource source, boolean preferHlsSegments) {
-        o0.e_2 httpFactory = new o0.e_2(1);
+    public static MediaSource buildSource(Context context, String url, int transferFlags,
+                                    MovieItem source, boolean preferHlsSegments) {
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
         // The fallback user agent is used when there is no source or its user agent is empty.
-        httpFactory.l = source != null && !source.userAgent.isEmpty()
-                ? source.userAgent : "NovaTV/1.4.35 (Fire TV)";
-        httpFactory.h = 10000;
-        httpFactory.i = 15000;
-        httpFactory.j = preferHlsSegments;
+        httpFactory.setUserAgent(source != null && !source.userAgent.isEmpty()
+                ? source.userAgent : "NovaTV/1.4.35 (Fire TV)");
+        httpFactory.setConnectTimeoutMs(10000);
+        httpFactory.setReadTimeoutMs(15000);
+        httpFactory.setAllowCrossProtocolRedirects(preferHlsSegments);
         String mimeType = null;
         // A Referer header is only sent for a non-empty referer. Otherwise the request properties
         // are left untouched.
-        if (source != null && !source.referer.isEmpty()) {
-            Map headers = Collections.singletonMap("Referer", source.referer);
-            B.y_2 requestProperties = (B.y_2) httpFactory.k;
-            synchronized (requestProperties) {
-                requestProperties.j = null;
-                ((HashMap) requestProperties.i).clear();
-                ((HashMap) requestProperties.i).putAll(headers);
-            }
+        if (source != null && !source.referrer.isEmpty()) {
+            Map headers = Collections.singletonMap("Referer", source.referrer);
+            httpFactory.setDefaultRequestProperties(headers);
         }
-        B.y_2 dataSourceFactory = new B.y_2(context, httpFactory);
-        L.p_2 mediaSourceFactory = new L.p_2(dataSourceFactory);
-        mediaSourceFactory.f(new P.i_2(4));
-        T.r_2 clippingBuilder = new T.r_2();
-        new T.e_2();
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, httpFactory);
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+        mediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(4));
         List streamKeys = Collections.emptyList();
-        g1.Y_2 subtitles = g1.Y_2.l;
-        D.t_2 liveConfig = new D.t_2();
-        s.u_2 requestMetadata = s.u_2.a;
+        MediaItem.LiveConfiguration.Builder liveConfig = new MediaItem.LiveConfiguration.Builder();
         Uri uri;
         if (url == null) {
             uri = null;
@@ -139,7 +142,7 @@ public abstract class BufferPresets {
         // The inferred type is only consulted when neither extension appears anywhere in the URL.
         if (!isHls && !isDash) {
             try {
-                int type = v.w_2.F(parsed);
+                int type = Util.inferContentType(parsed);
                 isHls = type == 2;
                 isDash = type == 0;
             } catch (RuntimeException unparseable) {
@@ -155,23 +158,21 @@ public abstract class BufferPresets {
             // The setting is clamped to 0..2 because the array has three profiles, so any value
             // above 2 uses the last profile.
             BufferProfile profile = smoothnessProfiles[Math.max(0, Math.min(2, transferFlags))];
-            D.t_2 liveBuilder = new D.t_2();
+            MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
             int offset = profile.liveOffsetMs;
-            liveBuilder.a = offset;
+            liveBuilder.setTargetOffsetMs(offset);
             // Values are derived from the profile offset: the offset, the offset less 5 s floored
             // at 0, and the offset plus 15 s. For example, 3000 gives 3000, 0 and 18000.
-            liveBuilder.b = Math.max(0, offset - 5000);
-            liveBuilder.c = profile.liveOffsetMs + 15000;
-            liveBuilder.d = 0.97F;
-            liveBuilder.e = 1.03F;
-            liveConfig = new s.s_2(liveBuilder).a();
+            liveBuilder.setMinOffsetMs(Math.max(0, offset - 5000));
+            liveBuilder.setMaxOffsetMs(profile.liveOffsetMs + 15000);
+            liveBuilder.setMinPlaybackSpeed(0.97F);
+            liveBuilder.setMaxPlaybackSpeed(1.03F);
+            liveConfig = liveBuilder;
         }
         // Without a URI there is no local configuration for the media item.
-        s.t_2 localConfig = uri != null
-                ? new s.t_2(uri, mimeType, null, streamKeys, subtitles, -9223372036854775807L)
-                : null;
-        return mediaSourceFactory.c(new s.w_2("", new s.r_2(clippingBuilder), localConfig,
-                new s.s_2(liveConfig), s.z_2.B, requestMetadata));
+        MediaItem item = new MediaItem.Builder().setUri(uri).setMimeType(mimeType).setStreamKeys(streamKeys)
+                .setLiveConfiguration(liveConfig.build()).build();
+        return mediaSourceFactory.createMediaSource(item);
     }
 
     /** Reset the persisted working formats map for a new provider. */
@@ -195,6 +196,8 @@ public abstract class BufferPresets {
         // apply() updates the in-memory preferences at once and writes to disk later.
         editor.apply();
     }
+
+    public static void resetWorkingFormats(Context context) { clearWorkingFormats(context); }
 
     /**
      * Loads at most once per process. After a failed parse, initialized stays true, so there is no

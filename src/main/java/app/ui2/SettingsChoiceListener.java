@@ -11,11 +11,11 @@ import app.service.ServiceContext;
  * Handles a click in a settings choice dialog. `type` picks which setting gets the chosen row
  * index `which`.
  */
-public final class SettingsClickListener2 implements DialogInterface.OnClickListener {
+public final class SettingsChoiceListener implements DialogInterface.OnClickListener {
     
     public final int type;public final SettingsView owner;
 
-    public SettingsClickListener2(SettingsView owner, int type) {
+    public SettingsChoiceListener(SettingsView owner, int type) {
         
         this.type=type;this.owner=owner;
     }
@@ -48,12 +48,12 @@ return;
 case 2: {
             SettingsView settings = owner;
             settings.prefs().edit().putInt("smoothness_profile", which).apply();
-            SmoothnessTracker tracker = (SmoothnessTracker) ((ServiceContext) settings.model.serviceContext).smoothness;
+            LivePlaybackController tracker = settings.model.serviceContext.playerController;
             // Profile 3 restarts tracking: the stage goes back to 1 and collected samples are
             // dropped.
             if (which == 3) {
-                tracker.stage = 1;
-                tracker.samples.clear();
+                tracker.fallbackFormat = 1;
+                tracker.trackList.clear();
             }
             settings.rebuildContent();dialog.dismiss();
 return;
@@ -74,7 +74,7 @@ case 5: {
             SettingsView settings = owner;
             dialog.dismiss();
             // The index is clamped into the surfaceColors range, e.g. 7 with 4 colours becomes 3.
-            ThemePalette.surfaceIndex = Math.max(0, Math.min(ThemePalette.surfaceColors.length - 1, which));
+            ThemePalette.surfaceIndex = Math.max(0, Math.min(ThemePalette.surfacePalettes.length - 1, which));
             settings.activity.getSharedPreferences("nova_theme", android.content.Context.MODE_PRIVATE)
                 .edit()
                 .putInt("text", ThemePalette.surfaceIndex)

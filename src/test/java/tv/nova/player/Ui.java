@@ -1,0 +1,71 @@
+package tv.nova.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import app.ui2.StartupLoader;
+import stubs.StandIns;
+
+/** Test helpers: start the app behind the licence gate, let background work land, read the screen. */
+final class Ui {
+    private Ui() {}
+
+    /** Starts MainActivity (which shows the licence screen) and runs what a successful activation runs. */
+    static MainActivity startBehindGate() throws Exception {
+        StandIns.shared();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new StartupLoader(activity, 2).run();
+        settle();
+        return activity;
+    }
+
+    static void connectXtream(MainActivity activity, String user, String password) throws Exception {
+        activity.menuController.serverField.setText(StandIns.shared().iptvUrl());
+        activity.menuController.usernameField.setText(user);
+        activity.menuController.passwordField.setText(password);
+        activity.menuController.connectButton.performClick();
+        settle();
+    }
+
+    /** Runs the main looper while background threads finish and post their results. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(MainActivity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
