@@ -29,6 +29,10 @@ public final class IptvProvider extends Stub {
     private final Path dir;
     private final Map<String, List<String[]>> catalogue = new HashMap<>();
     private final long modified;
+    /** Stream ids whose live, movie or episode streams answer 503 in every format, for tests of a dead stream. */
+    public final java.util.Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** When not 0, get.php answers this status (a provider's server error) instead of the playlist, for tests of the cache fallback. */
+    public volatile int playlistError;
 
     public IptvProvider(int port) throws IOException {
         this(port, home());
@@ -214,6 +218,10 @@ public final class IptvProvider extends Stub {
 
     /** The live channels as m3u_plus, with ETag and Last-Modified (the catalogue file's time) for conditional GETs. */
     private void playlist(HttpExchange ex, Map<String, String> q, String base) throws Exception {
+        if (playlistError != 0) {
+            json(ex, playlistError, obj("error", "The playlist service is unavailable."));
+            return;
+        }
         String u = q.get("username"), p = q.get("password");
         StringBuilder b = new StringBuilder("#EXTM3U url-tvg=\"" + base + "/xmltv.php?username=" + enc(u) + "&password=" + enc(p) + "\"");
         for (String[] c : all("live")) {
@@ -250,6 +258,8 @@ public final class IptvProvider extends Stub {
         String[] item = find(kind.equals("series") ? "episode" : kind, 0, id);
         if (item == null || !(kind.equals("live") ? ext.matches("ts|m3u8") : ext.equals("mp4"))) {
             json(ex, 404, obj("error", "No " + kind + " stream " + file + "."));
+        } else if (down.contains(id)) {
+            json(ex, 503, obj("error", "This stream is down."));
         } else if (!ext.equals("m3u8")) {
             send(ex, 200, ext.equals("ts") ? "video/mp2t" : "video/mp4", media(ext.equals("ts") ? "sample.ts" : "sample.mp4"));
         } else if (item[5].equals("broken")) {

@@ -60,11 +60,15 @@ public final class StandIns {
 
     /**
      * One set of stand-ins for every test in this class loader, started on first use and pointed at by the
-     * app's settings; the app reads those settings once per class loader, so they must not move afterwards.
+     * app's settings. LicenseManager reads nova.api.url once, when its class loads, which may be before the first
+     * test that asks for the stand-ins: so when the build already set that setting (pom.xml reserves a port for
+     * it), the licence service takes that port.
      */
     public static synchronized StandIns shared() throws Exception {
         if (shared == null) {
-            shared = start().pointApp();
+            String preset = System.getProperty("nova.api.url", "");
+            int licensePort = preset.startsWith("http://127.0.0.1:") ? Integer.parseInt(preset.substring(17)) : 0;
+            shared = start(0, licensePort, 0, null).pointApp();
             installKeyStore();
         }
         return shared;

@@ -244,6 +244,7 @@ public final class FocusScaleListener implements Runnable {
                     MainActivity activity = screen.activity;
                     activity.clearSearchState();
                     activity.showHome();
+                    activity.searchController.reset();
                     // Locale.US grouping gives, for 12345 channels, the text "12,345 channels".
                     screen.showPlaylistUpdated(String.format(Locale.US, "%,d channels", channels.size()));
                 }

@@ -3,6 +3,7 @@ package app.media;
 import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
@@ -83,14 +84,20 @@ public final class PendingCallback implements Runnable {
                 return;
             }
             case 10: {
-                // The reconnect window of a live run has passed. The run is closed, so the next
-                // failure starts again at the shortest delay with a fresh attempt count. A timeout
-                // armed for a player that has since been replaced does nothing.
+                // The reconnect window of a live run has passed without the stream becoming ready
+                // (ready cancels this task), so the run ends as five failed attempts end it: an
+                // attempt still waiting is dropped and the viewer is told. An attempt already
+                // loading is left to finish; if it fails, scheduleReconnect finds the window
+                // passed and gives up. A timeout armed for a player that has since been replaced
+                // does nothing.
                 LivePlaybackManager session = (LivePlaybackManager) first;
                 if (second != session.player) return;
                 session.retryTimeout = null;
-                session.retryAttempts = 0;
-                session.retryStartTime = 0L;
+                if (session.retryTask == null) return;
+                session.cancelRetry();
+                Toast.makeText(session.context,
+                        "Live stream connection failed after several retries. Check the source and network.",
+                        Toast.LENGTH_LONG).show();
                 return;
             }
         }

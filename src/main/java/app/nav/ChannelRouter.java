@@ -1,5 +1,7 @@
 package app.nav;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -14,8 +16,8 @@ import tv.nova.player.MainActivity;
 
 /**
  * Recent and favourite channels. Every live channel played is recorded in history, and so is every
- * favourite that is not a live channel. History keeps no stream URL, so the items rebuilt from it
- * get their URL again here before they are played.
+ * live channel, movie and episode marked favourite. History keeps no stream URL, so the items
+ * rebuilt from it get their URL again here before they are played.
  */
 public final class ChannelRouter {
     /** The RECENT CHANNELS category lists at most this many channels. */
@@ -119,6 +121,28 @@ public final class ChannelRouter {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The favourite movies and episodes of the Xtream service in use, as toggleFavorite keeps them
+     * in history, in history order. History keeps no URL, so each gets its stream URL again from
+     * the service, the way the library's history tabs build theirs.
+     */
+    public ArrayList<MovieItem> onDemandFavorites() {
+        ArrayList<MovieItem> items = new ArrayList<>();
+        ServiceEntry service = activity.navigator.findService(activity.getLastService());
+        if (service == null || service.isM3u || service.hasEncrypted) {
+            return items;
+        }
+        for (HistoryEntry entry : history.entries) {
+            if (state.seenIds.contains(entry.id) && entry.serviceId.equals(service.id) && isOnDemandKey(entry.id)) {
+                String kind = entry.id.startsWith("movie:") ? "movie" : "series";
+                String url = service.server + "/" + kind + "/" + Uri.encode(service.username) + "/"
+                        + Uri.encode(service.password) + "/" + entry.id.substring(entry.id.lastIndexOf(':') + 1) + "." + entry.extension;
+                items.add(new MovieItem(entry.title, url, entry.id, entry.group, entry.category));
+            }
+        }
+        return items;
     }
 
     public static boolean isOnDemandKey(String key) {

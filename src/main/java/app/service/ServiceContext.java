@@ -67,8 +67,17 @@ public final class ServiceContext {
         show(loginScreen);
     }
 
-    /** Same as show: rebuilds the settings screen after a service was removed. */
+    /**
+     * Rebuilds the settings screen after a service was removed. Once the last one is gone there is
+     * nothing to browse or connect, so the setup screen comes back as at a first start.
+     */
     public void refresh(SourceSetupScreen loginScreen) {
+        if (services.isEmpty()) {
+            state.pageIndex = 0;
+            activity.contentLoader.clear();
+            loginScreen.buildLayout();
+            return;
+        }
         show(loginScreen);
     }
 }

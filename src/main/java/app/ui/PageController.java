@@ -212,6 +212,13 @@ public final class PageController {
                 favorites.add(visible);
             }
         }
+        // Favourite movies and episodes that no loaded list holds, as after a relaunch, are
+        // rebuilt from the history that toggleFavorite keeps for them.
+        HashSet listedIds = new HashSet();
+        for (Object listed : favorites) listedIds.add(((MovieItem) listed).id);
+        for (MovieItem kept : ((MainActivity) this.owner).channelController.onDemandFavorites()) {
+            if (listedIds.add(kept.id)) favorites.add(kept);
+        }
         return favorites;
     }
 
@@ -571,6 +578,15 @@ public final class PageController {
                 // This runs after the program title, time, description and upcoming views are
                 // assigned, since it fills them.
                 listController.updateProgramInfo();
+                // The programme panel and UP NEXT sit under the preview player.
+                LinearLayout.LayoutParams programParams = new LinearLayout.LayoutParams(-1, -2);
+                programParams.topMargin = ProviderHelper.dp(mainActivity, 10.0f);
+                rightLayout.addView(listController.programTitleView, programParams);
+                rightLayout.addView(listController.programTimeView, new LinearLayout.LayoutParams(-1, -2));
+                rightLayout.addView(listController.programDescriptionView, new LinearLayout.LayoutParams(-1, -2));
+                LinearLayout.LayoutParams upNextBoxParams = new LinearLayout.LayoutParams(-1, -2);
+                upNextBoxParams.topMargin = ProviderHelper.dp(mainActivity, 10.0f);
+                rightLayout.addView(upNextLayout, upNextBoxParams);
                 // This weighted spacer pushes the favorites button to the bottom of the pane.
                 rightLayout.addView(new View(mainActivity), new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 MovieItem selected = listState.currentPlaylist;
@@ -804,7 +820,8 @@ public final class PageController {
     }
 
     /**
-     * Flips favorite membership. For non-live items it mirrors the change into watch history:
+     * Flips favorite membership. For live channels, movies and episodes it mirrors the change into
+     * the channel history:
      * adding records the item as unwatched when a last service is known, and removing deletes its
      * history entry and saves.
      */
@@ -818,13 +835,13 @@ public final class PageController {
             state.seenIds.add(favId);
         }
 
-        if (!LivePlaybackController.isLiveChannel(item)) {
+        if (LivePlaybackController.isLiveChannel(item) || ChannelRouter.isOnDemandKey(item.id)) {
             ChannelRouter router = ((MainActivity) this.owner).channelController;
             boolean isFav = state.seenIds.contains(favId);
             String lastService = ((MainActivity) router.activity).getLastService();
             if (isFav && lastService != null && !lastService.isEmpty()) {
                 String channelGroup = item.category;
-                ((WatchHistory) router.history).record(item.id, item.name, item.url, lastService, item.extension, channelGroup, false);
+                ((WatchHistory) router.history).record(item.id, item.name, item.url, lastService, item.imageUrl, channelGroup, false);
             } else if (!isFav) {
                 WatchHistory wh = (WatchHistory) router.history;
                 HistoryEntry he = wh.find(favId);
@@ -843,7 +860,7 @@ public final class PageController {
         if (state.tabIndex == 3) {
             renderScreen();
         } else if (state.countView != null) {
-            state.countView.setText(state.seenIds.contains(favId) ? "\u2605  IN FAVORITES" : "\u2606  ADD TO FAVORITES");
+            state.countView.setText(state.currentPlaylist != null && state.seenIds.contains(state.currentPlaylist.id) ? "\u2605  IN FAVORITES" : "\u2606  ADD TO FAVORITES");
         }
     }
 

@@ -76,7 +76,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
         } else {
           // At level 2 a click plays the episode directly, with no load.
           MovieItem episode = (MovieItem) series.episodes.get(i);
-          series.helper.play(episode);
+          series.helper.showPlayerView(episode);
         }
         break;
       }

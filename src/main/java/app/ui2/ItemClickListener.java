@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.view.View;
+import android.widget.TextView;
 
 /**
  * StreamItem-aware click listener for MovieBrowserView. The {@code type}
@@ -22,7 +23,7 @@ public final class ItemClickListener implements View.OnClickListener {
         // Types 0 and 3 pass the item to the item handler, and 1 and 2 record it as focused and
         // open its detail. Any other value toggles it as a favourite.
         switch (type) {
-            case 0: controller.repository.play(item); break;
+            case 0: controller.repository.showPlayerView(item); break;
             case 1: {
                 controller.focusedItem = item;
                 controller.showDetail(item);
@@ -33,9 +34,12 @@ public final class ItemClickListener implements View.OnClickListener {
                 controller.showDetail(item);
                 break;
             }
-            case 3: controller.repository.play(item); break;
+            case 3: controller.repository.showPlayerView(item); break;
             default: {
                 controller.activity.sportsController.toggleFavorite(item);
+                // toggleFavorite labels the button for the playing title; this one names the
+                // movie of the detail page, which need not be playing.
+                ((TextView) v).setText(controller.state.seenIds.contains(item.id) ? "\u2605  IN FAVORITES" : "\u2606  ADD TO FAVORITES");
                 break;
             }
         }

@@ -32,6 +32,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             default:
                 MainActivity inst = ((ProgramListAdapter) state).host.activity;
                 inst.sportsController.toggleFavorite(targetItem);
+                // The row's star is redrawn at once, as the favourite button does.
+                inst.contentLoader.refreshList();
                 return true;
         }
     }

@@ -206,6 +206,8 @@ public final class LivePlaybackController {
                     while (keys.size() > 500) {
                         // Keys are appended on each store, so the front of the list holds the
                         // least recently stored channel.
+                        // It leaves the shared map too, or the next store would copy it back.
+                        formats.remove(keys.get(0));
                         saved.remove(keys.remove(0));
                     }
                     JSONArray newOrder = new JSONArray();

@@ -413,6 +413,8 @@ public final class MovieBrowserView {
      */
     public void reset() {
         focusedItem = null;
+        // With no category chosen, the next showScreen opens the first category of the new service.
+        state.displayName = "";
         searchEnabled = false;
         pendingFlag = false;
         pendingRefresh = false;

@@ -327,6 +327,14 @@ public final class StartupLoader implements Runnable {
 
                 SourceSetupScreen sourceSetupScreen = host.menuController;
 
+                // An entry that could not be decrypted has nothing to connect with: a connect
+                // posted for it would stop at the empty fields with CONNECT still disabled, so the
+                // screen asks for the details again, as onSavedService does from Settings.
+                if (selectedService.hasEncrypted) {
+                    sourceSetupScreen.onSavedService(selectedService);
+                    break;
+                }
+
                 // The selected service is prefilled and marked for a retry, then the action is
                 // posted to run after the current message finishes.
                 sourceSetupScreen.fillFields(selectedService);

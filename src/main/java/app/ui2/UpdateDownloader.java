@@ -27,14 +27,22 @@ public final class UpdateDownloader implements Runnable {
     public final WeakReference targetRef;
     public final String expectedSha256;
     public final long timestamp;
+    /** The token sent with the download; null sends the stored licence token. */
+    public final String token;
 
     public UpdateDownloader(Context context, WeakReference callbackRef, WeakReference targetRef,
                      String expectedSha256, long timestamp) {
+        this(context, callbackRef, targetRef, expectedSha256, timestamp, null);
+    }
+
+    public UpdateDownloader(Context context, WeakReference callbackRef, WeakReference targetRef,
+                     String expectedSha256, long timestamp, String token) {
         this.context = context;
         this.callbackRef = callbackRef;
         this.targetRef = targetRef;
         this.expectedSha256 = expectedSha256;
         this.timestamp = timestamp;
+        this.token = token;
     }
 
     @Override
@@ -59,7 +67,7 @@ public final class UpdateDownloader implements Runnable {
     void downloadUpdate(Context ctx, WeakReference callbackRef, WeakReference targetRef,
             String sha256, long timestamp) throws Exception {
         File dst = new File(ctx.getCacheDir(), "nova-update.apk");
-        Request request = LicenseManager.newUpdateRequest(ctx, "/v1/apk", LicenseManager.getToken(ctx)).build();
+        Request request = LicenseManager.newUpdateRequest(ctx, "/v1/apk", token != null ? token : LicenseManager.getToken(ctx)).build();
         OkHttpClient client = HttpClientHolder.client;
         try (Response response = client.newCall(request).execute()) {
             ResponseBody body = response.body();

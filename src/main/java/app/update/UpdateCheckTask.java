@@ -24,19 +24,26 @@ public final class UpdateCheckTask implements Runnable {
     public final Context context;
     public final WeakReference<Activity> activityRef;
     public final WeakReference labelRef;
+    /** The token sent with the check; null sends the stored licence token. */
+    public final String token;
 
     public UpdateCheckTask(Context context, WeakReference<Activity> activityRef, WeakReference labelRef, int kind) {
+        this(context, activityRef, labelRef, kind, null);
+    }
+
+    public UpdateCheckTask(Context context, WeakReference<Activity> activityRef, WeakReference labelRef, int kind, String token) {
         this.kind = kind;
         this.context = context;
         this.activityRef = activityRef;
         this.labelRef = labelRef;
+        this.token = token;
     }
 
     @Override
     public void run() {
         Context ctx = this.context;
         try {
-            JSONObject manifest = LicenseManager.fetchJson(ctx, "/v1/update", "GET", null, LicenseManager.getToken(ctx));
+            JSONObject manifest = LicenseManager.fetchJson(ctx, "/v1/update", "GET", null, token != null ? token : LicenseManager.getToken(ctx));
             long versionCode = manifest.optLong("versionCode", 0L);
             String versionName = manifest.optString("versionName", "").trim();
             // The versionCode travels with the offer to the download, which only runs its package,

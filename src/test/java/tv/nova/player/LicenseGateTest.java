@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ public class LicenseGateTest {
 
     @Test
     public void firstStartShowsLicenseScreenAndActivationIsRefusedByTheService() throws Exception {
-        assertNotNull(find(activity.getWindow().getDecorView(), "Unlock Nova TV"));
+        assertNotNull(Ui.find(activity.getWindow().getDecorView(), "Unlock Nova TV"));
         EditText code = (EditText) activity.licenseScreen.exchange;
         code.setText("abcd efgh ijkl");
         assertEquals("ABCD-EFGH-IJKL", code.getText().toString());
@@ -74,7 +73,7 @@ public class LicenseGateTest {
     }
 
     private void click(String label) {
-        View button = find(activity.getWindow().getDecorView(), label);
+        View button = Ui.find(activity.getWindow().getDecorView(), label);
         assertNotNull(label, button);
         button.performClick();
     }
@@ -90,17 +89,5 @@ public class LicenseGateTest {
             Thread.sleep(50);
         }
         return status.getText().toString();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -68,4 +68,37 @@ final class Ui {
         }
         return null;
     }
+
+    /** Clicks the view showing text, or the nearest clickable parent of it (e.g. a home tile). */
+    static void click(MainActivity activity, String text) throws InterruptedException {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("Not on screen: " + text + "\n" + text(activity));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    /** Picks a live TV category in the category list, as a click on its row does. */
+    static void chooseCategory(MainActivity activity, String category) throws InterruptedException {
+        android.widget.ListView list = activity.contentLoader.listView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (category.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No category " + category);
+    }
+
+    /** Opens the settings screen through the header's gear button and shows the section named. */
+    static void openSettings(MainActivity activity, String section) throws InterruptedException {
+        java.util.ArrayList<View> gear = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(gear, "Settings", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (gear.isEmpty()) throw new AssertionError("No settings button\n" + text(activity));
+        gear.get(0).performClick();
+        settle();
+        find(activity.getWindow().getDecorView(), section).requestFocus();
+        settle();
+    }
 }
