@@ -158,6 +158,19 @@ public class SourcesTest {
     }
 
     @Test
+    public void serverWithoutSchemeFallsBackToPlainHttp() throws Exception {
+        MainActivity activity = Ui.startBehindGate();
+        String address = StandIns.shared().iptvUrl().substring("http://".length());
+        activity.menuController.serverField.setText(address);
+        activity.menuController.usernameField.setText("demo");
+        activity.menuController.passwordField.setText("demo-pass");
+        activity.menuController.connectButton.performClick();
+        for (int i = 0; i < 20 && !Ui.text(activity).contains("What would you like to watch?"); i++) Ui.settle();
+        assertTrue(Ui.text(activity), Ui.text(activity).contains("What would you like to watch?"));
+        assertEquals("http://" + address, activity.state.currentServiceKey);
+    }
+
+    @Test
     public void homeTilesOpenEachSectionAndTheHeaderGoesHomeOrToSettings() throws Exception {
         MainActivity activity = Ui.startBehindGate();
         Ui.connectXtream(activity, "demo", "demo-pass");
