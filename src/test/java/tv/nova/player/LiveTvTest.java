@@ -102,10 +102,18 @@ public class LiveTvTest {
         // The search waits for the next key, so nothing changes before typing pauses.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.QUERY_DELAY_MS - 50));
         assertEquals(2, activity.contentLoader.visibleChannels.size());
+        // The search worker is held, so the "main" search is still running when the next key comes.
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        activity.state.singleExecutor.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(300);
         // A key pressed while the "main" search runs makes its result stale, so it is dropped.
         activity.state.searchInput.setText("liverpool");
+        held.countDown();
         Ui.settle();
         assertEquals(2, activity.contentLoader.visibleChannels.size());
         pauseTyping();

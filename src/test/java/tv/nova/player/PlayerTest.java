@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +31,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import app.ui2.LivePlaybackManager;
 import app.ui2.MovieItem;
-import app.ui2.PlaybackUtils;
 import stubs.StandIns;
 
 /** The player from the start: live channels, the HLS to TS fallback, reconnects, VOD resume, VLC and fullscreen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String GAVE_UP = "Live stream connection failed after several retries. Check the source and network.";
-
-    @Before
-    public void freshProcess() {
-        // The remembered formats live in a static map, which a real process starts without.
-        synchronized (PlaybackUtils.workingFormats) {
-            PlaybackUtils.workingFormats.clear();
-            PlaybackUtils.initialized = false;
-        }
-    }
 
     @Test
     public void liveChannelPlaysWithTheSettingsFromTheStandIn() throws Exception {

@@ -21,7 +21,6 @@ import androidx.media3.common.MediaItem;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +37,6 @@ import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @Before
-    public void freshProcess() {
-        // The remembered stream formats live in a static map, which a real process starts without.
-        synchronized (PlaybackUtils.workingFormats) {
-            PlaybackUtils.workingFormats.clear();
-            PlaybackUtils.initialized = false;
-        }
-    }
-
     @Test
     public void gearOpensSettingsAndVlcChoiceIsStoredWithAHintWhenVlcIsMissing() throws Exception {
         MainActivity activity = connected();

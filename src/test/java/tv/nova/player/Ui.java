@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import app.ui2.PlaybackUtils;
 import app.ui2.StartupLoader;
 import stubs.StandIns;
 
@@ -19,6 +20,11 @@ final class Ui {
     /** Starts MainActivity (which shows the licence screen) and runs what a successful activation runs. */
     static MainActivity startBehindGate() throws Exception {
         StandIns.shared();
+        // The remembered stream formats live in a static map, which a real process starts without.
+        synchronized (PlaybackUtils.workingFormats) {
+            PlaybackUtils.workingFormats.clear();
+            PlaybackUtils.initialized = false;
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         new StartupLoader(activity, 2).run();
         settle();
