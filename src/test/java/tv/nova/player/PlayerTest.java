@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -185,6 +186,16 @@ public class PlayerTest {
         assertTrue(activity.playerController.fullscreen);
         assertSame(embedded.getParent(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertFalse(Ui.text(activity).contains("UK Entertainment"));
+
+        // The controls hide 5 s after they were shown; the next D-pad press only brings them back.
+        View controls = embedded.findViewById(androidx.media3.ui.R.id.exo_controller);
+        activity.playerController.showControls();
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_100));
+        assertEquals(View.GONE, controls.getVisibility());
+        assertFalse(activity.state.playerView.getUseController());
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        assertEquals(View.VISIBLE, controls.getVisibility());
 
         activity.onBackPressed();
         Ui.settle();
