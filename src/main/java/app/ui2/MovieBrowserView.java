@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.clicks.BackClickListener;
-import app.sorting.ItemComparator;
+import app.util.SortComparator;
 import app.media.FocusScaleListener;
 import tv.nova.player.MainActivity;
 
@@ -222,7 +222,7 @@ public final class MovieBrowserView {
             }
             categoryNames.addAll(categoryCounts.keySet());
         }
-        Collections.sort(categoryNames, new ItemComparator(14));
+        Collections.sort(categoryNames, new SortComparator(14));
 
         if (state.displayName.isEmpty() && !categoryNames.isEmpty() && state.categoryName.isEmpty()) { selectCategory(categoryNames.get(0)); return; }
 
