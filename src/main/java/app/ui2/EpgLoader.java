@@ -1,5 +1,6 @@
 package app.ui2;
 
+import app.ui.PageController;
 import app.util.SortComparator;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import org.json.JSONArray;
 
+import app.ui.ErrorEvent;
+
  /**
   * tag picks the job: 0 from the prefs constructor fetches today's and tomorrow's sports events
   * and rebuilds the title-match index from them.

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.license.CachedPlaylist;
 import app.media.StringInterner;
+import app.ui.PageController;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;

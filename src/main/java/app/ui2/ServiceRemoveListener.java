@@ -25,7 +25,7 @@ public final class ServiceRemoveListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         ServiceContext serviceContext = this.holder;
-        MediaHelper navigationController = serviceContext.helper;
+        MediaHelper navigationController = (MediaHelper) serviceContext.helper;
         ArrayList<ServiceEntry> serviceList = (ArrayList) serviceContext.services;
         ServiceEntry target = this.service;
         String serviceId = target.id;

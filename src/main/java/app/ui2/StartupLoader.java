@@ -76,7 +76,7 @@ public final class StartupLoader implements Runnable {
                 // Cleared first so that running the load again cannot duplicate entries.
                 services.clear();
 
-                MediaHelper helper = navigator.helper;
+                MediaHelper helper = (MediaHelper) navigator.helper;
 
                 ArrayList<ServiceEntry> loadedServices = new ArrayList<>();
                 SharedPreferences storagePrefs = (SharedPreferences) helper.payload;
@@ -305,7 +305,7 @@ public final class StartupLoader implements Runnable {
                     selectedService = null;
                 } else {
                     SharedPreferences storage =
-                            (SharedPreferences) serviceNavigator.helper.payload;
+                            (SharedPreferences) ((MediaHelper) serviceNavigator.helper).payload;
                     String lastServiceId = storage.getString("last_service", "");
                     ServiceEntry lastSelectedService = serviceNavigator.findService(lastServiceId);
 

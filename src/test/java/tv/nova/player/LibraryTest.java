@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.ui2.MovieItem;
-import app.ui2.StartupLoader;
 import app.ui2.WatchHistory;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +31,7 @@ public class LibraryTest {
         Ui.click(activity, "Favorites");
         assertTrue(Ui.text(activity), Ui.text(activity).contains("Your favorites\n1 SAVED\n01   Steel Horizon"));
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new StartupLoader(again, 2).run();
-        Ui.settle();
+        MainActivity again = Ui.relaunch();
         assertEquals(1_800_000L, again.playerController.resumeStore.findEntry(movie.id).position);
         String[][] tabs = {{"Favorites", "Your favorites"}, {"Recently watched", "Recently watched"},
                 {"Continue watching", "Continue watching"}};

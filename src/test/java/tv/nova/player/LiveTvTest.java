@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ui2.MovieItem;
 import app.ui2.ProgramViewHolder;
-import app.ui2.StartupLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
@@ -49,7 +48,7 @@ public class LiveTvTest {
         // The first channel of a chosen category starts playing in the preview box.
         assertEquals("BBC News", activity.state.currentPlaylist.name);
 
-        MainActivity again = relaunch();
+        MainActivity again = Ui.relaunch();
         again.showSection(1);
         Ui.settle();
         assertEquals("UK News", again.state.searchText);
@@ -151,7 +150,7 @@ public class LiveTvTest {
         Ui.settle();
         assertEquals(List.of("01   BBC News  \u2605", "02   Sky News  \u2605"), rowTitles(activity));
 
-        MainActivity again = relaunch();
+        MainActivity again = Ui.relaunch();
         again.showSection(1);
         Ui.settle();
         choose(again, FAVORITES);
@@ -214,14 +213,6 @@ public class LiveTvTest {
         activity.showSection(1);
         Ui.settle();
         return activity;
-    }
-
-    /** A new start of the app, which connects the saved service by itself. */
-    private static MainActivity relaunch() throws Exception {
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new StartupLoader(again, 2).run();
-        Ui.settle();
-        return again;
     }
 
     private static List<String> categories(MainActivity activity) {

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ui2.PlaybackUtils;
 import app.ui2.ProgramViewHolder;
-import app.ui2.StartupLoader;
 import app.ui2.ThemePalette;
 import stubs.StandIns;
 
@@ -165,9 +164,7 @@ public class SettingsTest {
         ThemePalette.reserved = 0;
         ThemePalette.surfaceIndex = 0;
         ThemePalette.applySelection(0, 0);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new StartupLoader(again, 2).run();
-        Ui.settle();
+        MainActivity again = Ui.relaunch();
         assertEquals(blue, ThemePalette.accentColor);
         assertEquals(ThemePalette.backgroundPalettes[2][0], ThemePalette.backgroundColor);
         assertEquals(ThemePalette.surfacePalettes[2][0], ThemePalette.textColor);

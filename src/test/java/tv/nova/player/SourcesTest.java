@@ -16,12 +16,10 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ui2.SourceSetupScreen;
-import app.ui2.StartupLoader;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +37,7 @@ public class SourcesTest {
         assertFalse(stored.contains("demo-pass"));
 
         // A relaunch connects the saved service again without the setup screen.
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new StartupLoader(again, 2).run();
-        Ui.settle();
+        MainActivity again = Ui.relaunch();
         assertTrue(Ui.text(again), Ui.text(again).contains("What would you like to watch?"));
     }
 

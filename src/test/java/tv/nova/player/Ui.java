@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 
 import app.ui2.PlaybackUtils;
@@ -17,15 +20,26 @@ import stubs.StandIns;
 final class Ui {
     private Ui() {}
 
+    private static final List<MainActivity> started = new ArrayList<>();
+
     /** Starts MainActivity (which shows the licence screen) and runs what a successful activation runs. */
     static MainActivity startBehindGate() throws Exception {
         StandIns.shared();
+        // The players of the previous test's activities would otherwise keep running beside this one.
+        for (MainActivity earlier : started) earlier.playerController.stopPlayback();
+        started.clear();
         // The remembered stream formats live in a static map, which a real process starts without.
         synchronized (PlaybackUtils.workingFormats) {
             PlaybackUtils.workingFormats.clear();
             PlaybackUtils.initialized = false;
         }
+        return relaunch();
+    }
+
+    /** A new start of the app behind the gate, which connects the saved service by itself. */
+    static MainActivity relaunch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.add(activity);
         new StartupLoader(activity, 2).run();
         settle();
         return activity;
