@@ -79,9 +79,10 @@ public final class BackgroundTask implements Runnable {
             try {
               account = ProviderHelper.fetchAccountInfo(url, username, password);
             } catch (Exception loginError) {
-              // Retry over plain http when the https connection itself failed.
+              // Retry over plain http when the https connection itself failed, but only for an
+              // address typed without a scheme: a typed https:// is never sent over plain http.
               String fallbackUrl = null;
-              if (url.startsWith("https://")) {
+              if (url.startsWith("https://") && controller.httpsAssumed) {
                 for (Throwable cause = loginError; cause != null; cause = cause.getCause()) {
                   if (cause instanceof ConnectException || cause instanceof SSLException
                       || cause instanceof SocketException && !(cause instanceof SocketTimeoutException)) {

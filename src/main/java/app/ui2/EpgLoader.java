@@ -33,7 +33,7 @@ import org.xml.sax.SAXNotSupportedException;
 
 /**
  * Holds the XMLTV guide, keyed by trimmed, lower-cased channel name. Each parseStream call
- * replaces both maps as a whole and only then sets loaded.
+ * replaces the contents of both maps and only then sets loaded.
  */
 public final class EpgLoader {
   public final ConcurrentHashMap programsByChannel = new ConcurrentHashMap();
@@ -206,11 +206,12 @@ public final class EpgLoader {
     }
 
     // Both maps are filled before loaded is written. Since loaded is volatile, a reader that sees
-    // true also sees the entries.
-    programsByChannel.clear();
+    // true also sees the entries. New entries go in before the stale ones are dropped, so a reader
+    // during a reload never finds a map emptied.
     programsByChannel.putAll(parsedPrograms);
-    channelNames.clear();
+    programsByChannel.keySet().retainAll(parsedPrograms.keySet());
     channelNames.putAll(parsedChannelNames);
+    channelNames.keySet().retainAll(parsedChannelNames.keySet());
     loaded = true;
   }
 

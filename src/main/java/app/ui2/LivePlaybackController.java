@@ -418,9 +418,6 @@ public final class LivePlaybackController {
                             activity.getLastService(), w.imageUrl, w.category, true);
         }
 
-        // Only on-demand items get their position saved.
-        pendingItem = vod ? w : null;
-
         if (screen.titleView != null) screen.titleView.setText(w.name);
         if (screen.subtitleView != null) screen.subtitleView.setVisibility(View.GONE);
         if (screen.countView != null) { screen.countView.setEnabled(true);
@@ -441,6 +438,8 @@ public final class LivePlaybackController {
             if (screen.playerView != null) screen.playerView.setPlayer(null);
             stopPlayback();
         }
+        // Only on-demand items get their position saved.
+        pendingItem = vod ? w : null;
         if (session.player == null) {
             boolean followRedirects = screen.isRefreshing;
             session.releasePlayer();

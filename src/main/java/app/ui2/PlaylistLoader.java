@@ -1,9 +1,9 @@
 package app.ui2;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import java.net.ConnectException;
-import java.net.URI;
 import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Locale;
@@ -44,7 +44,7 @@ public final class PlaylistLoader implements Runnable {
             activity.runOnUiThread(new FocusScaleListener(owner, callback, playlistName, channels, 5));
         } catch (Exception ex) {
             // Для https-ссылки при ошибке TLS/сертификата/соединения предлагаем http-вариант адреса.
-            if (!forceRefresh && "https".equalsIgnoreCase(URI.create(url).getScheme())) {
+            if (!forceRefresh && "https".equalsIgnoreCase(Uri.parse(url).getScheme())) {
                 boolean isTlsFailure = false;
                 Throwable cur = ex;
                 while (cur != null) {

@@ -51,6 +51,8 @@ public final class SourceSetupScreen {
     public ServiceEntry pendingService;
     public boolean pendingRetry = false;
     public boolean messagePending = false;
+    // True when the server was typed without a scheme, so https was only the first guess.
+    public boolean httpsAssumed;
     // Posted to the main handler while a load is pending.
     public final UiTask refreshRunnable = new UiTask(this, 5);
 
@@ -372,6 +374,7 @@ public final class SourceSetupScreen {
         Uri uri;
         try {
             String input = server.contains("://") ? server : "https://" + server;
+            httpsAssumed = !server.contains("://");
             uri = Uri.parse(input);
         } catch (Exception e) {
             setStatus("That server address doesn't look right.", true);

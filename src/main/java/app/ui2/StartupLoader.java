@@ -218,7 +218,7 @@ public final class StartupLoader implements Runnable {
                                     username,
                                     password,
                                     false,
-                                    false,
+                                    serviceJson.optBoolean("allowInsecureHttp", false),
                                     false,
                                     null,
                                     null,

@@ -103,6 +103,8 @@ public abstract class TitleMatcher {
 			Integer hit = (Integer) cache.get(cacheKey);
 			if (hit != null) return hit;
 		}
+		// A rebuild while scoring bumps version; that score is then not cached.
+		int seenVersion = version;
 
 		int total = 0;
 		String text = normalize(channelTitle + " " + (channelPart2 == null ? "" : channelPart2));
@@ -144,7 +146,7 @@ public abstract class TitleMatcher {
 		}
 
 		synchronized (cache) {
-			cache.put(cacheKey, total);
+			if (seenVersion == version) cache.put(cacheKey, total);
 		}
 		return total;
 	}

@@ -143,6 +143,29 @@ public class PlayerTest {
     }
 
     @Test
+    public void movieChosenInFavoritesWhileAChannelPlaysThereSavesItsOwnProgress() throws Exception {
+        MainActivity activity = Ui.startBehindGate();
+        Ui.connectXtream(activity, "demo", "demo-pass");
+        openCategory(activity, "UK Entertainment");
+        activity.state.countView.performClick();  // BBC One HD
+        MovieItem movie = openMovie(activity, "Steel Horizon");
+        Ui.click(activity, "\u2606  ADD TO FAVORITES");
+        activity.showSection(3);
+        Ui.settle();
+        LivePlaybackManager session = activity.playerController.session;
+        VodScreens.pick(activity, 0);
+        advanceUntil(() -> session.player != null && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
+
+        // The live engine gives way to an on-demand one, which keeps the movie's progress.
+        VodScreens.pick(activity, 1);
+        advanceUntil(() -> session.player.isCurrentMediaItemSeekable() && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
+        assertTrue(VodScreens.playing(activity), VodScreens.playing(activity).endsWith("/movie/demo/demo-pass/202.mp4"));
+        long duration = session.player.getDuration();
+        activity.playerController.stopPlayback();
+        assertEquals(duration, activity.playerController.resumeStore.findEntry(movie.id).duration);
+    }
+
+    @Test
     public void vlcGetsTheMovieAndItsReturnedPositionIsSaved() throws Exception {
         MainActivity activity = Ui.startBehindGate();
         PackageInfo vlc = new PackageInfo();

@@ -167,6 +167,50 @@ public class SourcesTest {
     }
 
     @Test
+    public void typedHttpsAddressIsNotRetriedOverPlainHttp() throws Exception {
+        MainActivity activity = Ui.startBehindGate();
+        String address = "https://" + StandIns.shared().iptvUrl().substring("http://".length());
+        activity.menuController.serverField.setText(address);
+        activity.menuController.usernameField.setText("demo");
+        activity.menuController.passwordField.setText("demo-pass");
+        StandIns.shared().iptv.requests.clear();
+        activity.menuController.connectButton.performClick();
+        for (int i = 0; i < 20 && !activity.menuController.connectButton.isEnabled(); i++) Ui.settle();
+        assertFalse(Ui.text(activity), Ui.text(activity).contains("What would you like to watch?"));
+        assertTrue(StandIns.shared().iptv.requests.toString(), StandIns.shared().iptv.requests.isEmpty());
+        assertEquals("", activity.getSharedPreferences("nova_services", 0).getString("services", ""));
+    }
+
+    @Test
+    public void m3uLinkWithASpaceThatFailsShowsTheLoadError() throws Exception {
+        MainActivity activity = Ui.startBehindGate();
+        Ui.find(activity.getWindow().getDecorView(), "M3U PLAYLIST").performClick();
+        activity.menuController.m3uField.setText(StandIns.shared().iptvUrl() + "/my list.m3u");
+        activity.menuController.connectButton.performClick();
+        Ui.settle();
+        assertEquals("CONNECT  \u2192", activity.menuController.connectButton.getText().toString());
+        assertFalse(activity.menuController.statusText.getText().toString().startsWith("Loading"));
+    }
+
+    @Test
+    public void savedXtreamServiceKeepsItsInsecureHttpOptionWhenTheListIsRewritten() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // Stored in plain text, so the start encrypts the values and saves the list again. The
+        // server does not answer, so no new login replaces the entry.
+        String saved = "[{\"server\":\"http://127.0.0.1:" + port
+                + "\",\"username\":\"demo\",\"password\":\"demo-pass\",\"type\":\"xtream\",\"allowInsecureHttp\":true}]";
+        RuntimeEnvironment.getApplication().getSharedPreferences("nova_services", 0).edit().putString("services", saved).commit();
+
+        MainActivity activity = Ui.startBehindGate();
+        JSONArray services = new JSONArray(activity.getSharedPreferences("nova_services", 0).getString("services", ""));
+        assertTrue(services.getJSONObject(0).getString("password").startsWith("enc1:"));
+        assertTrue(services.getJSONObject(0).getBoolean("allowInsecureHttp"));
+    }
+
+    @Test
     public void homeTilesOpenEachSectionAndTheHeaderGoesHomeOrToSettings() throws Exception {
         MainActivity activity = Ui.startBehindGate();
         Ui.connectXtream(activity, "demo", "demo-pass");
