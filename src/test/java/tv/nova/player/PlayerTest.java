@@ -158,7 +158,8 @@ public class PlayerTest {
 
         // The live engine gives way to an on-demand one, which keeps the movie's progress.
         VodScreens.pick(activity, 1);
-        advanceUntil(() -> session.player.isCurrentMediaItemSeekable() && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
+        advanceUntil(() -> String.valueOf(VodScreens.playing(activity)).endsWith("/202.mp4")
+                && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
         assertTrue(VodScreens.playing(activity), VodScreens.playing(activity).endsWith("/movie/demo/demo-pass/202.mp4"));
         long duration = session.player.getDuration();
         activity.playerController.stopPlayback();

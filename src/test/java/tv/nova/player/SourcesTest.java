@@ -136,10 +136,7 @@ public class SourcesTest {
 
     @Test
     public void unreachableServerShowsTheConnectionError() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = closedPort();
         MainActivity activity = Ui.startBehindGate();
         // Without a scheme the app tries https first and then plain http; neither answers.
         activity.menuController.serverField.setText("127.0.0.1:" + port);
@@ -194,10 +191,7 @@ public class SourcesTest {
 
     @Test
     public void savedXtreamServiceKeepsItsInsecureHttpOptionWhenTheListIsRewritten() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = closedPort();
         // Stored in plain text, so the start encrypts the values and saves the list again. The
         // server does not answer, so no new login replaces the entry.
         String saved = "[{\"server\":\"http://127.0.0.1:" + port
@@ -234,6 +228,13 @@ public class SourcesTest {
         }
         withDescription(decor, "Settings").performClick();
         assertTrue(Ui.text(activity), Ui.text(activity).contains("Saved services"));
+    }
+
+    /** A port of 127.0.0.1 that nothing listens on. */
+    private static int closedPort() throws java.io.IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static View withDescription(View view, String description) {
