@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,7 @@ public class PlayerTest {
 
         StandIns.shared().iptv.requests.clear();
         row(activity, 1).performClick();  // ITV1 HD, whose HLS answers 503
-        advanceUntil(() -> session.player.getPlaybackState() == Player.STATE_READY, 20_000);
+        Ui.advanceUntil(() -> session.player.getPlaybackState() == Player.STATE_READY, 20_000);
 
         List<String> asked = requests();
         assertTrue(asked.toString(), asked.indexOf("/live/demo/demo-pass/104.m3u8") >= 0);
@@ -76,10 +75,10 @@ public class PlayerTest {
 
         // Back to BBC One and to ITV1 again: ITV1 now starts with TS at once.
         row(activity, 0).performClick();
-        advanceUntil(() -> session.player.getPlaybackState() == Player.STATE_READY, 10_000);
+        Ui.advanceUntil(() -> session.player.getPlaybackState() == Player.STATE_READY, 10_000);
         StandIns.shared().iptv.requests.clear();
         row(activity, 1).performClick();
-        advanceUntil(() -> session.player.getPlaybackState() == Player.STATE_READY, 10_000);
+        Ui.advanceUntil(() -> session.player.getPlaybackState() == Player.STATE_READY, 10_000);
         assertTrue(requests().toString(), requests().contains("/live/demo/demo-pass/104.ts"));
         assertFalse(requests().contains("/live/demo/demo-pass/104.m3u8"));
     }
@@ -96,7 +95,7 @@ public class PlayerTest {
             List<Long> scheduled = new ArrayList<>();
             long start = android.os.SystemClock.elapsedRealtime();
             int[] seen = {0};
-            advanceUntil(() -> {
+            Ui.advanceUntil(() -> {
                 if (session.reconnects != seen[0]) {
                     seen[0] = session.reconnects;
                     scheduled.add(android.os.SystemClock.elapsedRealtime() - start);
@@ -138,7 +137,7 @@ public class PlayerTest {
         ExoPlayer player = activity.playerController.session.player;
         assertNotNull(player);
         assertEquals(30_000L, player.getCurrentPosition());
-        advanceUntil(() -> requests().contains("/movie/demo/demo-pass/202.mp4"), 5_000);
+        Ui.advanceUntil(() -> requests().contains("/movie/demo/demo-pass/202.mp4"), 5_000);
         assertTrue(requests().toString(), requests().contains("/movie/demo/demo-pass/202.mp4"));
     }
 
@@ -154,11 +153,11 @@ public class PlayerTest {
         Ui.settle();
         LivePlaybackManager session = activity.playerController.session;
         VodScreens.pick(activity, 0);
-        advanceUntil(() -> session.player != null && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
+        Ui.advanceUntil(() -> session.player != null && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
 
         // The live engine gives way to an on-demand one, which keeps the movie's progress.
         VodScreens.pick(activity, 1);
-        advanceUntil(() -> String.valueOf(VodScreens.playing(activity)).endsWith("/202.mp4")
+        Ui.advanceUntil(() -> String.valueOf(VodScreens.playing(activity)).endsWith("/202.mp4")
                 && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
         assertTrue(VodScreens.playing(activity), VodScreens.playing(activity).endsWith("/movie/demo/demo-pass/202.mp4"));
         long duration = session.player.getDuration();
@@ -240,7 +239,7 @@ public class PlayerTest {
         activity.contentLoader.selectCategory(category);
         Ui.settle();
         LivePlaybackManager session = activity.playerController.session;
-        advanceUntil(() -> session.player != null && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
+        Ui.advanceUntil(() -> session.player != null && session.player.getPlaybackState() == Player.STATE_READY, 10_000);
         return session.player;
     }
 
@@ -271,15 +270,8 @@ public class PlayerTest {
         return activity.getSharedPreferences("nova_playback", 0).getString("working_formats", "");
     }
 
-    /** Moves the clock on in 100 ms steps, giving the player's threads and the stand-in real time to answer. */
+    /** Moves the clock on by ms, as Ui.advanceUntil does. */
     private static void advance(long ms) throws InterruptedException {
-        advanceUntil(() -> false, ms);
-    }
-
-    private static void advanceUntil(BooleanSupplier done, long maxMs) throws InterruptedException {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        Ui.advanceUntil(() -> false, ms);
     }
 }

@@ -107,8 +107,9 @@ public class SettingsTest {
         openLive(activity);
         assertTrue(activity.playerController.session.currentUrl.endsWith("/103.m3u8"));
         // Once the stream plays, its format is remembered for the channel.
-        for (int i = 0; i < 100 && !playback(activity).contains("working_formats"); i++) Ui.settle();
-        assertTrue(playback(activity).getString("working_formats", "").contains("demo:103\":\"hls\""));
+        Ui.advanceUntil(() -> playback(activity).contains("working_formats"), 10_000);
+        String remembered = playback(activity).getString("working_formats", "");
+        assertTrue(remembered, remembered.contains("demo:103\":\"hls\""));
 
         Ui.openSettings(activity, "Playback");
         Ui.click(activity, "Prefer HLS streams");

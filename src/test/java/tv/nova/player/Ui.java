@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -60,6 +62,14 @@ final class Ui {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on in 100 ms steps, giving the player's threads and the stand-ins real time to answer. */
+    static void advanceUntil(BooleanSupplier done, long maxMs) throws InterruptedException {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
     }
 
     static String text(MainActivity activity) {
