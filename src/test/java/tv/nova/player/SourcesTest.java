@@ -139,11 +139,7 @@ public class SourcesTest {
         int port = closedPort();
         MainActivity activity = Ui.startBehindGate();
         // Without a scheme the app tries https first and then plain http; neither answers.
-        activity.menuController.serverField.setText("127.0.0.1:" + port);
-        activity.menuController.usernameField.setText("demo");
-        activity.menuController.passwordField.setText("demo-pass");
-        activity.menuController.connectButton.performClick();
-        Ui.settle();
+        Ui.connectXtream(activity, "127.0.0.1:" + port, "demo", "demo-pass");
         String status = activity.menuController.statusText.getText().toString();
         assertTrue(status, status.contains("127.0.0.1:" + port));
         assertEquals("CONNECT  \u2192", activity.menuController.connectButton.getText().toString());
@@ -154,10 +150,7 @@ public class SourcesTest {
     public void serverWithoutSchemeFallsBackToPlainHttp() throws Exception {
         MainActivity activity = Ui.startBehindGate();
         String address = StandIns.shared().iptvUrl().substring("http://".length());
-        activity.menuController.serverField.setText(address);
-        activity.menuController.usernameField.setText("demo");
-        activity.menuController.passwordField.setText("demo-pass");
-        activity.menuController.connectButton.performClick();
+        Ui.connectXtream(activity, address, "demo", "demo-pass");
         for (int i = 0; i < 20 && !Ui.text(activity).contains("What would you like to watch?"); i++) Ui.settle();
         assertTrue(Ui.text(activity), Ui.text(activity).contains("What would you like to watch?"));
         assertEquals("http://" + address, activity.state.currentServiceKey);
@@ -167,11 +160,8 @@ public class SourcesTest {
     public void typedHttpsAddressIsNotRetriedOverPlainHttp() throws Exception {
         MainActivity activity = Ui.startBehindGate();
         String address = "https://" + StandIns.shared().iptvUrl().substring("http://".length());
-        activity.menuController.serverField.setText(address);
-        activity.menuController.usernameField.setText("demo");
-        activity.menuController.passwordField.setText("demo-pass");
         StandIns.shared().iptv.requests.clear();
-        activity.menuController.connectButton.performClick();
+        Ui.connectXtream(activity, address, "demo", "demo-pass");
         for (int i = 0; i < 20 && !activity.menuController.connectButton.isEnabled(); i++) Ui.settle();
         assertFalse(Ui.text(activity), Ui.text(activity).contains("What would you like to watch?"));
         assertTrue(StandIns.shared().iptv.requests.toString(), StandIns.shared().iptv.requests.isEmpty());

@@ -48,7 +48,12 @@ final class Ui {
     }
 
     static void connectXtream(MainActivity activity, String user, String password) throws Exception {
-        activity.menuController.serverField.setText(StandIns.shared().iptvUrl());
+        connectXtream(activity, StandIns.shared().iptvUrl(), user, password);
+    }
+
+    /** Fills in the Xtream form with this server address and presses connect. */
+    static void connectXtream(MainActivity activity, String server, String user, String password) throws Exception {
+        activity.menuController.serverField.setText(server);
         activity.menuController.usernameField.setText(user);
         activity.menuController.passwordField.setText(password);
         activity.menuController.connectButton.performClick();
