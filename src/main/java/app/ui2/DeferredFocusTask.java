@@ -80,10 +80,10 @@ public final class DeferredFocusTask implements Runnable {
                 // Early unforced retries reuse the existing source unless z().o() is 0.
                 if (bl || livePlaybackManager.retryAttempts > 1 || player.getCurrentTimeline().isEmpty()) {
                     String url = livePlaybackManager.currentUrl;
-                    int channelIndex = livePlaybackManager.channelIndex;
-                    // A negative channel index falls back to 1.
-                    if (channelIndex >= 0) {
-                        n = channelIndex;
+                    int smoothnessProfile = livePlaybackManager.smoothnessProfile;
+                    // A negative smoothness profile falls back to 1.
+                    if (smoothnessProfile >= 0) {
+                        n = smoothnessProfile;
                     }
                     MovieItem streamItem = (MovieItem)this.second;
                     boolean bl2 = this.secondFlag;

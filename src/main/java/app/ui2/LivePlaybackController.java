@@ -69,14 +69,14 @@ public final class LivePlaybackController {
     /** Number of rebuffering events in the current play session (for stats). */
     public int rebuffers = 0;
 
-    /** Track list for the current channel. */
-    public final ArrayList trackList = new ArrayList<>();
-    /** Channel key whose tracks are currently listed in trackList. */
+    /** Elapsed-time stamps of the stalls on the current channel. */
+    public final ArrayList stallTimes = new ArrayList<>();
+    /** Channel key whose stalls are currently listed in stallTimes. */
     public String currentKey = "";
     /** Buffer profile used when the preference selects profile 3. */
     public int fallbackFormat = 1;
     /** Reset to 1 on every play(). */
-    public int attempt = 1;
+    public int lastPlaybackState = 1;
     /** Throttle for the playback-stats log (ms). */
     public long lastLogTime = 0;
 
@@ -392,8 +392,8 @@ public final class LivePlaybackController {
         saveResumePosition();
         if (!w.id.equals(this.currentKey)) {
             currentKey = w.id;
-            // Fresh track list for this channel.
-            this.trackList.clear();
+            // Fresh stall times for this channel.
+            this.stallTimes.clear();
         }
         this.screen.currentPlaylist = w;
 
@@ -432,7 +432,7 @@ public final class LivePlaybackController {
 
         // Only tear down when the engine actually changes (profile or live/VOD mode).
         if (session.player != null
-                && (session.channelIndex != fmt
+                && (session.smoothnessProfile != fmt
                 || session.live != live)) {
             // Detach the released engine from the view.
             if (screen.playerView != null) screen.playerView.setPlayer(null);
@@ -443,7 +443,7 @@ public final class LivePlaybackController {
         if (session.player == null) {
             boolean followRedirects = screen.isRefreshing;
             session.releasePlayer();
-            session.channelIndex = fmt;
+            session.smoothnessProfile = fmt;
             session.live = live;
             final Context ctx = session.context;
             BufferProfile
@@ -523,7 +523,7 @@ public final class LivePlaybackController {
         if (url == null) url = "";
         session.currentUrl = url;
         session.streamType = PlaybackUtils.detectStreamType(url);
-        session.stopped = false; session.fallbackUsed = false;
+        session.reachedReady = false; session.fallbackUsed = false;
         session.reconnects = 0;
         session.retryStartTime = 0L;
         int quality = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
@@ -545,7 +545,7 @@ public final class LivePlaybackController {
         active.setTrackSelectionParameters(active.getTrackSelectionParameters().buildUpon()
                 .setMaxVideoSize(Integer.MAX_VALUE, maxHeight).build());
 
-        attempt = 1;
+        lastPlaybackState = 1;
         long rawpos = 0;
         if (vod && resumeStore != null) {
             HistoryEntry entry = resumeStore.findEntry(w.id);
@@ -973,8 +973,8 @@ public final class LivePlaybackController {
             }
         }
         // Buffer target from the active profile
-        BufferProfile lp = (session.channelIndex >= 0 && session.channelIndex <= 2)
-                ? PlaybackUtils.smoothnessProfiles[session.channelIndex]
+        BufferProfile lp = (session.smoothnessProfile >= 0 && session.smoothnessProfile <= 2)
+                ? PlaybackUtils.smoothnessProfiles[session.smoothnessProfile]
                 : null;
         long targetMs = lp == null ? 0 : lp.liveOffsetMs;
         String live;

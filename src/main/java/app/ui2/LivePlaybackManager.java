@@ -42,10 +42,10 @@ public final class LivePlaybackManager {
 
   public String currentUrl = "";
   public String streamType = "Unknown";
-  public int channelIndex = -1;
+  public int smoothnessProfile = -1;
   public boolean fallbackUsed;
   public boolean live;
-  public boolean stopped;
+  public boolean reachedReady;
 
   public int retryAttempts;
   public int reconnects;
@@ -101,7 +101,7 @@ public final class LivePlaybackManager {
       // From here on, callbacks carrying the old engine fail the engine != player checks below.
       player = null;
     }
-    channelIndex = -1;
+    smoothnessProfile = -1;
     live = false;
   }
 
@@ -114,9 +114,9 @@ public final class LivePlaybackManager {
   public void scheduleReconnect(
       MovieItem item,
       ExoPlayer engine,
-      boolean fullscreenReady,
+      boolean allowCrossProtocolRedirects,
       String reason,
-      boolean adaptive,
+      boolean forceNewSource,
       Runnable exhausted,
       Runnable scheduled) {
     // Ignore triggers from a replaced player or without an item.
@@ -185,7 +185,7 @@ public final class LivePlaybackManager {
     // scheduled runs before the task is posted.
     scheduled.run();
     retryTask =
-        new DeferredFocusTask(this, engine, adaptive, item, fullscreenReady);
+        new DeferredFocusTask(this, engine, forceNewSource, item, allowCrossProtocolRedirects);
     handler.postDelayed(retryTask, delay);
   }
 
@@ -193,7 +193,7 @@ public final class LivePlaybackManager {
   public boolean fallbackToTs(
       MovieItem item,
       ExoPlayer engine,
-      boolean retry,
+      boolean allowCrossProtocolRedirects,
       PlayerPollTask watchdog,
       BiConsumer requested,
       Runnable release) {
@@ -213,10 +213,10 @@ public final class LivePlaybackManager {
     currentUrl = item.tsUrl;
     streamType = PlaybackUtils.detectFormat(currentUrl);
     Log.w(TAG, "HLS failed before ready; retrying this channel as TS");
-    // A negative channelIndex is passed as 1.
+    // A negative smoothnessProfile is passed as 1.
     engine.setMediaSource(
         PlaybackUtils.buildSource(
-            context, currentUrl, channelIndex < 0 ? 1 : channelIndex, item, retry));
+            context, currentUrl, smoothnessProfile < 0 ? 1 : smoothnessProfile, item, allowCrossProtocolRedirects));
     engine.prepare();
     engine.play();
     // requested receives the item and the new URL; release runs last.

@@ -102,15 +102,15 @@ public abstract class PlaybackUtils {
      * offsets of the chosen smoothness profile; the source's user agent
      * and referer are sent when set.
      */
-    public static MediaSource buildSource(Context context, String url, int transferFlags,
-                                    MovieItem source, boolean preferHlsSegments) {
+    public static MediaSource buildSource(Context context, String url, int smoothnessProfile,
+                                    MovieItem source, boolean allowCrossProtocolRedirects) {
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
         // The fallback user agent is used when there is no source or its user agent is empty.
         httpFactory.setUserAgent(source != null && !source.userAgent.isEmpty()
                 ? source.userAgent : "NovaTV/1.4.35 (Fire TV)");
         httpFactory.setConnectTimeoutMs(10000);
         httpFactory.setReadTimeoutMs(15000);
-        httpFactory.setAllowCrossProtocolRedirects(preferHlsSegments);
+        httpFactory.setAllowCrossProtocolRedirects(allowCrossProtocolRedirects);
         String mimeType = null;
         // A Referer header is only sent for a non-empty referer. Otherwise the request properties
         // are left untouched.
@@ -157,7 +157,7 @@ public abstract class PlaybackUtils {
         if (isHls || isDash) {
             // The setting is clamped to 0..2 because the array has three profiles, so any value
             // above 2 uses the last profile.
-            BufferProfile profile = smoothnessProfiles[Math.max(0, Math.min(2, transferFlags))];
+            BufferProfile profile = smoothnessProfiles[Math.max(0, Math.min(2, smoothnessProfile))];
             MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
             int offset = profile.liveOffsetMs;
             liveBuilder.setTargetOffsetMs(offset);

@@ -97,10 +97,10 @@ public final class PlayerListener implements Player.Listener {
     @Override
     public final void onPlaybackStateChanged(int state) {
         LivePlaybackController controller = this.controller;
-        // attempt holds the state passed to the previous call, because it is written at the end of
+        // lastPlaybackState is the state passed to the previous call, as it is written at the end of
         // this method. So this branch runs only on a move from state 3 back to 2, never on the
         // first 2 after a start.
-        if (state == 2 && controller.attempt == 3) {
+        if (state == 2 && controller.lastPlaybackState == 3) {
             ChannelListState stateBuffer = controller.screen;
             MovieItem buffered = stateBuffer.currentPlaylist;
             if (buffered != null && !LivePlaybackController.isOnDemand(buffered)) {
@@ -112,7 +112,7 @@ public final class PlayerListener implements Player.Listener {
                     // Each such move on a live item adds an elapsed-time stamp. The list is walked
                     // from the end so that a removal never shifts an index still to be visited.
                     // Stamps older than 180000 ms (3 min) are dropped.
-                    List<Long> sessionScrubTimestamps = controller.trackList;
+                    List<Long> sessionScrubTimestamps = controller.stallTimes;
                     sessionScrubTimestamps.add(Long.valueOf(sessionScrubIntervalMs));
                     int idx = sessionScrubTimestamps.size() - 1;
                     while (idx >= 0) {
@@ -144,9 +144,9 @@ public final class PlayerListener implements Player.Listener {
             if (state == 3) {
                 controller.retries = 0;
                 LivePlaybackManager session = controller.session;
-                // Once stopped is set here, onError skips the TS fallback for the rest of this
+                // Once reachedReady is set here, onError skips the TS fallback for the rest of this
                 // stream.
-                session.stopped = true;
+                session.reachedReady = true;
                 if (session.retryTimeout != null) {
                     session.handler.removeCallbacks(session.retryTimeout);
                 }
@@ -222,7 +222,7 @@ public final class PlayerListener implements Player.Listener {
             }
         }
         // This runs for every state, so the next call sees this one as the previous state.
-        controller.attempt = state;
+        controller.lastPlaybackState = state;
         controller.updateSeekControl(player);
         LivePlaybackController.logPlaybackStats(controller, player);
         controller.updateDebugOverlay();
@@ -246,9 +246,9 @@ public final class PlayerListener implements Player.Listener {
         controller.session.cancelStallCheck();
         controller.paused = false;
         LivePlaybackManager sessionError = controller.session;
-        // stopped is set once state 3 is reached, so the fallback is attempted only for errors
+        // reachedReady is set once state 3 is reached, so the fallback is attempted only for errors
         // before playback first became ready. A true return means the fallback has taken over.
-        if (!sessionError.stopped) {
+        if (!sessionError.reachedReady) {
             if (sessionError.fallbackToTs(controller.screen.currentPlaylist,
                     this.player,
                     controller.screen.isRefreshing,
@@ -457,14 +457,14 @@ public final class PlayerListener implements Player.Listener {
             player.play();
         } else {
             boolean onDemandError = LivePlaybackController.isOnDemand(controller.screen.currentPlaylist);
-            boolean connectionFailed = playbackException.errorCode == 2001;
-            boolean loginLimitReached = playbackException.errorCode == 2002;
-            boolean videoFormatUnsupported = playbackException.errorCode == 4004;
+            boolean connectionFailed = playbackException.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED;
+            boolean connectionTimedOut = playbackException.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
+            boolean formatExceedsCapabilities = playbackException.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES;
             // The checks run in this order: 2004, then 2001 or 2002, then 4004, then 4005, then
             // any other 4000–4999, then the generic text. On-demand items get the longer hint for
             // 4004 and 4005.
-            String connectionFailedMsg = playbackException.errorCode == 2004 ? "The server refused this video (not available or login limit reached)." : (connectionFailed || loginLimitReached) ? "Network problem. Check your internet connection." : videoFormatUnsupported ? onDemandError ? "This movie's video format exceeds this device's capabilities. Try a lower-resolution version, if available." : "This video's format exceeds this device's capabilities." : playbackException.errorCode == 4005 ? onDemandError ? "This movie uses a video format this device cannot play. Try another version, if available." : "This video uses a format this device cannot play." : (playbackException.errorCode >= 4000 && playbackException.errorCode < 5000) ? "This video could not be decoded on this device." : "This video could not be played.";
-            Toast.makeText(activity, connectionFailedMsg + " Press Back and try another title.", Toast.LENGTH_LONG).show();
+            String message = playbackException.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS ? "The server refused this video (not available or login limit reached)." : (connectionFailed || connectionTimedOut) ? "Network problem. Check your internet connection." : formatExceedsCapabilities ? onDemandError ? "This movie's video format exceeds this device's capabilities. Try a lower-resolution version, if available." : "This video's format exceeds this device's capabilities." : playbackException.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED ? onDemandError ? "This movie uses a video format this device cannot play. Try another version, if available." : "This video uses a format this device cannot play." : (playbackException.errorCode >= 4000 && playbackException.errorCode < 5000) ? "This video could not be decoded on this device." : "This video could not be played.";
+            Toast.makeText(activity, message + " Press Back and try another title.", Toast.LENGTH_LONG).show();
         }
     }
 

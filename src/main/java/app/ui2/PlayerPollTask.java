@@ -29,7 +29,7 @@ public final class PlayerPollTask implements Runnable {
                     // The TS fallback runs only while the session is live, has a player, and is
                     // still on this item's URL. A task left over from an earlier item therefore
                     // does nothing. This task is passed along with the two new callbacks.
-                    if (!mgr.stopped && item != null && mgr.player != null) {
+                    if (!mgr.reachedReady && item != null && mgr.player != null) {
                         String currentUrl = mgr.currentUrl;
                         String url = item.hlsUrl;
                         if (!currentUrl.equals(url)) {

@@ -53,7 +53,7 @@ case 2: {
             // dropped.
             if (which == 3) {
                 tracker.fallbackFormat = 1;
-                tracker.trackList.clear();
+                tracker.stallTimes.clear();
             }
             settings.rebuildContent();dialog.dismiss();
 return;

@@ -50,7 +50,7 @@ public class PlayerTest {
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertEquals(720, player.getTrackSelectionParameters().maxVideoHeight);
         assertEquals(10_000, player.getSeekForwardIncrement());
-        assertEquals(0, activity.playerController.session.channelIndex);
+        assertEquals(0, activity.playerController.session.smoothnessProfile);
         assertSame(player, activity.state.playerView.getPlayer());
         assertTrue(Ui.text(activity).contains("BBC One HD"));
         assertTrue(formats(activity).contains("demo:103\":\"hls\""));

@@ -75,7 +75,7 @@ public class SettingsTest {
         MainActivity activity = connected();
         openLive(activity);
         // Auto starts Balanced.
-        assertEquals(1, activity.playerController.session.channelIndex);
+        assertEquals(1, activity.playerController.session.smoothnessProfile);
 
         Ui.openSettings(activity, "Playback");
         AlertDialog dialog = open(activity, "Playback smoothness");
@@ -85,7 +85,7 @@ public class SettingsTest {
         assertEquals("Smooth", value(activity, "Playback smoothness"));
 
         playFirstChannelAgain(activity);
-        assertEquals(2, activity.playerController.session.channelIndex);
+        assertEquals(2, activity.playerController.session.smoothnessProfile);
     }
 
     @Test
