@@ -296,9 +296,9 @@ public final class PageController {
                 listController.cancelRefresh();
                 listState.requestCounter.incrementAndGet();
                 listState.pendingChannels = mainActivity.sportsController.nowMillis();
-                ArrayList models = listController.channelNames;
+                ArrayList models = listController.categoryNames;
                 models.clear();
-                LinkedHashMap countsByCategory = listController.channelsByName;
+                LinkedHashMap countsByCategory = listController.countsByCategory;
                 countsByCategory.clear();
                 ArrayList list = new ArrayList();
                 // Categories come from the cache keys when present. Otherwise they are counted
@@ -336,7 +336,7 @@ public final class PageController {
                 // sees the new contents.
                 visibleChannels.clear();
                 visibleChannels.addAll(displayList);
-                ArrayList searchNames = listController.searchChannelNames("");
+                ArrayList searchNames = listController.searchCategoryNames("");
                 // Old view references are dropped before the new layout is built. Each is set
                 // again only in the branch that creates it, so null means that view is absent from
                 // this layout.

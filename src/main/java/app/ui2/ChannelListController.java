@@ -59,8 +59,8 @@ public final class ChannelListController {
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final RefreshRunnable refreshTask = new RefreshRunnable(this, 6);
-    public final ArrayList channelNames = new ArrayList();
-    public final LinkedHashMap channelsByName = new LinkedHashMap();
+    public final ArrayList categoryNames = new ArrayList();
+    public final LinkedHashMap countsByCategory = new LinkedHashMap();
     public final ArrayList<MovieItem> visibleChannels = new ArrayList();
     public final ArrayList filteredChannels = new ArrayList();
     public final ArrayList searchResults = new ArrayList();
@@ -486,11 +486,11 @@ public final class ChannelListController {
     /**
      * A null query is treated as empty. The query is trimmed and lower-cased with Locale.ROOT.
      */
-    public final ArrayList searchChannelNames(String query) {
+    public final ArrayList searchCategoryNames(String query) {
         String lowerCase =
                 query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = this.channelNames;
+        ArrayList arrayList2 = this.categoryNames;
         Iterator it = arrayList2.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
@@ -502,7 +502,7 @@ public final class ChannelListController {
         return arrayList;
     }
 
-    public final void scrollToChannel(String target) {
+    public final void scrollToCategory(String target) {
         ListView source = listView;
         if (source == null) {
             return;
@@ -598,9 +598,9 @@ public final class ChannelListController {
             }
         }
         ProgramListAdapter programListAdapter = this.adapter;
-        if (programListAdapter != null && programListAdapter.a() > 0) {
+        if (programListAdapter != null && programListAdapter.getItemCount() > 0) {
             ProgramListAdapter currentAdapter = this.adapter;
-            int itemCount = currentAdapter.a();
+            int itemCount = currentAdapter.getItemCount();
             currentAdapter.notifyItemRangeChanged(0, itemCount, "progress_refresh");
         }
     }

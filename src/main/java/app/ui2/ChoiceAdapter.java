@@ -76,10 +76,10 @@ public final class ChoiceAdapter extends ArrayAdapter {
                     label = value;
                 } else {
                     String normCountry = ProviderHelper.normalizeCountry(value);
-                    LinkedHashMap countryCounts = ((ChannelListController) inst).channelsByName;
+                    LinkedHashMap countryCounts = ((ChannelListController) inst).countsByCategory;
                     Integer count = countryCounts.containsKey(value) ? (Integer) countryCounts.get(value) : null;
-                    int pos = ((ChannelListController) inst).channelNames.indexOf(value);
-                    // The prefix is the 1-based position in channelNames. It is left out when the
+                    int pos = ((ChannelListController) inst).categoryNames.indexOf(value);
+                    // The prefix is the 1-based position in categoryNames. It is left out when the
                     // name is not there.
                     String posPrefix = pos >= 0 ? (pos + 1) + "   " : "";
                     String displayName = (normCountry != null && !normCountry.isEmpty()) ? normCountry : value;

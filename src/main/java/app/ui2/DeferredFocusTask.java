@@ -77,7 +77,7 @@ public final class DeferredFocusTask implements Runnable {
                 if (player != livePlaybackManager.player) break;
                 boolean bl = this.firstFlag;
                 int n = 1;
-                // Early unforced retries reuse the existing source unless z().o() is 0.
+                // Early unforced retries reuse the existing source unless the timeline is empty.
                 if (bl || livePlaybackManager.retryAttempts > 1 || player.getCurrentTimeline().isEmpty()) {
                     String url = livePlaybackManager.currentUrl;
                     int smoothnessProfile = livePlaybackManager.smoothnessProfile;

@@ -5,9 +5,9 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 /**
- * Пресеты HTTP-клиентов {@link z1.q_2}.
+ * Пресеты HTTP-клиентов {@link OkHttpClient}.
  *
- * <p>Корень: {@link #clientDefault}. Производные — через {@code .a()} (билдер от существующего клиента).
+ * <p>Корень: {@link #clientDefault}. Производные — через {@code newBuilder()} (билдер от существующего клиента).
  */
 public abstract class HttpClients {
 

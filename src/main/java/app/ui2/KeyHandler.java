@@ -83,7 +83,7 @@ public final class KeyHandler implements View.OnKeyListener {
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && chv.listView != null) {
-                    chv.scrollToChannel(chv.state.searchText);
+                    chv.scrollToCategory(chv.state.searchText);
                     return true;
                 }
                 // Rewind, page up and channel up jump 10 rows back. Fast forward, page down and

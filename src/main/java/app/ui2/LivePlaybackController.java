@@ -36,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -938,9 +939,9 @@ public final class LivePlaybackController {
         View seekArea = pv.findViewById(2131296321);
         if (seekArea == null) return;
         boolean vod = screen.currentPlaylist != null && isOnDemand(screen.currentPlaylist);
-        // Non-VOD streams are seekable only when p.d(12) holds; otherwise the area is disabled and
-        // dimmed to 0.45 alpha.
-        boolean canSeek = vod || p.isCommandAvailable(12);
+        // Non-VOD streams are seekable only when COMMAND_SEEK_FORWARD is available; otherwise the area
+        // is disabled and dimmed to 0.45 alpha.
+        boolean canSeek = vod || p.isCommandAvailable(Player.COMMAND_SEEK_FORWARD);
         seekArea.setEnabled(canSeek);
         seekArea.setAlpha(canSeek ? 1.0f : 0.45f);
         seekArea.setOnClickListener(new ViewClickHandler(this,p,4));

@@ -73,7 +73,7 @@ public final class PlayerListener implements Player.Listener {
                 return;
             }
         }
-        // When the flag is on, paused stays true only while E() returns 2. When the flag is off,
+        // When the flag is on, paused stays true only while the player buffers. When it is off,
         // paused is cleared.
         controller.paused = on && player.getPlaybackState() == 2;
     }
@@ -258,7 +258,7 @@ public final class PlayerListener implements Player.Listener {
                 return;
             }
         }
-        // w() clears pendingStart, so only errors before that point go to onAutoStartFailed. Codes
+        // The first frame clears pendingStart: only errors before it go to onAutoStartFailed. Codes
         // at or above 1000000 are labelled custom, and any other unlisted value is labelled
         // invalid. A true return ends handling.
         if (controller.pendingStart != null) {
@@ -282,7 +282,7 @@ public final class PlayerListener implements Player.Listener {
         MovieItem item = controller.screen.currentPlaylist;
         MainActivity activity = controller.activity;
         if (item != null && !LivePlaybackController.isOnDemand(item)) {
-            // status stays -1 when no v_2 is in the cause chain. A value of -1 fails every HTTP
+            // status is -1 without an InvalidResponseCodeException in the chain; -1 fails each HTTP
             // range test below, which leaves the decision to the error code.
             Throwable cause = playbackException;
             int status = -1;
@@ -296,9 +296,9 @@ public final class PlayerListener implements Player.Listener {
                 }
                 cause = cause.getCause();
             }
-            // This collects every message in the chain. For each v_2 it also adds its l field and
-            // at most the first 4096 bytes of m decoded as UTF-8. A cut through a multi-byte
-            // character decodes to a replacement character.
+            // This collects every message in the chain. Each InvalidResponseCodeException adds its
+            // responseMessage and at most the first 4096 bytes of responseBody decoded as UTF-8. A
+            // cut through a multi-byte character decodes to a replacement character.
             StringBuilder sb2 = new StringBuilder();
             Throwable vpnAware = playbackException;
             while (vpnAware != null) {
@@ -353,7 +353,7 @@ public final class PlayerListener implements Player.Listener {
                         new PlaybackWatchdog(controller, 5));
                 return;
             }
-            // Any 5xx or 408 reconnects. The status -1 from a chain without a v_2 never matches.
+            // Any 5xx or 408 reconnects. -1 (no InvalidResponseCodeException) never matches.
             if (status >= 500 && status <= 599 || status == 408) {
                 controller.session.scheduleReconnect(controller.screen.currentPlaylist,
                         player,
@@ -373,7 +373,7 @@ public final class PlayerListener implements Player.Listener {
             } else {
                 isNetworkExc = false;
                 // Other IO codes from 2000 to 2999 count as network failures only when the cause
-                // chain holds a socket, DNS, TLS, EOF or t_2 exception. Codes outside 2000–2999
+                // chain has a socket/DNS/TLS/EOF/HttpDataSourceException. Codes outside 2000–2999
                 // never reconnect here.
                 if (errCode >= 2000 && errCode < 3000) {
                     Throwable networkException = playbackException;
@@ -403,8 +403,8 @@ public final class PlayerListener implements Player.Listener {
                     retryReason = "network_failed";
                 } else {
                     // The first exception in the chain that matches any listed type names the
-                    // reason. A t_2 counts as a network failure above but has no label here, so it
-                    // ends as "io_error_" with the code.
+                    // reason. An HttpDataSourceException counts as a network failure above but has
+                    // no label here, so it ends as "io_error_" with the code.
                     retryReason = null;
                     Throwable exc = playbackException;
                     while (exc != null) {
@@ -496,9 +496,9 @@ public final class PlayerListener implements Player.Listener {
     @Override
     public final void onTracksChanged(Tracks tracks) {
         LivePlaybackController controller = this.controller;
-        // Only groups whose b.c is 2 are considered. The detail string comes from the first such
-        // group with a > 0, even when a later group is the supported one. It is shown only when no
-        // such group passes both c() and d().
+        // Only groups of type 2 (video) are considered. The detail string comes from the first such
+        // group with length > 0, even when a later group is the supported one. It is shown only when
+        // no such group passes both isSelected() and isSupported().
         Iterator<Tracks.Group> iterator = tracks.getGroups().iterator();
         String videoDetail = "";
         boolean hasVideo = false;

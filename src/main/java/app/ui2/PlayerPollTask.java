@@ -3,6 +3,7 @@ package app.ui2;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 /**
@@ -66,8 +67,8 @@ public final class PlayerPollTask implements Runnable {
                 {
                     LivePlaybackController pc = this.player;
                     ExoPlayer ep = pc.session.player;
-                    // The slow-start toast appears only when a player exists and its E() is not 3.
-                    if (ep != null && ep.getPlaybackState() != 3) {
+                    // The slow-start toast appears only when a player exists and is not yet ready.
+                    if (ep != null && ep.getPlaybackState() != Player.STATE_READY) {
                         Toast.makeText(pc.activity, "Video is taking too long to start. Check your connection or press Back and try another title.", Toast.LENGTH_LONG).show();
                     }
                     return;

@@ -64,9 +64,6 @@ public final class ProgramListAdapter extends RecyclerView.Adapter<ProgramViewHo
         return this.host.visibleChannels.size();
     }
 
-    /** The name ChannelListController calls getItemCount by. */
-    public int a() { return getItemCount(); }
-
     /**
      * Builds each row in code: a fixed-height horizontal strip holding a text column with a title
      * line, an optional LIVE badge, an info line and a 0–100 progress bar.

@@ -60,7 +60,7 @@ public final class SearchFilterTask implements Runnable {
             }
           }
         } else {
-          list = ((ChannelListController) owner.state).searchChannelNames(payload);
+          list = ((ChannelListController) owner.state).searchCategoryNames(payload);
         }
         // The adapter may only be changed on the main thread. The token travels along so stale
         // results can be told apart.
