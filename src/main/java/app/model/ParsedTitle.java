@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A channel name split by TitleParser2.parseTitle into the name to show and the labels its
+ * A channel name split by ChannelNameParser.parseTitle into the name to show and the labels its
  * prefixes carried, e.g. "UK: Sky Sports | HD" gives the name "Sky Sports" and the labels "UK".
  * Labels are joined with " · " and are "" when the name had none.
  */

@@ -103,7 +103,7 @@ public final class ChannelRouter {
             }
         }
         MovieItem live = buildLive(entry.id, entry.title, entry.category, "", entry.extension);
-        return live != null ? live : new MovieItem(entry.title, "", entry.id, entry.group, entry.category);
+        return live != null ? live : new MovieItem(entry.title, "", entry.id, entry.imageUrl, entry.category);
     }
 
     /**
@@ -139,7 +139,7 @@ public final class ChannelRouter {
                 String kind = entry.id.startsWith("movie:") ? "movie" : "series";
                 String url = service.server + "/" + kind + "/" + Uri.encode(service.username) + "/"
                         + Uri.encode(service.password) + "/" + entry.id.substring(entry.id.lastIndexOf(':') + 1) + "." + entry.extension;
-                items.add(new MovieItem(entry.title, url, entry.id, entry.group, entry.category));
+                items.add(new MovieItem(entry.title, url, entry.id, entry.imageUrl, entry.category));
             }
         }
         return items;

@@ -188,7 +188,7 @@ public final class PageController {
                     // result. Other URLs, such as live streams of a non-VOD service, are left out.
                     ServiceEntry entryService = serviceContext.findService(entry.serviceId);
                     if (entryService != null && entryService.isM3u || url.contains("/movie/") || url.contains("/series/")) {
-                        result.add(new MovieItem(entry.title, url, entry.id, entry.group, entry.category));
+                        result.add(new MovieItem(entry.title, url, entry.id, entry.imageUrl, entry.category));
                     }
                 }
             }

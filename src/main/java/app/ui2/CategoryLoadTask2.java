@@ -32,7 +32,7 @@ public final class CategoryLoadTask2 implements Runnable {
     // The toast appears only for early retries. With 20 visible channels, index 3 (next 4) shows
     // it, but index 4 (next 5) is silent.
     if (indexnumber < Math.min(controller.visibleChannels.size(), 5)) {
-      String codecMessage = TitleParser2.parseTitle(((MovieItem)value).name).name
+      String codecMessage = ChannelNameParser.parseTitle(((MovieItem)value).name).name
           + " would not play. Trying the next channel.";
       Toast.makeText(controller.activity, codecMessage, Toast.LENGTH_SHORT)
           .show();

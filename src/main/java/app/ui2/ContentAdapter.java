@@ -65,7 +65,7 @@ public final class ContentAdapter extends RecyclerView.Adapter<RecyclerView.View
             TextView subtitle = (TextView) views[2];
 
             browser.posterView = poster;
-            browser.emptyView = views[3];
+            browser.bannerPlayButton = views[3];
 
             title.setText(TitleParser.cleanTitle(item.name));
             // The description is cleared now and filled later by the callback passed to

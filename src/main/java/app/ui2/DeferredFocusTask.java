@@ -47,9 +47,9 @@ public final class DeferredFocusTask implements Runnable {
                     }
                 }
                 // Focus goes to the first of these that applies: the saved focusView (firstFlag),
-                // the TextView (secondFlag), emptyView, the list's first child, then the TextView.
+                // the TextView (secondFlag), bannerPlayButton, the first child, then the TextView.
                 if (!this.secondFlag || (textView = (TextView)this.first) == null) {
-                    logo = movieBrowserView.emptyView;
+                    logo = movieBrowserView.bannerPlayButton;
                     if (logo != null) {
                         logo.requestFocus();
                         return;

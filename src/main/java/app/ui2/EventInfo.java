@@ -3,13 +3,13 @@ package app.ui2;
 import java.util.regex.Pattern;
 
 /**
- * One upcoming match event. durationMinutes falls back to 35.
+ * One upcoming match event. score falls back to 35.
  */
 public final class EventInfo {
     public final String title;
     public final String subtitle;
     public final String description;
-    public final int durationMinutes;
+    public final int score;
 
     public EventInfo(String title, String subtitle, String description, String rawEventInfo) {
         String normalizedTitle = TitleMatcher.normalize(title == null ? "" : title);
@@ -21,7 +21,7 @@ public final class EventInfo {
         this.description = TitleMatcher.normalize(description);
         String row = TitleMatcher.normalize(rawEventInfo == null ? "" : rawEventInfo);
         int minutes = TitleMatcher.maxKeywordScore(row);
-        // A score of zero or below falls back to 35 minutes.
-        this.durationMinutes = minutes <= 0 ? 35 : minutes;
+        // A score of zero or below falls back to 35.
+        this.score = minutes <= 0 ? 35 : minutes;
     }
 }

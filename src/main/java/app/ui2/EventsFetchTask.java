@@ -69,7 +69,7 @@ import app.ui.ErrorEvent;
                     }
                 } finally {
                     // Reset on every exit, the early return included.
-                    ProviderHelper.vaultReady = false;
+                    ProviderHelper.sportsFetchRunning = false;
                 }
                 return;
             }

@@ -3,7 +3,7 @@ package app.ui2;
 /**
  * One watch-history row as WatchHistory stores it. The link is kept empty on purpose: a played
  * URL carries the account's password, so an entry is turned back into a stream from its id, its
- * service and its extension instead. group holds the item's image URL and category its category.
+ * service and its extension instead.
  * Only VOD entries (isVod) keep a resume position and duration, both in ms.
  */
 public final class HistoryEntry {
@@ -12,7 +12,7 @@ public final class HistoryEntry {
     public String link = "";
     public String serviceId = "";
     public String extension = "";
-    public String group = "";
+    public String imageUrl = "";
     public String category = "";
     public boolean isVod;
     public long position;

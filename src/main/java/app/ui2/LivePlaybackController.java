@@ -586,15 +586,15 @@ public final class LivePlaybackController {
 
         if (screen.playerView != null) {
             View overlay = screen.playerView.findViewById(2131296339);
-            View btnBack = screen.playerView.findViewById(2131296317);
+            View durationView = screen.playerView.findViewById(2131296317);
 
             if (overlay != null) {
                 // VOD: visible, live: invisible
                 overlay.setVisibility(vod ? View.VISIBLE : View.INVISIBLE);
             }
-            if (btnBack != null) {
+            if (durationView != null) {
                 // VOD: visible, live: gone
-                btnBack.setVisibility(vod ? View.VISIBLE : View.GONE);
+                durationView.setVisibility(vod ? View.VISIBLE : View.GONE);
             }
         }
 

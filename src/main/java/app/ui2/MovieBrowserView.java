@@ -53,7 +53,7 @@ public final class MovieBrowserView {
     public boolean searchEnabled = false;
     public ContentAdapter gridAdapter;
     public TextView emptyText;
-    public View emptyView;
+    public View bannerPlayButton;
     public ImageView posterView;
 
     public MovieItem focusedItem = null;
@@ -308,7 +308,7 @@ public final class MovieBrowserView {
         ArrayList<MovieItem> filtered = filterByCategory(a.sportsController.getMovies());
         filtered = ChannelListState.filterByQuery(state.pendingSearch, filtered);
         visibleItems.addAll(filtered);
-        posterView = null; emptyView = null;
+        posterView = null; bannerPlayButton = null;
         RecyclerView grid = new RecyclerView(a, null);
         GridLayoutManager glm = new GridLayoutManager(a, col);
         glm.setSpanSizeLookup(new SpanSizeLookup(this, col));
@@ -424,7 +424,7 @@ public final class MovieBrowserView {
         visibleItems.clear();
         gridAdapter = null;
         emptyText = null;
-        emptyView = null;
+        bannerPlayButton = null;
         posterView = null;
     }
 }

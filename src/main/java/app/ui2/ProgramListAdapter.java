@@ -175,7 +175,7 @@ public final class ProgramListAdapter extends RecyclerView.Adapter<ProgramViewHo
         long now = System.currentTimeMillis();
         ChannelListController controller = this.host;
         String favMarker = controller.state.seenIds.contains(ch.id) ? "  \u2605" : "";
-        ParsedTitle parsed = TitleParser2.parseTitle(ch.name);
+        ParsedTitle parsed = ChannelNameParser.parseTitle(ch.name);
         // The position is 1-based and zero-padded, e.g. position 4 gives "05   Name"; from 100
         // upwards the number simply widens.
         String chLeft = String.format(Locale.US, "%02d   %s%s", Integer.valueOf(position + 1), parsed.name, favMarker);

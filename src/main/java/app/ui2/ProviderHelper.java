@@ -96,7 +96,7 @@ public abstract class ProviderHelper {
     // Header magic of the encrypted playlist cache file
     private static final int CACHE_MAGIC = 1313882931;
     public static volatile SecretKey vaultKey;
-    public static volatile boolean vaultReady;
+    public static volatile boolean sportsFetchRunning;
     public static final String[] SPORT_NAMES = {"Soccer", "Motorsport", "Fighting", "Rugby"};
 
     /**
@@ -1374,7 +1374,7 @@ public abstract class ProviderHelper {
         logo.setFocusable(clickable);
         logo.setClickable(clickable);
 
-        logo.setOnClickListener(new ActionClickListener2(activity, 0));
+        logo.setOnClickListener(new HeaderClickListener(activity, 0));
 
         // Any scale applied to the logo grows from its left edge.
         logo.setPivotX(0f);
@@ -1456,7 +1456,7 @@ public abstract class ProviderHelper {
             int radius = dpToPx(activity, 12f);
             gearIcon.setBackground(roundedDrawable(ThemePalette.surfaceColor, radius, dpToPx(activity, 1f), ThemePalette.overlayColor));
 
-            gearIcon.setOnClickListener(new ActionClickListener2(activity, 1));
+            gearIcon.setOnClickListener(new HeaderClickListener(activity, 1));
 
             gearIcon.setOnFocusChangeListener(new FocusHighlightListener2(activity, radius));
 
@@ -1652,11 +1652,11 @@ public abstract class ProviderHelper {
     }
 
     /**
-     * The border comes from ThemePalette.reserved. A value of 0 or below gives no stroke, and 3
+     * The border comes from ThemePalette.paneBorder. A value of 0 or below gives no stroke, and 3
      * and above index ACCENT_PALETTE_COLORS at style - 3.
      */
     public static GradientDrawable panelBackground(Context context, int color, int radiusDp) {
-        int style = ThemePalette.reserved;
+        int style = ThemePalette.paneBorder;
         int borderColor;
         if (style == 1) {
             borderColor = ThemePalette.blendColor(0.14f, ThemePalette.borderColor, -1);

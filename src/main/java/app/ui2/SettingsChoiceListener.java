@@ -27,10 +27,10 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
             dialog.dismiss();
             // The index is clamped into the accentNames range before it is stored. With 6 names, 9
             // becomes 5 and -1 becomes 0.
-            ThemePalette.reserved = Math.max(0, Math.min(ThemePalette.accentNames.length - 1, which));
+            ThemePalette.paneBorder = Math.max(0, Math.min(ThemePalette.accentNames.length - 1, which));
             settings.activity.getSharedPreferences("nova_theme", android.content.Context.MODE_PRIVATE)
                 .edit()
-                .putInt("pane_border", ThemePalette.reserved)
+                .putInt("pane_border", ThemePalette.paneBorder)
                 .apply();
             // The whole view is rebuilt so the new value is drawn. setContentView replaces the
             // previous hierarchy.

@@ -127,7 +127,7 @@ public final class SettingsDialogRunnable implements Runnable {
                 borders[1] = "Subtle  \u00b7  thin line in the theme color";
                 borders[2] = "Highlight  \u00b7  thin line in the highlight color";
                 new AlertDialog.Builder(settings.activity).setTitle("Pane border")
-                        .setSingleChoiceItems(borders, ThemePalette.reserved,
+                        .setSingleChoiceItems(borders, ThemePalette.paneBorder,
                                 new SettingsChoiceListener(settings, 0))
                         .setNegativeButton("CANCEL", null).show();
                 break;

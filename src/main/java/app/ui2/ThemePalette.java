@@ -82,7 +82,7 @@ public abstract class ThemePalette {
     public static int backgroundIndex = 0;
     public static int surfaceIndex = 0;
     public static int accentIndex = 0;
-    public static int reserved = 0;
+    public static int paneBorder = 0;
 
     public static int accentWithAlpha(int alpha) {
         return Color.argb(alpha, Color.red(accentColor), Color.green(accentColor),

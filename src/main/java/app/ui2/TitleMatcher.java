@@ -135,7 +135,7 @@ public abstract class TitleMatcher {
 
 				for (Map.Entry<EventInfo, Integer> entry : candidates.entrySet()) {
 					int coverage = (Integer) entry.getValue();
-					int minutes = entry.getKey().durationMinutes;
+					int minutes = entry.getKey().score;
 					if ((coverage & 1) != 0 && (coverage & 2) != 0) minutes += 10;
 					if (minutes > total) {
 						total = minutes;

@@ -53,7 +53,7 @@ public final class WatchHistory {
                 entry.link = jsonObject.optString("u");
                 entry.serviceId = jsonObject.optString("s");
                 entry.extension = jsonObject.optString("x", "mp4");
-                entry.group = jsonObject.optString("p");
+                entry.imageUrl = jsonObject.optString("p");
                 entry.category = jsonObject.optString("c");
                 entry.isVod = jsonObject.optBoolean("v");
                 entry.position = jsonObject.optLong("pos");
@@ -71,7 +71,7 @@ public final class WatchHistory {
 
     public final HistoryEntry find(String key) { return findEntry(key); }
 
-    public final void record(String key, String title, String link, String source, String group, String category, boolean isVod) { addEntry(key, title, link, source, group, category, isVod); }
+    public final void record(String key, String title, String link, String source, String imageUrl, String category, boolean isVod) { addEntry(key, title, link, source, imageUrl, category, isVod); }
 
     public final HistoryEntry findEntry(String key) {
         for (HistoryEntry entry : entries) {
@@ -80,7 +80,7 @@ public final class WatchHistory {
         return null;
     }
 
-    public final void addEntry(String key, String title, String link, String source, String group, String category, boolean isVod) {
+    public final void addEntry(String key, String title, String link, String source, String imageUrl, String category, boolean isVod) {
         HistoryEntry entry = findEntry(key);
         if (entry == null) {
             entry = new HistoryEntry();
@@ -112,7 +112,7 @@ public final class WatchHistory {
             }
         } catch (RuntimeException ignored) { /* keep default ext */ }
         entry.extension = ext;
-        entry.group = group == null ? "" : group;
+        entry.imageUrl = imageUrl == null ? "" : imageUrl;
         entry.category = category == null ? "" : category;
         entry.isVod = isVod;
         entry.timestamp = System.currentTimeMillis();
@@ -133,7 +133,7 @@ public final class WatchHistory {
             try {
                 JSONObject object = new JSONObject();
                 object.put("k", entry.id).put("n", entry.title).put("u", entry.link)
-                        .put("s", entry.serviceId).put("x", entry.extension).put("p", entry.group)
+                        .put("s", entry.serviceId).put("x", entry.extension).put("p", entry.imageUrl)
                         .put("c", entry.category).put("v", entry.isVod).put("pos", entry.position)
                         .put("dur", entry.duration).put("t", entry.timestamp);
                 array.put(object);

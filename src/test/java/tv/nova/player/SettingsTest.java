@@ -162,7 +162,7 @@ public class SettingsTest {
         assertEquals(blue, shadowOf((GradientDrawable) pane.getBackground()).getStrokeColor());
 
         // A new process starts from the default palette; the stored choices bring the theme back.
-        ThemePalette.reserved = 0;
+        ThemePalette.paneBorder = 0;
         ThemePalette.surfaceIndex = 0;
         ThemePalette.applySelection(0, 0);
         MainActivity again = Ui.relaunch();

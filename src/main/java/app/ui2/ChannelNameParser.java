@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  *   "1 : Channel"        -> labels "1", title "Channel"
  * Falls back to the trimmed raw name when no title would remain.
  */
-public abstract class TitleParser2 {
+public abstract class ChannelNameParser {
 
     /**
      * Prefixes are tried in this order on each pass, and the first match wins: "(...)" up to 20

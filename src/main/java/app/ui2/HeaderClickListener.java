@@ -4,11 +4,11 @@ import android.view.View;
 
 import tv.nova.player.MainActivity;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class HeaderClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity host, int action) {
+    public HeaderClickListener(MainActivity host, int action) {
         this.action = action;
         this.activity = host;
     }
