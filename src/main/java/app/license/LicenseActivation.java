@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.media.FocusScaleListener;
+import app.media.WorkTask;
 import app.ui.DeferredAction;
 import app.ui.ResultCallback;
 import app.ui2.BackgroundTask;
@@ -291,7 +291,7 @@ public final class LicenseActivation {
 
         // Updates the enabled state of the activate, trial and clear buttons from the field
         // contents.
-        FocusScaleListener updateActivateState = new FocusScaleListener(this, activateBtn, trialBtn, clearBtn, 7);
+        WorkTask updateActivateState = new WorkTask(this, activateBtn, trialBtn, clearBtn, 7);
         ((EditText) this.exchange).addTextChangedListener(new SimpleTextWatcher(updateActivateState, 1));
         // Text watchers fire only on later edits, so the state is applied once here for the
         // initial, possibly empty, field.

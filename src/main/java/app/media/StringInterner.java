@@ -14,7 +14,7 @@ public final class StringInterner {
     /**
      * Returns the count stored under key, or 0 when there is none.
      */
-    public static Object lookup(Object key, Map map) {
+    public static Object countOf(Object key, Map map) {
         Object value = map.get(key);
         return value != null ? value : Integer.valueOf(0);
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.media.AppModel;
-import app.media.MediaHelper;
+import app.media.ServiceStore;
 import app.ui2.AccountStatus;
 import app.ui2.ChannelListState;
 import app.ui2.LivePlaybackController;
@@ -30,7 +30,7 @@ public final class ServiceContext {
      */
     public final ConcurrentHashMap<String, AccountStatus> accountCache = new ConcurrentHashMap<>();
     public SharedPreferences servicePrefs;
-    public MediaHelper helper;
+    public ServiceStore helper;
 
     public ServiceContext(MainActivity activity, ChannelListState state, LivePlaybackController playerController) {
         this.activity = activity;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.media.FocusScaleListener;
+import app.media.WorkTask;
 import tv.nova.player.MainActivity;
 
 /**
@@ -84,7 +84,7 @@ public final class ContentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             views[3].setOnClickListener(new ItemClickListener(browser, item, 0));
             views[4].setOnClickListener(new ItemClickListener(browser, item, 1));
-            browser.ensureDetails(item, new FocusScaleListener(browser, poster, item, subtitle, 9));
+            browser.ensureDetails(item, new WorkTask(browser, poster, item, subtitle, 9));
         } else {
             LinearLayout card = (LinearLayout) itemView;
             ImageView poster = (ImageView) card.getChildAt(0);

@@ -287,7 +287,7 @@ public final class EpgLoader {
    * Builds xmltv.php on the normalized server address, with the credentials as query parameters.
    * An address that cannot be parsed throws.
    */
-  public static String fetchGuideXml(String server, String username, String password) throws Exception {
+  public static String buildGuideUrl(String server, String username, String password) throws Exception {
     String baseUrl = ProviderHelper.normalizeBaseUrl(server);
     HttpUrl baseHttpUrl = HttpUrl.parse(baseUrl + "/xmltv.php");
     if (baseHttpUrl == null) {

@@ -354,7 +354,7 @@ public abstract class M3uPlaylistLoader {
                     if (tvgId.isEmpty()) keyInput.append('\n').append(pathForIdentity);
                     String key = "m3u:" + shortHash(keyInput.toString());
                     // Duplicate keys get a numeric suffix.
-                    int occurrence = ((Integer) StringInterner.lookup(key, identityCounts)) + 1;
+                    int occurrence = ((Integer) StringInterner.countOf(key, identityCounts)) + 1;
                     identityCounts.put(key, occurrence);
                     // An occurrence of 1 keeps the bare key. Later repeats get "-2", "-3" in file
                     // order, so these keys depend on entry order.

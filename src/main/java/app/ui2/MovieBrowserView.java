@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.clicks.BackClickListener;
 import app.util.SortComparator;
-import app.media.FocusScaleListener;
+import app.media.WorkTask;
 import tv.nova.player.MainActivity;
 
 /** Экран фильмов: категории, сетка постеров и карточка фильма. */
@@ -168,7 +168,7 @@ public final class MovieBrowserView {
         state.isFavoriteView = true;
         if (state.statusView != null) state.statusView.setText("LOADING");
         if (state.pageView != null) state.pageView.setText("Loading movie categories…");
-        state.loadExecutor.execute(new FocusScaleListener(this, state.currentServiceKey, state.currentQuery, state.currentCategory, 8));
+        state.loadExecutor.execute(new WorkTask(this, state.currentServiceKey, state.currentQuery, state.currentCategory, 8));
     }
 
     public void selectCategory(String name) {

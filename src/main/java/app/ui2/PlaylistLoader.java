@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
-import app.media.FocusScaleListener;
+import app.media.WorkTask;
 
 /** Загружает плейлист в фоне и передаёт результат в UI-поток. */
 public final class PlaylistLoader implements Runnable {
@@ -41,7 +41,7 @@ public final class PlaylistLoader implements Runnable {
         try {
             List<MovieItem> channels =
                     M3uPlaylistLoader.loadPlaylist(activity, url, forceRefresh, playlistName, allowInsecureTls, secure, callback);
-            activity.runOnUiThread(new FocusScaleListener(owner, callback, playlistName, channels, 5));
+            activity.runOnUiThread(new WorkTask(owner, callback, playlistName, channels, 5));
         } catch (Exception ex) {
             // Для https-ссылки при ошибке TLS/сертификата/соединения предлагаем http-вариант адреса.
             if (!forceRefresh && "https".equalsIgnoreCase(Uri.parse(url).getScheme())) {
@@ -67,7 +67,7 @@ public final class PlaylistLoader implements Runnable {
                 }
                 if (isTlsFailure) {
                     String httpCandidate = M3uPlaylistLoader.normalizeHttpUrl(url);
-                    activity.runOnUiThread(new FocusScaleListener(owner, callback, httpCandidate, playlistName, 3));
+                    activity.runOnUiThread(new WorkTask(owner, callback, httpCandidate, playlistName, 3));
                     return;
                 }
             }

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 import tv.nova.player.MainActivity;
 
 import okhttp3.Request;
-import app.media.MediaHelper;
+import app.media.ServiceStore;
 import app.util.SortComparator;
 import app.license.CachedPlaylist;
 import okhttp3.OkHttpClient;
@@ -389,7 +389,7 @@ public abstract class ProviderHelper {
      */
     public static ArrayList<MovieItem> fetchAllLiveStreams(String baseUrl, String username, String password,
             LinkedHashMap<String, String> categories) throws Exception {
-        String accountKey = MediaHelper.buildCacheKey(baseUrl, username);
+        String accountKey = ServiceStore.buildCacheKey(baseUrl, username);
         OkHttpClient client = HttpClientHolder.client;
         Request request = buildApiRequest(baseUrl, username, password, "get_live_streams", null);
         try (Response response = client.newCall(request).execute()) {
@@ -511,7 +511,7 @@ public abstract class ProviderHelper {
     public static ArrayList<MovieItem> fetchLiveChannels(String baseUrl, String username, String password, String categoryId,
             String category) throws Exception {
         String streamBaseUrl = normalizeBaseUrl(baseUrl) + "/live/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
-        String accountKey = MediaHelper.buildCacheKey(baseUrl, username);
+        String accountKey = ServiceStore.buildCacheKey(baseUrl, username);
         OkHttpClient client = HttpClientHolder.client;
         Request request = buildApiRequest(baseUrl, username, password, "get_live_streams", categoryId);
         try (Response response = client.newCall(request).execute()) {
@@ -711,7 +711,7 @@ public abstract class ProviderHelper {
     public static ArrayList<MovieItem> fetchMovies(String baseUrl, String username, String password,
             LinkedHashMap<String, String> categories, String categoryId) throws Exception {
         String movieBaseUrl = normalizeBaseUrl(baseUrl) + "/movie/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
-        String accountKey = MediaHelper.buildCacheKey(baseUrl, username);
+        String accountKey = ServiceStore.buildCacheKey(baseUrl, username);
         OkHttpClient client = HttpClientHolder.client;
         Request request = buildApiRequest(baseUrl, username, password, "get_vod_streams", categoryId);
         try (Response response = client.newCall(request).execute()) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.util.SortComparator;
-import app.media.MediaHelper;
+import app.media.ServiceStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,7 +99,7 @@ public final class SeriesLoader implements Runnable {
             String baseInfo = key + "/series/"
                 + Uri.encode(key2) + "/"
                 + Uri.encode(key3) + "/";
-            String providerKey = MediaHelper.buildCacheKey(key, key2);
+            String providerKey = ServiceStore.buildCacheKey(key, key2);
             
             // Process episodes
             for (int section = 0; section < orderedEpisodes.size(); section++) {

@@ -3,7 +3,7 @@ package app.ui2;
 /**
  * One saved service: an Xtream login (server, username, password) or an M3U playlist (isM3u, the
  * playlist URL in server). id is the key it is saved and selected under, e.g. "m3u:<hash>" or
- * "http://host:8080|user" (MediaHelper.buildCacheKey). When the stored credentials could
+ * "http://host:8080|user" (ServiceStore.buildCacheKey). When the stored credentials could
  * not be decrypted, hasEncrypted is set, the visible fields stay empty and the encrypted* fields
  * keep the stored values, so saving the list again does not lose them and the user can re-enter
  * the login.

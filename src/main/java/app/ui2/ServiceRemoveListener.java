@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import app.media.MediaHelper;
+import app.media.ServiceStore;
 import app.service.ServiceContext;
 
 /**
@@ -25,13 +25,13 @@ public final class ServiceRemoveListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         ServiceContext serviceContext = this.holder;
-        MediaHelper navigationController = (MediaHelper) serviceContext.helper;
+        ServiceStore navigationController = (ServiceStore) serviceContext.helper;
         ArrayList<ServiceEntry> serviceList = (ArrayList) serviceContext.services;
         ServiceEntry target = this.service;
         String serviceId = target.id;
-        MediaHelper.removeServiceByName(serviceId, serviceList);
+        ServiceStore.removeServiceById(serviceId, serviceList);
         // Forget the last used service if it is the one being removed
-        SharedPreferences prefs = (SharedPreferences) navigationController.payload;
+        SharedPreferences prefs = (SharedPreferences) navigationController.prefs;
         // The preference is removed only when it names this service, so a different last service
         // is kept.
         if (serviceId.equals(prefs.getString("last_service", ""))) {

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.media.FocusScaleListener;
-import app.media.MediaHelper;
+import app.media.WorkTask;
+import app.media.ServiceStore;
 import app.service.ServiceContext;
 import tv.nova.player.MainActivity;
 
@@ -57,12 +57,12 @@ public final class ServiceSaveTask implements Runnable {
     if (source == repository.pendingProgress) {
       repository.resetProgress();
       ServiceContext services = repository.credentialStore;
-      MediaHelper store = services.helper;
+      ServiceStore store = services.helper;
       ArrayList savedServices = (ArrayList) services.services;
       // Replace any saved entry with the same key by the verified one.
-      String key = MediaHelper.buildCacheKey(serviceName, serviceUrl);
+      String key = ServiceStore.buildCacheKey(serviceName, serviceUrl);
       // Remove then append, so each key appears at most once and the verified entry goes last.
-      MediaHelper.removeServiceByName(key, savedServices);
+      ServiceStore.removeServiceById(key, savedServices);
       savedServices.add(
           new ServiceEntry(key, serviceName, serviceUrl, serviceType, false, false, false, null, null, null));
       // A failed save only shows a message; last_service is still written and the screen still
@@ -74,10 +74,10 @@ public final class ServiceSaveTask implements Runnable {
                 Toast.LENGTH_LONG)
             .show();
       }
-      MediaHelper lastStore = services.helper;
+      ServiceStore lastStore = services.helper;
       // A null key is stored as an empty string.
-      String lastKey = MediaHelper.buildCacheKey(serviceName, serviceUrl);
-      ((SharedPreferences) lastStore.payload)
+      String lastKey = ServiceStore.buildCacheKey(serviceName, serviceUrl);
+      ((SharedPreferences) lastStore.prefs)
           .edit()
           .putString("last_service", lastKey == null ? "" : lastKey)
           .apply();
@@ -114,7 +114,7 @@ public final class ServiceSaveTask implements Runnable {
       // Further loading for the service runs on the executor; the home screen is shown without
       // waiting for it.
       screen.parallelExecutor.execute(
-          new FocusScaleListener(
+          new WorkTask(
               repository,
               serviceName,
               serviceUrl,

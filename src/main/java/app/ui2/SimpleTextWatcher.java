@@ -3,7 +3,7 @@ package app.ui2;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import app.media.FocusScaleListener;
+import app.media.WorkTask;
 
 /**
  * kind 0 sends the final text to an XtreamUrlWatcher, and kind 1 runs a WorkTask after each edit.
@@ -92,7 +92,7 @@ public final class SimpleTextWatcher implements TextWatcher {
     }
 
     private final void onEditableSettled(Editable editable) {
-        FocusScaleListener workTask = (FocusScaleListener) target;
+        WorkTask workTask = (WorkTask) target;
         workTask.run();
     }
 }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.media.MediaHelper;
+import app.media.ServiceStore;
 import app.service.ServiceContext;
 import app.ui.DeferredAction;
 import app.ui.PageController;
@@ -70,16 +70,16 @@ public final class StartupLoader implements Runnable {
                 Context context = (MainActivity) navigator.activity;
 
                 navigator.servicePrefs = context.getSharedPreferences("nova_services", Context.MODE_PRIVATE);
-                navigator.helper = new MediaHelper(context, 25);
+                navigator.helper = new ServiceStore(context, 25);
 
                 ArrayList<ServiceEntry> services = (ArrayList<ServiceEntry>) navigator.services;
                 // Cleared first so that running the load again cannot duplicate entries.
                 services.clear();
 
-                MediaHelper helper = (MediaHelper) navigator.helper;
+                ServiceStore helper = (ServiceStore) navigator.helper;
 
                 ArrayList<ServiceEntry> loadedServices = new ArrayList<>();
-                SharedPreferences storagePrefs = (SharedPreferences) helper.payload;
+                SharedPreferences storagePrefs = (SharedPreferences) helper.prefs;
                 // A missing key reads as an empty array, so a first launch loads no services
                 // without reaching the catch block.
                 String rawPayload = storagePrefs.getString("services", "[]");
@@ -154,9 +154,9 @@ public final class StartupLoader implements Runnable {
                         if (server.isEmpty()) {
                             id = "relogin:" + Integer.toHexString((rawServer + rawUsername).hashCode());
                         } else if (isM3u) {
-                            id = MediaHelper.buildCacheKey("m3u", server);
+                            id = ServiceStore.buildCacheKey("m3u", server);
                         } else {
-                            id = MediaHelper.buildCacheKey(server, username);
+                            id = ServiceStore.buildCacheKey(server, username);
                         }
 
                         if (isM3u) {
@@ -305,7 +305,7 @@ public final class StartupLoader implements Runnable {
                     selectedService = null;
                 } else {
                     SharedPreferences storage =
-                            (SharedPreferences) ((MediaHelper) serviceNavigator.helper).payload;
+                            (SharedPreferences) ((ServiceStore) serviceNavigator.helper).prefs;
                     String lastServiceId = storage.getString("last_service", "");
                     ServiceEntry lastSelectedService = serviceNavigator.findService(lastServiceId);
 

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 import app.ui.ErrorEvent;
 import app.media.AppModel;
-import app.media.MediaHelper;
+import app.media.ServiceStore;
 import app.service.ServiceContext;
 import tv.nova.player.MainActivity;
 
@@ -79,9 +79,9 @@ default: {
             ServiceEntry service = 
                 context
                     .findService(
-                        ((SharedPreferences) ((MediaHelper) context
+                        ((SharedPreferences) ((ServiceStore) context
                             .helper)
-                            .payload)
+                            .prefs)
                             .getString("last_service", ""));
             if (service == null) {
                 Toast.makeText(

@@ -16,34 +16,34 @@ import app.ui2.ProviderHelper;
 import app.ui2.ServiceEntry;
 
 /**
- * The saved-services store: kind 25 keeps the private "nova_services" preferences in payload and
+ * The saved-services store: kind 25 keeps the private "nova_services" preferences in prefs and
  * writes the service list there, with every credential encrypted.
  */
-public final class MediaHelper {
+public final class ServiceStore {
     public final int kind;
-    public Object payload;
+    public Object prefs;
 
-    public MediaHelper(Context context, int kindValue) {
+    public ServiceStore(Context context, int kindValue) {
         this.kind = kindValue;
         switch (kindValue) {
             case 25:
                 // Kind 25 opens the private preferences file that saveServices writes to. Every
-                // other kind leaves payload null.
-                this.payload = context.getSharedPreferences("nova_services", 0);
+                // other kind leaves prefs null.
+                this.prefs = context.getSharedPreferences("nova_services", 0);
                 break;
             default:
-                this.payload = null;
+                this.prefs = null;
                 break;
         }
     }
 
     /**
-     * Removes only the first entry whose name matches and stops, so later duplicates stay. An
-     * entry with a null name throws NullPointerException.
+     * Removes only the first entry whose id matches and stops, so later duplicates stay. An
+     * entry with a null id throws NullPointerException.
      */
-    public static void removeServiceByName(String targetName, List<ServiceEntry> list) {
+    public static void removeServiceById(String serviceId, List<ServiceEntry> list) {
         for (int index = 0; index < list.size(); index++) {
-            if (((ServiceEntry) list.get(index)).id.equals(targetName)) {
+            if (((ServiceEntry) list.get(index)).id.equals(serviceId)) {
                 list.remove(index);
                 return;
             }
@@ -113,7 +113,7 @@ public final class MediaHelper {
             }
         }
         // commit() writes synchronously, and its result is the return value.
-        return ((SharedPreferences) payload).edit().putString("services", serviceArray.toString()).commit();
+        return ((SharedPreferences) prefs).edit().putString("services", serviceArray.toString()).commit();
     }
 
 }

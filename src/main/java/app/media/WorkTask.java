@@ -52,7 +52,7 @@ import org.json.JSONObject;
 import tv.nova.player.MainActivity;
 
 /** Runs one of several background or UI tasks, selected by {@code kind}. */
-public final class FocusScaleListener implements Runnable {
+public final class WorkTask implements Runnable {
     /**
      * What the four objects hold depends on kind, and run() casts each one for its case, so
      * passing them in the wrong order for a kind throws ClassCastException.
@@ -63,7 +63,7 @@ public final class FocusScaleListener implements Runnable {
     public final Object third;
     public final Object fourth;
 
-    public FocusScaleListener(Object first, Object second, Object third, Object fourth, int kind) {
+    public WorkTask(Object first, Object second, Object third, Object fourth, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -73,8 +73,7 @@ public final class FocusScaleListener implements Runnable {
 
     @Override
     public final void run() {
-        int id = this.kind;
-        switch (id) {
+        switch (kind) {
             case 1: {
                 Context context = (Context) this.first;
                 String token = (String) this.second;
@@ -162,7 +161,7 @@ public final class FocusScaleListener implements Runnable {
                 LoadProgress progress = screen.pendingProgress;
                 // Only the most recent load is acted on. If a newer load has replaced
                 // pendingProgress, this result is ignored.
-                if ((LoadProgress) this.second == progress) {
+                if (this.second == progress) {
                     screen.connectM3u((String) this.third, (String) this.fourth, true);
                 }
 
@@ -175,9 +174,9 @@ public final class FocusScaleListener implements Runnable {
                 SourceSetupScreen screen = (SourceSetupScreen) this.first;
 
                 try {
-                    String guideXml = EpgLoader.fetchGuideXml(server, username, password);
+                    String guideUrl = EpgLoader.buildGuideUrl(server, username, password);
                     ChannelListState state = screen.playlistState;
-                    state.cacheHelper.fetchUrl(guideXml, state.isRefreshing);
+                    state.cacheHelper.fetchUrl(guideUrl, state.isRefreshing);
                     MainActivity activity = screen.activity;
                     activity.runOnUiThread(new StartupLoader(activity, 0));
                     return;
@@ -189,29 +188,28 @@ public final class FocusScaleListener implements Runnable {
                 SourceSetupScreen screen = (SourceSetupScreen) this.first;
                 LoadProgress progress = screen.pendingProgress;
                 // Results from a load that has been superseded are dropped, the same as in kind 3.
-                if ((LoadProgress) this.second == progress) {
+                if (this.second == progress) {
                     screen.resetProgress();
                     ChannelListState state = screen.playlistState;
                     state.epgCache.clear();
                     state.logoCache.clear();
                     ServiceContext store = screen.credentialStore;
-                    MediaHelper helper = store.helper;
-                    ArrayList services = (ArrayList) store.services;
+                    ServiceStore helper = store.helper;
+                    ArrayList services = store.services;
                     String playlistUrl = (String) this.third;
-                    String serviceKey = MediaHelper.buildCacheKey("m3u", playlistUrl);
+                    String serviceKey = ServiceStore.buildCacheKey("m3u", playlistUrl);
                     // Any older entry under the same key is removed first, so re-adding a playlist
                     // URL never leaves two entries.
-                    MediaHelper.removeServiceByName(serviceKey, services);
+                    ServiceStore.removeServiceById(serviceKey, services);
                     services.add(new ServiceEntry(serviceKey, playlistUrl, "", "", true, true, false, null, null, null));
                     // A failed save only shows a Toast. The playlist is still loaded and
                     // remembered as the last service.
                     if (!helper.saveServices(services)) {
-                        Toast.makeText((MainActivity) store.activity, "Could not securely save this playlist. Please try again.", 1).show();
+                        Toast.makeText(store.activity, "Could not securely save this playlist. Please try again.", Toast.LENGTH_LONG).show();
                     }
 
-                    MediaHelper prefsHelper = store.helper;
-                    String lastService = MediaHelper.buildCacheKey("m3u", playlistUrl);
-                    ((SharedPreferences) prefsHelper.payload).edit().putString("last_service", lastService == null ? "" : lastService).apply();
+                    String lastService = ServiceStore.buildCacheKey("m3u", playlistUrl);
+                    ((SharedPreferences) helper.prefs).edit().putString("last_service", lastService == null ? "" : lastService).apply();
                     state.isLoading = true;
                     state.isRefreshing = true;
                     state.currentServiceKey = null;
