@@ -39,6 +39,7 @@ import app.ui2.ThemePalette;
 import app.ui2.ViewRefreshTask;
 import app.ui2.WatchHistory;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -69,25 +70,24 @@ public final class PageController {
     // Selects which role this instance plays; the screen methods never read it.
     public final int kind;
     /**
-     * Screen slots: secondary is the service store, holder the player controller, state the live
-     * list controller and fallback the movie browser. The screen methods read primary as the list
-     * state and owner as the activity.
+     * Screen slots: secondary is the service store and holder the player controller. The screen
+     * methods read primary as the list state and owner as the activity.
      */
     public final Object owner;
     public Object primary;
     public Object secondary;
     public Object holder;
-    public Object state;
-    public Object fallback;
+    public Object listController;
+    public Object movieBrowser;
 
-    public PageController(Object owner, Object primary, Object secondary, Object holder, Object state, Object fallback, int kind) {
+    public PageController(Object owner, Object primary, Object secondary, Object holder, Object listController, Object movieBrowser, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.primary = primary;
         this.secondary = secondary;
         this.holder = holder;
-        this.state = state;
-        this.fallback = fallback;
+        this.listController = listController;
+        this.movieBrowser = movieBrowser;
     }
 
     /**
@@ -231,7 +231,7 @@ public final class PageController {
         channelListState.viewMode = 3;
         int tab = channelListState.tabIndex;
         if (tab == 1) {
-            ChannelListController listController = (ChannelListController) this.state;
+            ChannelListController listController = (ChannelListController) this.listController;
             boolean alreadyRefreshing = listController.isRefreshing;
             ChannelListState listState = listController.state;
             MainActivity mainActivity = listController.activity;
@@ -295,7 +295,7 @@ public final class PageController {
                 }
                 listController.cancelRefresh();
                 listState.requestCounter.incrementAndGet();
-                listState.pendingChannels = mainActivity.sportsController.nowMillis();
+                listState.pendingChannels = mainActivity.sportsController.buildLibraryItems();
                 ArrayList models = listController.categoryNames;
                 models.clear();
                 LinkedHashMap countsByCategory = listController.countsByCategory;
@@ -369,7 +369,7 @@ public final class PageController {
                 layoutLeftChannelsTitle.setGravity(16);
                 leftLayout.addView(layoutLeftChannelsTitle, new LinearLayout.LayoutParams(-1, ProviderHelper.dp(mainActivity, 46.0f)));
                 layoutLeftChannelsTitle.addView(ProviderHelper.label(mainActivity, "Catalog", 20, ThemePalette.textStrongColor, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
-                layoutLeftChannelsTitle.addView(ProviderHelper.label(mainActivity, String.format(Locale.US, "" + searchNames.size(), new Object[0]), 12, ThemePalette.accentColor, true));
+                layoutLeftChannelsTitle.addView(ProviderHelper.label(mainActivity, String.valueOf(searchNames.size()), 12, ThemePalette.accentColor, true));
                 ListView listView = new ListView(mainActivity);
                 listController.listView = listView;
                 listView.setDivider(null);
@@ -387,15 +387,15 @@ public final class PageController {
                 // The saved scroll position is applied after layout, by posting to the list.
                 listView.post(new ScrollFocusRunnable(pendingPosition, pendingCount, 0, listView));
                 listView.setOnItemClickListener(new ItemClickHandler(listController, 1));
-                FrameLayout layoutRightChannelsList = new FrameLayout(mainActivity);
-                layoutRightChannelsList.addView(listView, new FrameLayout.LayoutParams(-1, -1));
+                FrameLayout categoryListFrame = new FrameLayout(mainActivity);
+                categoryListFrame.addView(listView, new FrameLayout.LayoutParams(-1, -1));
                 listController.titleView = ProviderHelper.label(mainActivity, "No matching categories.", 14, ThemePalette.textSecondaryColor, false);
                 listController.titleView.setGravity(17);
                 // Visibility 0 is VISIBLE and 8 is GONE. The empty message shows only when there
                 // are no category names.
                 listController.titleView.setVisibility(searchNames.isEmpty() ? 0 : 8);
-                layoutRightChannelsList.addView(listController.titleView, new FrameLayout.LayoutParams(-1, -1));
-                leftLayout.addView(layoutRightChannelsList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                categoryListFrame.addView(listController.titleView, new FrameLayout.LayoutParams(-1, -1));
+                leftLayout.addView(categoryListFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 LinearLayout middleLayout = new LinearLayout(mainActivity);
                 middleLayout.setOrientation(1);
                 middleLayout.setPaddingRelative(ProviderHelper.dp(mainActivity, 9.0f), ProviderHelper.dp(mainActivity, 8.0f), ProviderHelper.dp(mainActivity, 9.0f), ProviderHelper.dp(mainActivity, 8.0f));
@@ -501,8 +501,7 @@ public final class PageController {
                 listState.titleView.setGravity(16);
                 rightTitleLayout.addView(listState.titleView, new LinearLayout.LayoutParams(-1, -1));
                 AspectRatioFrameLayout layoutPlayerContainer = new AspectRatioFrameLayout(mainActivity);
-                // -16777216 is opaque black, 0xFF000000.
-                layoutPlayerContainer.setBackground(ProviderHelper.roundedBackground(-16777216, ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.cardColor));
+                layoutPlayerContainer.setBackground(ProviderHelper.roundedBackground(Color.BLACK, ProviderHelper.dp(mainActivity, 12.0f), ProviderHelper.dp(mainActivity, 1.0f), ThemePalette.cardColor));
                 LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, -2);
                 playerParams.topMargin = ProviderHelper.dp(mainActivity, 4.0f);
                 playerParams.gravity = 1;
@@ -653,7 +652,7 @@ public final class PageController {
                 }
             }
         } else if (tab == 2) {
-            ((MovieBrowserView) this.fallback).render();
+            ((MovieBrowserView) this.movieBrowser).render();
         } else {
             // Library tabs: needsRefresh is cleared only when it was set; otherwise playback
             // stops.
@@ -743,7 +742,7 @@ public final class PageController {
             titleParams.setMarginStart(ProviderHelper.dp(activity, 5.0f));
             rightTitleLayout.addView(loadingState.titleView, titleParams);
             FrameLayout layoutPlayerView = new FrameLayout(activity);
-            layoutPlayerView.setBackground(ProviderHelper.roundedBackground(-16777216, ProviderHelper.dp(activity, 12.0f), ProviderHelper.dp(activity, 1.0f), ThemePalette.cardColor));
+            layoutPlayerView.setBackground(ProviderHelper.roundedBackground(Color.BLACK, ProviderHelper.dp(activity, 12.0f), ProviderHelper.dp(activity, 1.0f), ThemePalette.cardColor));
             LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
             playerParams.topMargin = ProviderHelper.dp(activity, 4.0f);
             rightLayout.addView(layoutPlayerView, playerParams);
@@ -865,7 +864,6 @@ public final class PageController {
     }
 
     /** One-line delegates for the callers that use these names. */
-    public ArrayList nowMillis() { return buildLibraryItems(); }
     public ArrayList getMovies() { return buildLibraryItems(); }
     public String formatCount(int count) { return formatCountLabel(count); }
 }

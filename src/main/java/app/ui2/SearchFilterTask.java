@@ -50,7 +50,7 @@ public final class SearchFilterTask implements Runnable {
         // The movie branch matches categories against the trimmed, root-locale lower-cased query.
         // A null query becomes empty.
         if (flag) {
-          MovieBrowserView movieBrowser = (MovieBrowserView) owner.fallback;
+          MovieBrowserView movieBrowser = (MovieBrowserView) owner.movieBrowser;
           String query = payload == null ? "" : payload.trim().toLowerCase(Locale.ROOT);
           list = new ArrayList();
           ArrayList categories = movieBrowser.categoryNames;
@@ -60,7 +60,7 @@ public final class SearchFilterTask implements Runnable {
             }
           }
         } else {
-          list = ((ChannelListController) owner.state).searchCategoryNames(payload);
+          list = ((ChannelListController) owner.listController).searchCategoryNames(payload);
         }
         // The adapter may only be changed on the main thread. The token travels along so stale
         // results can be told apart.
@@ -78,7 +78,7 @@ public final class SearchFilterTask implements Runnable {
           // Channel results replace the channel list. Other results refill the selected-item
           // adapter, if there is one.
           if (flag) {
-            ((ChannelListController) owner.state).setChannels(payload);
+            ((ChannelListController) owner.listController).setChannels(payload);
             return;
           }
           ArrayAdapter adapter = primary.selectedItem;

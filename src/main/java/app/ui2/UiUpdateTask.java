@@ -57,8 +57,8 @@ public final class UiUpdateTask implements Runnable {
         // On tab 1 with empty search text, or tab 2 with an empty display name, a name-only search
         // runs. Otherwise the current display list is filtered.
         if ((selectedTab != 1 || !primary.searchText.isEmpty()) && (primary.tabIndex != 2 || !primary.displayName.isEmpty())) {
-          List channels = ((ChannelListController) pageController.state).computeDisplayList(primary.pendingChannels);
-          List displayList = primary.tabIndex == 2 ? ((MovieBrowserView) pageController.fallback).filterMovies(channels) : channels;
+          List channels = ((ChannelListController) pageController.listController).computeDisplayList(primary.pendingChannels);
+          List displayList = primary.tabIndex == 2 ? ((MovieBrowserView) pageController.movieBrowser).filterMovies(channels) : channels;
           boolean searchChannels = primary.tabIndex == 1;
           long requestedAt = System.currentTimeMillis();
           executor.execute(new SearchResultTask(pageController, searchChannels, displayList, query, requestedAt, requestToken));
