@@ -3,6 +3,7 @@ package app.license;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +24,6 @@ import app.ui2.ProviderHelper;
 import app.ui2.SimpleTextWatcher;
 import app.ui2.ThemePalette;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
@@ -38,18 +37,18 @@ import tv.nova.player.MainActivity;
 public final class LicenseActivation {
     public Object messageView;
     public final Object call;
-    public boolean failed;
-    public final Object finder;
+    public boolean showing;
+    public final Object listState;
     public Object exchange;
 
     /**
-     * Screen role: call holds the activity and finder holds the channel list state.
+     * Screen role: call holds the activity and listState holds the channel list state.
      * showLicenseDialog fills in exchange and messageView later.
      */
     public LicenseActivation(MainActivity activity, ChannelListState stateManager) {
-        this.failed = false;
+        this.showing = false;
         this.call = activity;
-        this.finder = stateManager;
+        this.listState = stateManager;
     }
 
     /**
@@ -111,11 +110,11 @@ public final class LicenseActivation {
             if (isFocused) {
                 // Mixes the focused non-accent background with opaque white by a 0.1 factor so
                 // focus stays visible.
-                bgColor = ThemePalette.blendColor(0.1f, bgColor, 0xFFFFFFFF);
+                bgColor = ThemePalette.blendColor(0.1f, bgColor, Color.WHITE);
             }
             textColor = ThemePalette.textColor;
         }
-        button.setBackground(ProviderHelper.roundedBackground(bgColor, radius, ProviderHelper.dpToPx(activity, isFocused ? 3.0f : 1.0f), isFocused ? 0xFFFFFFFF : ThemePalette.panelColor));
+        button.setBackground(ProviderHelper.roundedBackground(bgColor, radius, ProviderHelper.dpToPx(activity, isFocused ? 3.0f : 1.0f), isFocused ? Color.WHITE : ThemePalette.panelColor));
         button.setTextColor(textColor);
         button.setAlpha(isEnabled ? 1.0f : 0.6f);
     }
@@ -138,9 +137,9 @@ public final class LicenseActivation {
      */
     public void showLicenseDialog(String message, Runnable onActivatedCallback) {
         MainActivity activity = (MainActivity) this.call;
-        if (activity.isFinishing() || ((ChannelListState)this.finder).hasError) return;
+        if (activity.isFinishing() || ((ChannelListState)this.listState).hasError) return;
 
-        this.failed = true;
+        this.showing = true;
         LinearLayout root = ProviderHelper.createPanel(activity);
         int padding = ProviderHelper.dpToPx(activity, 32.0f);
         root.setPaddingRelative(padding, ProviderHelper.dpToPx(activity, 16.0f), padding, ProviderHelper.dpToPx(activity, 20.0f));
@@ -206,7 +205,6 @@ public final class LicenseActivation {
         // The code field is kept in exchange. The rest of this class reads it back from there, not
         // from a local.
         this.exchange = codeEditText;
-        ExecutorService executor = LicenseManager.updateExecutor;
         codeEditText.addTextChangedListener(new CodeFormatWatcher(codeEditText));
         inputRow.addView((EditText) this.exchange, new LinearLayout.LayoutParams(0, ProviderHelper.dpToPx(activity, 42.0f), 1.0f));
 
@@ -269,7 +267,7 @@ public final class LicenseActivation {
         statusText.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
         statusParams.topMargin = ProviderHelper.dpToPx(activity, 9.0f);
-        card.addView((TextView) this.messageView, statusParams);
+        card.addView(statusText, statusParams);
 
         LinearLayout footer = new LinearLayout(activity);
         footer.setGravity(Gravity.CENTER_VERTICAL);
@@ -301,8 +299,8 @@ public final class LicenseActivation {
         // is attached.
         activity.setContentView(root);
         // Focus the activate button when a full 12-character code is present, otherwise the trial button
-        Object target = ProviderHelper.toAlphaNumericKey(((EditText) this.exchange).getText()).length() == 12 ? activateBtn : trialBtn;
-        ((View) target).post(new DeferredAction((View) target, 9));
+        View target = ProviderHelper.toAlphaNumericKey(((EditText) this.exchange).getText()).length() == 12 ? activateBtn : trialBtn;
+        target.post(new DeferredAction(target, 9));
     }
 
     /**

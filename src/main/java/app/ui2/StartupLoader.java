@@ -54,7 +54,7 @@ public final class StartupLoader implements Runnable {
                 // The flag is set before any loading, so a later run returns early even if this
                 // one throws partway.
                 host.state.started = true;
-                host.licenseScreen.failed = false;
+                host.licenseScreen.showing = false;
 
                 PageController sportsController = host.sportsController;
                 // Stored favorites are added to the existing set rather than replacing it, and a
