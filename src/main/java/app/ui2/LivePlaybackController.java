@@ -939,8 +939,8 @@ public final class LivePlaybackController {
         View seekArea = pv.findViewById(2131296321);
         if (seekArea == null) return;
         boolean vod = screen.currentPlaylist != null && isOnDemand(screen.currentPlaylist);
-        // Non-VOD streams are seekable only when COMMAND_SEEK_FORWARD is available; otherwise the area
-        // is disabled and dimmed to 0.45 alpha.
+        // Non-VOD streams are seekable only when COMMAND_SEEK_FORWARD is available; otherwise the
+        // area is disabled and dimmed to 0.45 alpha.
         boolean canSeek = vod || p.isCommandAvailable(Player.COMMAND_SEEK_FORWARD);
         seekArea.setEnabled(canSeek);
         seekArea.setAlpha(canSeek ? 1.0f : 0.45f);
